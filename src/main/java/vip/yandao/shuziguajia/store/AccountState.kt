@@ -1,0 +1,14 @@
+package vip.yandao.shuziguajia.store
+
+data class AccountState(
+    val accessToken: String?,
+    val refreshToken: String?,
+    val account: String?,
+    val nickname: String?,
+) {
+    /**
+     * Only accessToken decides login; an empty token counts as logged out, even with a
+     * refreshToken.
+     */
+    val isLoggedIn: Boolean get() = !accessToken.isNullOrEmpty()
+}
