@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         // Login state is read once, before any UI is shown.
-        val startLoggedIn = runBlocking { loggedIn(app) }
-        setContent { dataOS(app, this@MainActivity, startLoggedIn) }
+        val startLoggedIn = runBlocking { checkLoggedIn(app) }
+        setContent { OnCreateThemeContent(app, this@MainActivity, startLoggedIn) }
     }
 }

@@ -46,14 +46,7 @@ class SettingsStore(private val context: Context) {
     }
 
     /** 账号会话（云端登录；全 null = 未登录） */
-    val account: Flow<AccountState> = context.dataStore.data.map { prefs ->
-        AccountState(
-            token = prefs[Keys.ACC_TOKEN],
-            refresh = prefs[Keys.ACC_REFRESH],
-            account = prefs[Keys.ACC_ACCOUNT],
-            nickname = prefs[Keys.ACC_NICKNAME],
-        )
-    }
+    val account: Flow<AccountState> = AccountStateFlow(context.dataStore.data)
 
     /** 界面语言；"auto" = 跟随系统语言 */
     val language: Flow<String> = context.dataStore.data.map { prefs -> prefs[Keys.LANG] ?: "auto" }
@@ -98,15 +91,7 @@ class SettingsStore(private val context: Context) {
     }
 
     /** 青少年模式。PIN 只存 SHA-256 摘要，不存明文；用量按天计。 */
-    val teenMode: Flow<TeenModeState> = context.dataStore.data.map { prefs ->
-        val usedToday = if (prefs[Keys.TEEN_USED_DATE] == today()) prefs[Keys.TEEN_USED_MS] ?: 0L else 0L
-        TeenModeState(
-            enabled = prefs[Keys.TEEN_MODE] ?: false,
-            dailyLimitMin = prefs[Keys.TEEN_DAILY_LIMIT_MIN] ?: 40,
-            usedTodayMs = usedToday,
-            unlockUntil = prefs[Keys.TEEN_UNLOCK_UNTIL] ?: 0L,
-        )
-    }
+    val teenMode: Flow<TeenModeState> = TeenModeFlow(context.dataStore.data, this)
 
     /** 确保 deviceId 存在并返回（首次创建、随后复用） */
     suspend fun ensureDeviceId(): String {
@@ -332,7 +317,7 @@ class SettingsStore(private val context: Context) {
         }
     }
 
-    private fun decodeHistory(json: String?): List<WatchHistoryEntry> {
+    internal fun decodeHistory(json: String?): List<WatchHistoryEntry> {
         if (json.isNullOrEmpty()) return emptyList()
         return try {
             val arr = org.json.JSONArray(json)
@@ -411,7 +396,7 @@ class SettingsStore(private val context: Context) {
      * midnight. Locale.US keeps the digits ASCII, so string equality against TEEN_USED_DATE stays
      * stable across UI locales.
      */
-    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
+    internal fun today(): String = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
 
     private fun pinHash(pin: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -490,7 +475,7 @@ class SettingsStore(private val context: Context) {
      * These strings are the names stored on disk. Renaming one makes previously saved values
      * unreadable under the new key.
      */
-    private object Keys {
+    internal object Keys {
         val DEVICE_ID = stringPreferencesKey("device_id")
         val DEVICE_TOKEN = stringPreferencesKey("device_token")
         val PC_URL = stringPreferencesKey("pc_url")
