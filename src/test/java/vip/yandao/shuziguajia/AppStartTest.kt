@@ -39,7 +39,7 @@ class AppStartTest {
             scenario.onActivity { saveScreen(it, File("target/screen.png")) }
             if (link.isNullOrEmpty()) {
                 rule.onNodeWithText(en.t("try_local")).performClick()
-                rule.onNodeWithText(en.t("tab_settings")).assertExists()
+                rule.onNodeWithText(en.t("tab_home")).assertExists()
             }
         }
     }

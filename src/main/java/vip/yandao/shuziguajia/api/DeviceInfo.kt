@@ -11,5 +11,6 @@ data class DeviceInfo(
     val device_name: String,
     val platform: String = "android",
     val public_key: String = "",
-    val capabilities: List<String> = listOf("search", "task", "transfer", "backup_view")
+    val capabilities: List<String> = listOf("search", "task", "transfer", "backup_view"),
+    val source: String? = null,
 )

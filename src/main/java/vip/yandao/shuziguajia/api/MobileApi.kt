@@ -30,7 +30,7 @@ class MobileApi {
      * The short connect timeout makes an unreachable PC fail fast. The long write timeout allows
      * large uploads.
      */
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(300, TimeUnit.SECONDS)
@@ -71,7 +71,7 @@ class MobileApi {
         }
     }
 
-    private fun parseMessage(text: String, code: Int): String = try {
+    internal fun parseMessage(text: String, code: Int): String = try {
         val el = json.parseToJsonElement(text)
         // A non-empty string "message" field wins; a blank, non-string, non-object or non-JSON
         // body gives "HTTP <code>", e.g. "HTTP 404".
@@ -88,41 +88,50 @@ class MobileApi {
         pcUrl: String,
         code: String,
         device: DeviceInfo
-    ): PairClaimResponse = call(
-        "${trimUrl(pcUrl)}/api/mobile/pair/claim",
-        "POST",
-        null,
-        json.encodeToString(PairClaimRequest.serializer(), PairClaimRequest(code, device))
-    )
+    ): PairClaimResponse = withContext(Dispatchers.IO) {
+        pairClaimCall(
+            this@MobileApi,
+            "${trimUrl(pcUrl)}/api/mobile/pair/claim",
+            "POST",
+            json.encodeToString(PairClaimRequest.serializer(), PairClaimRequest(code, device)),
+            null,
+        )
+    }
 
     // ---- Device endpoints ----
 
     suspend fun health(pcUrl: String, token: String): PcHealth =
-        call("${trimUrl(pcUrl)}/api/mobile/health", "GET", token)
+        healthCall("${trimUrl(pcUrl)}/api/mobile/health", "GET", null, token, this)
 
-    suspend fun search(pcUrl: String, token: String, q: String): SearchResponse =
-        call("${trimUrl(pcUrl)}/api/mobile/search?q=${URLEncoder.encode(q, "UTF-8")}", "GET", token)
+    suspend fun search(pcUrl: String, token: String, q: String): SearchResponse = withContext(Dispatchers.IO) {
+        searchCall(this@MobileApi, "${trimUrl(pcUrl)}/api/mobile/search?q=${URLEncoder.encode(q, "UTF-8")}", "GET", null, token)
+    }
 
-    suspend fun backupStatus(pcUrl: String, token: String): BackupStatus =
-        call("${trimUrl(pcUrl)}/api/mobile/backup/status", "GET", token)
+    suspend fun backupStatus(pcUrl: String, token: String): BackupStatus = withContext(Dispatchers.IO) {
+        requestBackupStatus("${trimUrl(pcUrl)}/api/mobile/backup/status", "GET", null, token)
+    }
 
-    suspend fun tasks(pcUrl: String, token: String): List<TaskCard> =
-        call("${trimUrl(pcUrl)}/api/mobile/tasks", "GET", token)
+    suspend fun tasks(pcUrl: String, token: String): List<TaskCard> = withContext(Dispatchers.IO) {
+        tasksCall(this@MobileApi, "${trimUrl(pcUrl)}/api/mobile/tasks", "GET", null, token)
+    }
 
-    suspend fun taskDetail(pcUrl: String, token: String, taskId: Long): TaskDetail =
-        call("${trimUrl(pcUrl)}/api/mobile/tasks/$taskId", "GET", token)
+    suspend fun taskDetail(pcUrl: String, token: String, taskId: Long): TaskDetail = withContext(Dispatchers.IO) {
+        taskDetailCall(this@MobileApi, "${trimUrl(pcUrl)}/api/mobile/tasks/$taskId", "GET", null, token)
+    }
 
     suspend fun command(
         pcUrl: String,
         token: String,
         type: String,
         payload: Map<String, String>
-    ): CommandResult = call(
-        "${trimUrl(pcUrl)}/api/mobile/commands",
-        "POST",
-        token,
-        json.encodeToString(CommandRequest.serializer(), CommandRequest(type, payload))
-    )
+    ): CommandResult = withContext(Dispatchers.IO) {
+        requestCommand(
+            "${trimUrl(pcUrl)}/api/mobile/commands",
+            "POST",
+            json.encodeToString(CommandRequest.serializer(), CommandRequest(type, payload)),
+            token,
+        )
+    }
 
     /** Upload a local file to the PC. Returns true if the PC confirms receipt. */
     suspend fun sendToPc(
@@ -173,24 +182,27 @@ class MobileApi {
     /**
      * fullUrl is used as given, without trimming and without a token.
      */
-    suspend fun fetchProbe(fullUrl: String): MediaProbeInfo =
-        call(fullUrl, "GET", null)
+    suspend fun fetchProbe(fullUrl: String): MediaProbeInfo = withContext(Dispatchers.IO) {
+        requestFetchProbe(fullUrl, "GET", null, null)
+    }
 
     suspend fun fetchSubtitles(fullUrl: String): List<SubtitleInfo> {
-        val r = call<MediaSubtitlesResponse>(fullUrl, "GET", null)
+        val r = fetchSubtitlesCall(fullUrl, "GET", null, null, this)
         return r.subtitles
     }
 
     suspend fun fetchVersions(fullUrl: String): MediaVersionsResponse =
-        call(fullUrl, "GET", null)
+        fetchVersionsCall(fullUrl, "GET", null, null, this)
 
     suspend fun mediaLink(
         pcUrl: String,
         deviceToken: String,
         assetId: Long
-    ): MediaLinkResponse = call(
+    ): MediaLinkResponse = mediaLinkCall(
         "${trimUrl(pcUrl)}/api/mobile/media/$assetId/link",
         "GET",
-        deviceToken
+        null,
+        deviceToken,
+        this,
     )
 }

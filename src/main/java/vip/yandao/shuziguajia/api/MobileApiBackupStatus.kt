@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** 发起请求并解包 ApiEnvelope 中的 BackupStatus */
-private suspend fun MobileApi.requestBackupStatus(
+internal suspend fun MobileApi.requestBackupStatus(
     url: String, method: String, body: String?, token: String?
 ): BackupStatus {
     // The body is ignored for GET; every other method sends JSON, with an empty object when no

@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** 发起请求并解包 ApiEnvelope 中的 CommandResult */
-private suspend fun MobileApi.requestCommand(
+internal suspend fun MobileApi.requestCommand(
     url: String, method: String, body: String?, token: String?
 ): CommandResult {
     val builder = Request.Builder().url(url)

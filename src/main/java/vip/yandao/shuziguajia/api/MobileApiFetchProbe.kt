@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // 发起请求并解包 ApiEnvelope 中的 MediaProbeInfo
 
-private suspend fun MobileApi.requestFetchProbe(
+internal suspend fun MobileApi.requestFetchProbe(
     url: String, method: String, body: String?, token: String?
 ): MediaProbeInfo {
     val builder = Request.Builder().url(url)

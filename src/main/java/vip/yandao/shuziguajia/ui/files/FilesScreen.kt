@@ -91,7 +91,7 @@ fun FilesScreen(nav: NavHostController) {
             FilterChip(
                 selected = kind == "image",
                 onClick = { kind = "image"; searched = null },
-                label = { Text(i18n.t("local_images")) },
+                label = { Text(i18n.t("local_photos")) },
             )
         }
         OutlinedTextField(
@@ -139,7 +139,7 @@ fun FilesScreen(nav: NavHostController) {
                                 i18n = i18n,
                                 mediaType = if (item.kind == "image") "image" else "local",
                                 title = item.name,
-                                path = item.path,
+                                path = item.uri.toString(),
                             )
                         }
                     }

@@ -130,7 +130,7 @@ fun FeatureCarousel(nav: NavHostController, onTab: (Int) -> Unit) {
             onDismissRequest = { showWechatHint = false },
             title = { Text(t.t("feat_c25")) },
             text = { Text(t.t("feat_wechat_steps")) },
-            confirmButton = { TextButton(onClick = { showWechatHint = false }) { Text(t.t("feat_wechat_ok")) } },
+            confirmButton = { TextButton(onClick = { showWechatHint = false }) { Text(t.t("feat_ok")) } },
         )
     }
 }

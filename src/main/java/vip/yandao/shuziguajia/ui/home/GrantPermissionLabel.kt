@@ -8,13 +8,9 @@ import vip.yandao.shuziguajia.ui.i18n.I18n
 
 /** Label of the grant-permission TextButton in [RecentPermissionRow]; the receiver is the
  *  TextButton's row scope. */
-private class GrantPermissionLabel(
-    private val i18n: I18n,
-) {
-    @Composable
-    fun RowScope.Content() {
-        // The label text comes from the grant_permission key; the RowScope receiver is not used
-        // here.
-        Text(i18n.t("grant_permission"))
-    }
+@Composable
+fun RowScope.GrantPermissionLabel(i18n: I18n) {
+    // The label text comes from the grant_permission key; the RowScope receiver is not used
+    // here.
+    Text(i18n.t("grant_permission"))
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -52,6 +53,7 @@ import vip.yandao.shuziguajia.store.AccountState
 import vip.yandao.shuziguajia.store.PairingState
 import vip.yandao.shuziguajia.ui.Format
 import vip.yandao.shuziguajia.ui.components.rememberMediaPermission
+import vip.yandao.shuziguajia.ui.i18n.I18n
 import vip.yandao.shuziguajia.ui.i18n.LocalI18n
 
 @Composable
@@ -162,51 +164,8 @@ fun HomeScreen(nav: NavHostController, onTab: (Int) -> Unit) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keys in a lazy list must be unique, so two history entries with the same key
                 // would make the row throw.
-                items(watchHistory, key = { it.key }) { entry ->
-                    Card(
-                        modifier = Modifier
-                            .width(140.dp)
-                            .clickable {
-                                val encUrl = android.net.Uri.encode(entry.url)
-                                val encTitle = android.net.Uri.encode(entry.title)
-                                val kindParam = if (entry.mediaKind == DataOsApp.MEDIA_KIND_AUDIO) "?kind=audio" else ""
-                                val sep = if (kindParam.isEmpty()) "?" else "&"
-                                // Uri.encode also escapes '/', so a URL or title cannot split into
-                                // extra path segments. resumeMs must follow '&' when kind is
-                                // already present. For an audio entry at 1234 ms this gives
-                                // "player/<url>/<title>?kind=audio&resumeMs=1234", and otherwise
-                                // "player/<url>/<title>?resumeMs=1234".
-                                nav.navigate("player/$encUrl/$encTitle$kindParam${sep}resumeMs=${entry.positionMs}")
-                            }
-                    ) {
-                        Column(Modifier.padding(10.dp)) {
-                            Text(
-                                entry.title,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                style = MaterialTheme.typography.labelLarge
-                            )
-                            // A zero or unknown duration shows an empty bar instead of dividing by
-                            // zero. The clamp stops a position past the end from overfilling the
-                            // bar. For example, 30 000 of 120 000 ms gives 0.25.
-                            val bar = if (entry.durationMs > 0L)
-                                (entry.positionMs.toFloat() / entry.durationMs).coerceIn(0f, 1f) else 0f
-                            LinearProgressIndicator(
-                                progress = { bar },
-                                modifier = Modifier.padding(top = 6.dp).fillMaxWidth()
-                            )
-                            // Without a duration there is nothing to show as "position / total",
-                            // so a resume hint is shown instead.
-                            val sub = if (entry.durationMs > 0L)
-                                "${formatMmss(entry.positionMs)} / ${formatMmss(entry.durationMs)}"
-                            else LocalI18n.current.t("tap_to_resume")
-                            Text(
-                                sub,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                    }
+                items(watchHistory.size, key = { watchHistory[it].key }) { i ->
+                    WatchHistoryItem(watchHistory, nav, i)
                 }
             }
         }
@@ -320,7 +279,7 @@ private fun RecentPermissionRow(onRequest: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
-            TextButton(onClick = onRequest) { permissionButtonLabel(i18n) }
+            TextButton(onClick = onRequest) { GrantPermissionLabel(i18n) }
         }
     }
 }
@@ -335,3 +294,12 @@ private fun HomeTile(label: String, icon: ImageVector, modifier: Modifier = Modi
         }
     }
 }
+
+@Composable
+private fun RowScope.firstTabLabel(i18n: I18n) = Text(i18n.t("tab_media"))
+
+@Composable
+private fun RowScope.secondTabLabel(i18n: I18n) = Text(i18n.t("tab_files"))
+
+@Composable
+private fun RowScope.thirdTabLabel(i18n: I18n) = Text(i18n.t("tab_storage"))

@@ -11,8 +11,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,63 +23,67 @@ import vip.yandao.shuziguajia.store.PairingState
 import vip.yandao.shuziguajia.ui.i18n.I18n
 
 /** Content of the PC status card ([HomeScreen]); the receiver is the Card's column scope. */
-private class PcStatusContent(
-    private val nav: NavHostController,
-    private val pairing: State<PairingState>,
-    private val pcOffline: MutableState<Boolean>,
-    private val i18n: I18n,
-    private val health: MutableState<PcHealth?>,
+@Composable
+fun ColumnScope.PcStatusContent(
+    nav: NavHostController,
+    pairing: PairingState,
+    pcOffline: Boolean,
+    i18n: I18n,
+    health: PcHealth?,
 ) {
-    @Composable
-    fun ColumnScope.Content() {
-        Row(
-            Modifier.padding(16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // Gray only when paired and offline; an unpaired PC keeps the primary tint even if
-            // pcOffline is true.
-            val tint =
-                if (pairing.value.isPaired && pcOffline.value) {
-                    Color.Gray
-                } else {
-                    MaterialTheme.colorScheme.primary
-                }
-            Icon(Icons.Filled.Computer, contentDescription = null, tint = tint)
-            Column(Modifier.padding(start = 12.dp).weight(1f)) {
-                Text(
-                    if (pairing.value.isPaired) {
-                        // Name fallback order: the paired name, then the name reported by health,
-                        // then the localized default.
-                        pairing.value.pcName ?: health.value?.pc_name ?: i18n.t("my_computer")
-                    } else {
-                        i18n.t("my_computer")
-                    },
-                    style = MaterialTheme.typography.titleMedium,
-                )
-                Text(
-                    when {
-                        !pairing.value.isPaired -> i18n.t("pc_optional")
-                        pcOffline.value -> i18n.t("offline")
-                        else -> i18n.t("online") + " · DataOS " + (health.value?.app_version ?: "")
-                    },
-                    style = MaterialTheme.typography.bodySmall,
-                    color =
-                        if (pairing.value.isPaired && pcOffline.value) {
-                            // Same condition as the gray tint, so the icon and the status text
-                            // change together.
-                            MaterialTheme.colorScheme.error
-                        } else {
-                            MaterialTheme.colorScheme.onSurfaceVariant
-                        },
-                )
+    Row(
+        Modifier.padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Gray only when paired and offline; an unpaired PC keeps the primary tint even if
+        // pcOffline is true.
+        val tint =
+            if (pairing.isPaired && pcOffline) {
+                Color.Gray
+            } else {
+                MaterialTheme.colorScheme.primary
             }
-            if (!pairing.value.isPaired) {
-                // remember(nav) keeps one lambda while nav is unchanged. The pair button shows
-                // only while unpaired.
-                TextButton(remember(nav) { { nav.navigate("pair") } }) {
-                    PairButtonLabel(i18n)
-                }
+        Icon(Icons.Filled.Computer, contentDescription = null, tint = tint)
+        Column(Modifier.padding(start = 12.dp).weight(1f)) {
+            Text(
+                if (pairing.isPaired) {
+                    // Name fallback order: the paired name, then the name reported by health,
+                    // then the localized default.
+                    pairing.pcName ?: health?.pc_name ?: i18n.t("my_computer")
+                } else {
+                    i18n.t("my_computer")
+                },
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Text(
+                when {
+                    !pairing.isPaired -> i18n.t("pc_optional")
+                    pcOffline -> i18n.t("offline")
+                    else -> i18n.t("online") + " · DataOS " + (health?.app_version ?: "")
+                },
+                style = MaterialTheme.typography.bodySmall,
+                color =
+                    if (pairing.isPaired && pcOffline) {
+                        // Same condition as the gray tint, so the icon and the status text
+                        // change together.
+                        MaterialTheme.colorScheme.error
+                    } else {
+                        MaterialTheme.colorScheme.onSurfaceVariant
+                    },
+            )
+        }
+        if (!pairing.isPaired) {
+            // remember(nav) keeps one lambda while nav is unchanged. The pair button shows
+            // only while unpaired.
+            TextButton(remember(nav) { { nav.navigate("pair") } }) {
+                PairButtonLabel(i18n)
             }
         }
     }
+}
+
+/** Label of the pair button shown while no PC is paired. */
+@Composable
+fun PairButtonLabel(i18n: I18n) {
+    Text(i18n.t("pair_now"))
 }

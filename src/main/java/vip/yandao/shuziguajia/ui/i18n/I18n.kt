@@ -63,6 +63,7 @@ class I18n(val lang: String) {
         // 首页
         "search_hint" to "搜索手机、网盘、NAS和其他设备",
         "continue_watching" to "继续观看",
+        "tap_to_resume" to "点击继续播放",
         "recent_files" to "最近文件",
 
         // 影音入口
@@ -123,6 +124,8 @@ class I18n(val lang: String) {
 
         "search_no_result" to "没有找到匹配的文件",
         "search_local_only" to "本机搜索（无需网络）",
+        "search" to "搜索",
+        "search_placeholder" to "搜索本机文件",
 
         // 导入证据库（SAF 文件夹授权）
         "media_import_section" to "导入到证据库（SHA256 公证入库）",
@@ -416,6 +419,7 @@ class I18n(val lang: String) {
 
         "search_hint" to "Search phone, cloud drives, NAS and other devices",
         "continue_watching" to "Continue watching",
+        "tap_to_resume" to "Tap to resume",
         "recent_files" to "Recent files",
 
         "my_phone" to "My phone",
@@ -469,6 +473,8 @@ class I18n(val lang: String) {
 
         "search_no_result" to "No matching files found",
         "search_local_only" to "On-device search (no network needed)",
+        "search" to "Search",
+        "search_placeholder" to "Search files on this phone",
 
         // Import into Evidence via SAF folder authorization
         "media_import_section" to "Import into Evidence Vault (SHA256 notarized)",
@@ -758,6 +764,7 @@ class I18n(val lang: String) {
 
         "search_hint" to "スマホ・クラウド・NAS・他の端末を検索",
         "continue_watching" to "続きを見る",
+        "tap_to_resume" to "タップして続きを再生",
         "recent_files" to "最近のファイル",
 
         "my_phone" to "マイスマホ",
@@ -811,6 +818,7 @@ class I18n(val lang: String) {
 
         "search_no_result" to "一致するファイルが見つかりません",
         "search_local_only" to "端末内検索（ネット不要）",
+        "search_placeholder" to "端末内のファイルを検索",
 
         // 証拠庫へ参加（SAF フォルダ許可）
         "media_import_section" to "証拠庫へインポート（SHA256 公証）",

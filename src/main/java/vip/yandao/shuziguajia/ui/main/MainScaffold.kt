@@ -22,6 +22,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import vip.yandao.shuziguajia.DataOsApp
+import vip.yandao.shuziguajia.ui.files.FilesScreen
+import vip.yandao.shuziguajia.ui.home.HomeScreen
+import vip.yandao.shuziguajia.ui.media.MediaScreen
+import vip.yandao.shuziguajia.ui.storage.StorageScreen
 import vip.yandao.shuziguajia.ui.i18n.LocalI18n
 
 private val TABS = listOf(
@@ -50,6 +54,10 @@ fun MainScaffold(nav: NavHostController, app: DataOsApp) {
     }) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (tab) {
+                0 -> HomeScreen(nav, onTab)
+                1 -> MediaScreen(nav)
+                2 -> FilesScreen(nav)
+                3 -> StorageScreen(nav, onTab)
                 else -> Unit
             }
         }

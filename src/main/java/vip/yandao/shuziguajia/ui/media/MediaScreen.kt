@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import vip.yandao.shuziguajia.DataOsApp
 import vip.yandao.shuziguajia.local.LocalMedia
 import vip.yandao.shuziguajia.ui.Format
+import vip.yandao.shuziguajia.ui.playerRoute
 import vip.yandao.shuziguajia.ui.components.EmptyState
 import vip.yandao.shuziguajia.ui.components.PermissionCard
 import vip.yandao.shuziguajia.ui.components.rememberMediaPermission
@@ -93,7 +94,7 @@ fun MediaScreen(nav: NavHostController) {
     ) { uris ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         runImport {
-            WechatMediaImport.importDocuments(ctx, app, uris)
+            WechatMediaImport.importFromSafUris(ctx, uris, app.settings.ensureDeviceId(), WechatMediaImport.appVersion(ctx))
         }
     }
 
@@ -160,11 +161,11 @@ fun MediaScreen(nav: NavHostController) {
                         onClick = {
                             pickFiles.launch(arrayOf("image/*", "video/*", "audio/*", "application/octet-stream"))
                         },
-                    ) { Text(t.t("media_import_pick_files")) }
+                    ) { Text(t.t("media_import_saf")) }
                     OutlinedButton(
                         enabled = !importBusy,
                         onClick = { pickFolder.launch(null) },
-                    ) { Text(t.t("media_import_pick_folder")) }
+                    ) { Text(t.t("media_auth_folder")) }
                 }
 
                 if (folderCount > 0) {
@@ -176,9 +177,9 @@ fun MediaScreen(nav: NavHostController) {
                     OutlinedButton(
                         enabled = !importBusy,
                         onClick = {
-                            runImport { WechatMediaImport.importAuthorizedFolders(ctx, app) }
+                            runImport { WechatMediaImport.importNewFromFolders(ctx, app.settings.ensureDeviceId(), WechatMediaImport.appVersion(ctx)) }
                         },
-                    ) { Text(t.t("media_import_folder_scan")) }
+                    ) { Text(t.t("media_import_folder_new")) }
                 }
 
                 if (importBusy) {
@@ -210,7 +211,7 @@ fun MediaScreen(nav: NavHostController) {
                         // Keying by id keeps each row's identity stable as filtering adds and
                         // removes items.
                         items(filtered, key = { it.id }) { item ->
-                            MediaRow(item) { nav.navigate("player/${item.id}") }
+                            MediaRow(item) { nav.navigate(playerRoute("local", item.id, item.name, item.uri.toString())) }
                         }
                     }
                 }
