@@ -55,6 +55,9 @@ internal fun OnCreateAppContent(activity: MainActivity, app: DataOsApp, loggedIn
         composable("welcome") { with(WelcomeDestination(nav)) { invoke(it) } }
         composable("main") { with(MainDestination(nav, app)) { invoke(it) } }
         composable("register") { with(RegisterDestination(nav, app)) { invoke(it) } }
+        composable("login") { with(LoginDestination(nav, app)) { invoke(it) } }
+        composable("forgot") { with(ForgotPasswordDestination(nav, app)) { invoke(it) } }
+        composable("settings") { with(SettingsDestination(nav)) { invoke(it) } }
     }
     LaunchedEffect(activity.deepLink) { activity.navigateToDeepLink(nav) }
 }

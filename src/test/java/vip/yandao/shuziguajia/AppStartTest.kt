@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Before
 import org.junit.Rule
 import vip.yandao.shuziguajia.ui.i18n.I18n
 import org.junit.Test
@@ -25,6 +26,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun setUp() = freshInstall()
 
     @Test fun start() {
         val link = System.getProperty("dataos.link")

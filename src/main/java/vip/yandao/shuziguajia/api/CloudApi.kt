@@ -171,6 +171,13 @@ class CloudApi(private val app: DataOsApp) {
         )) { }
     }
 
+    /** 更换绑定邮箱：code 为发往新邮箱的验证码（sendCode purpose "change_email"）。 */
+    suspend fun changeEmail(token: String, newEmail: String, code: String): PublicUser =
+        call("/account/change-email", body = json.encodeToString(mapOf("newEmail" to newEmail, "code" to code)), token = token) {
+            val root = json.parseToJsonElement(it) as? JsonObject
+            json.decodeFromJsonElement(root?.get("data") ?: JsonObject(emptyMap()))
+        }
+
     suspend fun deletionInfo(token: String): DeletionInfo =
         call("/account/deletion-info", method = "GET", token = token) {
             val root = json.parseToJsonElement(it) as? JsonObject

@@ -5,6 +5,8 @@ data class AccountState(
     val refreshToken: String?,
     val account: String?,
     val nickname: String?,
+    /** The cloud user id (PublicUser.id); null until a login or register saves it. */
+    val id: Long? = null,
 ) {
     /**
      * Only accessToken decides login; an empty token counts as logged out, even with a

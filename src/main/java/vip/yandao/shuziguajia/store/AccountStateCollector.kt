@@ -14,7 +14,8 @@ internal class AccountStateCollector(private val collector: FlowCollector<Accoun
                             value[Keys.ACC_TOKEN],
                             value[Keys.ACC_REFRESH],
                             value[Keys.ACC_ACCOUNT],
-                            value[Keys.ACC_NICKNAME]
+                            value[Keys.ACC_NICKNAME],
+                            value[Keys.ACC_ID]
                     )
             )
         }

@@ -126,9 +126,11 @@ class SettingsStore(private val context: Context) {
      * 保留 deviceId（稳定身份）和 UI/字幕/采集用户设置。
      */
     suspend fun wipeLocalData() {
-        // Clears pairing, progress and watch history. Account keys, subtitle drift, language and
-        // capture settings are left as they are.
+        // Clears pairing, progress, watch history and the player preferences and subtitle drift
+        // (wipeLocalDataEdit), as the confirmation text says. Account keys, language and capture
+        // settings are left as they are.
         context.dataStore.edit { prefs ->
+            wipeLocalDataEdit(prefs)
             prefs.remove(Keys.DEVICE_TOKEN)
             prefs.remove(Keys.PC_URL)
             prefs.remove(Keys.PC_NAME)
@@ -266,8 +268,9 @@ class SettingsStore(private val context: Context) {
 
     // --- 账号会话（云端登录）：全 null = 未登录 ---
 
-    suspend fun saveAccount(token: String, refresh: String, account: String, nickname: String) {
+    suspend fun saveAccount(token: String, refresh: String, account: String, nickname: String, id: Long? = null) {
         context.dataStore.edit { prefs ->
+            if (id != null) prefs[Keys.ACC_ID] = id else prefs.remove(Keys.ACC_ID)
             prefs[Keys.ACC_TOKEN] = token
             prefs[Keys.ACC_REFRESH] = refresh
             prefs[Keys.ACC_ACCOUNT] = account
@@ -281,6 +284,7 @@ class SettingsStore(private val context: Context) {
             prefs.remove(Keys.ACC_REFRESH)
             prefs.remove(Keys.ACC_ACCOUNT)
             prefs.remove(Keys.ACC_NICKNAME)
+            prefs.remove(Keys.ACC_ID)
         }
     }
 
@@ -449,8 +453,19 @@ class SettingsStore(private val context: Context) {
         }
     }
 
+    /** Clamped to 10..120 minutes by the store's limit path. */
     suspend fun setTeenDailyLimitMin(minutes: Int) {
-        context.dataStore.edit { prefs -> prefs[Keys.TEEN_DAILY_LIMIT_MIN] = minutes }
+        context.dataStore.edit { prefs -> prefs.setTeenDailyLimitMin(minutes) }
+    }
+
+    /** 免责声明 / 隐私说明已阅并同意。 */
+    suspend fun setAgreementAccepted(accepted: Boolean) {
+        context.dataStore.edit { prefs -> prefs[Keys.AGREEMENT_ACCEPTED] = accepted }
+    }
+
+    /** 青少年模式协议已阅并同意。 */
+    suspend fun setTeenAgreementAccepted(accepted: Boolean) {
+        context.dataStore.edit { prefs -> prefs[Keys.TEEN_AGREEMENT_ACCEPTED] = accepted }
     }
 
     /** 累加一段播放用量（按天清零）。返回当日累计毫秒。 */
@@ -489,6 +504,7 @@ class SettingsStore(private val context: Context) {
         val ACC_REFRESH = stringPreferencesKey("account_refresh_token")
         val ACC_ACCOUNT = stringPreferencesKey("account_name")
         val ACC_NICKNAME = stringPreferencesKey("account_nickname")
+        val ACC_ID = longPreferencesKey("account_user_id")
         val LANG = stringPreferencesKey("ui_language")
         val LANG_SET = stringPreferencesKey("ui_language_explicit")
         val CLOUD_URL = stringPreferencesKey("cloud_api_base")
@@ -508,5 +524,7 @@ class SettingsStore(private val context: Context) {
         val TEEN_USED_DATE = stringPreferencesKey("teen_used_date")
         /** 家长临时解锁到期时间戳(ms) */
         val TEEN_UNLOCK_UNTIL = longPreferencesKey("teen_parent_unlock_until")
+        val AGREEMENT_ACCEPTED = booleanPreferencesKey("agreement_accepted")
+        val TEEN_AGREEMENT_ACCEPTED = booleanPreferencesKey("teen_agreement_accepted")
     }
 }

@@ -122,7 +122,7 @@ class AuthViewModel(private val app: DataOsApp) : ViewModel() {
                 val r = app.cloud.register(a, password, nickname.ifBlank { null }, code.ifBlank { null })
                 // Saving the tokens inside runCatching means a storage failure is reported as an
                 // error and success stays false.
-                app.settings.saveAccount(r.accessToken, r.refreshToken, r.user.account, r.user.nickname)
+                app.settings.saveAccount(r.accessToken, r.refreshToken, r.user.account, r.user.nickname, r.user.id)
                 r
             }
                 .onSuccess { _state.value = _state.value.copy(loading = false, success = true) }
@@ -136,7 +136,7 @@ class AuthViewModel(private val app: DataOsApp) : ViewModel() {
         viewModelScope.launch {
             runCatching {
                 val r = app.cloud.login(a, password)
-                app.settings.saveAccount(r.accessToken, r.refreshToken, r.user.account, r.user.nickname)
+                app.settings.saveAccount(r.accessToken, r.refreshToken, r.user.account, r.user.nickname, r.user.id)
                 r
             }
                 .onSuccess { _state.value = _state.value.copy(loading = false, success = true) }
@@ -153,6 +153,27 @@ class AuthViewModel(private val app: DataOsApp) : ViewModel() {
             runCatching { app.cloud.resetPassword(account.trim(), code.trim(), newPassword) }
                 .onSuccess { onDone(true, null) }
                 .onFailure { e -> onDone(false, errText(e)) }
+        }
+    }
+
+    /** 更换邮箱第一步：向新邮箱发验证码。 */
+    fun changeEmailStart(email: String) = sendCode(email, "change_email")
+
+    /** 更换邮箱第二步：新邮箱 + 验证码提交成功后，本地账号随之更新。 */
+    fun confirmChangeEmail(email: String, code: String) {
+        val e = email.trim()
+        if (e.isEmpty()) { _state.value = _state.value.copy(error = "account"); return }
+        _state.value = _state.value.copy(loading = true, error = null)
+        viewModelScope.launch {
+            val acc = app.settings.account.first()
+            val token = acc.accessToken
+            if (token == null) { _state.value = _state.value.copy(loading = false, error = "not_logged_in"); return@launch }
+            runCatching { app.cloud.changeEmail(token, e, code.trim()) }
+                .onSuccess { u ->
+                    app.settings.saveAccount(token, acc.refreshToken.orEmpty(), u.account, u.nickname, u.id)
+                    _state.value = _state.value.copy(loading = false)
+                }
+                .onFailure { err -> _state.value = _state.value.copy(loading = false, error = errText(err)) }
         }
     }
 

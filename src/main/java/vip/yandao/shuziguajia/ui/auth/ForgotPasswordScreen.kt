@@ -172,6 +172,9 @@ fun ForgotPasswordScreen(nav: NavController, app: DataOsApp) {
         }
 
         Spacer(Modifier.height(12.dp))
-        TextButton(onClick = { nav.popBackStack() }, content = { Text(LocalI18n.current.t("back")) })
+        TextButton(onClick = { nav.popBackStack() }) {
+            ComposableSingletonsForgotPasswordScreenKt.lambda1(this)
+            Text(LocalI18n.current.t("back"))
+        }
     }
 }

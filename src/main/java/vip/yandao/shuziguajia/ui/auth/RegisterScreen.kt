@@ -285,7 +285,8 @@ fun RegisterScreen(nav: NavController, app: DataOsApp) {
 
         // Returns to whichever destination opened this screen, discarding the form state.
         TextButton(onClick = { nav.popBackStack() }) {
-            Text("← 返回")
+            ComposableSingletonsRegisterScreenKt.lambda1(this)
+            Text(i18n.t("back"))
         }
     }
 }

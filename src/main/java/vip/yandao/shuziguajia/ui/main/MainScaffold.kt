@@ -25,6 +25,7 @@ import vip.yandao.shuziguajia.DataOsApp
 import vip.yandao.shuziguajia.ui.files.FilesScreen
 import vip.yandao.shuziguajia.ui.home.HomeScreen
 import vip.yandao.shuziguajia.ui.media.MediaScreen
+import vip.yandao.shuziguajia.ui.settings.SettingsScreen
 import vip.yandao.shuziguajia.ui.storage.StorageScreen
 import vip.yandao.shuziguajia.ui.i18n.LocalI18n
 
@@ -58,6 +59,7 @@ fun MainScaffold(nav: NavHostController, app: DataOsApp) {
                 1 -> MediaScreen(nav)
                 2 -> FilesScreen(nav)
                 3 -> StorageScreen(nav, onTab)
+                4 -> SettingsScreen(nav, hideBack = true)
                 else -> Unit
             }
         }

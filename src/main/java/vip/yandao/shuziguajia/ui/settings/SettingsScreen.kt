@@ -78,9 +78,10 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
     var showMenu by remember { mutableStateOf(false) }
     var showTeenOff by remember { mutableStateOf(false) }
     var teenPwd by remember { mutableStateOf("") }
-    // Plain field text, seeded with "40" and never read back from teen.dailyLimit. The limit line
-    // below shows this text, not a stored value.
-    var min by remember { mutableStateOf("40") }
+    // Field text, seeded from the stored daily limit (and again whenever it changes). The limit
+    // line below shows this text.
+    var min by remember(teen.dailyLimitMin) { mutableStateOf(teen.dailyLimitMin.toString()) }
+    var confirmWipe by remember { mutableStateOf(false) }
 
     // Keyed on loggedOut, so this runs again only when that flag changes. popUpTo(0) inclusive
     // empties the whole back stack, so Back from login cannot return here. launchSingleTop stops a
@@ -94,7 +95,7 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(i18n.t("settings_t")) },
+                title = { Text(i18n.t("tab_settings")) },
                 navigationIcon = {
                     if (!hideBack) {
                         // Shown only when hideBack is false.
@@ -117,7 +118,8 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
                 Column(Modifier.padding(16.dp)) {
                     Text(i18n.t("account"), style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(6.dp))
-                    Text("${account.email ?: "-"} · id: ${account.id ?: "-"}")
+                    Text("${account.account ?: "-"} · id: ${account.id ?: "-"}")
+                    if (account.isLoggedIn) Button({ authVm.signOut() }, Modifier.fillMaxWidth()) { Text(i18n.t("logout")) }
                 }
             }
             Card(shape = RoundedCornerShape(16.dp)) {
@@ -131,7 +133,7 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
                         Spacer(Modifier.width(8.dp))
                         // Sends whatever password is in the field, even an empty one. Errors come
                         // back through authState.error.
-                        Button(onClick = { authVm.deleteAccount(zjPwd) }, modifier = Modifier.weight(1f)) { Text(i18n.t("delete_account")) }
+                        Button(onClick = { authVm.deleteAccount(zjPwd, "") { _, err -> msg = err } }, modifier = Modifier.weight(1f)) { Text(i18n.t("delete_account")) }
                     }
                     Spacer(Modifier.height(8.dp))
                     // The view-model error and the local msg are separate sources, so both lines
@@ -143,10 +145,10 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
             Card { Column(Modifier.padding(16.dp)) {
                 // An empty device id shows as "-".
                 Text(i18n.t("pairing")); Text(pairing.deviceId.ifEmpty { "-" })
-                Button({ nav.navigate("pairing") }, Modifier.fillMaxWidth()) { Text(i18n.t("pairing")) }
+                Button({ nav.navigate("pair") }, Modifier.fillMaxWidth()) { Text(i18n.t("pairing")) }
             } }
             Card { Column(Modifier.padding(16.dp)) {
-                Text(i18n.t("language_t")); FilterChip(language == "zh-CN", { scope.launch { app.settings.setLanguage("zh-CN") } }, { Text("中文") }); FilterChip(language == "en", { scope.launch { app.settings.setLanguage("en") } }, { Text("English") })
+                Text(i18n.t("language")); FilterChip(language == "zh-CN", { scope.launch { app.settings.saveLanguage("zh-CN") } }, { Text("中文") }); FilterChip(language == "en", { scope.launch { app.settings.saveLanguage("en") } }, { Text("English") }); FilterChip(language == "ja", { scope.launch { app.settings.saveLanguage("ja") } }, { Text("日本語") })
             } }
             Card { Column(Modifier.padding(16.dp)) {
                 Text(i18n.t("disclaimer")); Button({ showXy = true }, Modifier.fillMaxWidth()) { Text(i18n.t("view_privacy")) }
@@ -157,14 +159,17 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
                 // The password is cleared before either dialog opens, so an earlier entry is never
                 // reused. The enabled flag decides whether this shows the off dialog or the limit
                 // dialog.
-                Row { Button({ showTeenXy = true }, Modifier.weight(1f)) { Text(i18n.t("teen_agreement")) }; Spacer(Modifier.width(8.dp)); Button({ teenPwd = ""; if (teen.enabled) showTeenOff = true else showMenu = true }, Modifier.weight(1f)) { Text(if (teen.enabled) i18n.t("teen_disable") else i18n.t("teen_enable")) } }
+                Row { Button({ showTeenXy = true }, Modifier.weight(1f)) { Text(i18n.t("teen_agreement")) }; Spacer(Modifier.width(8.dp)); Button({ teenPwd = ""; if (teen.enabled) showTeenOff = true else showMenu = true }, Modifier.weight(1f)) { Text(if (teen.enabled) i18n.t("teen_disable_action") else i18n.t("teen_enable_action")) } }
                 if (teen.enabled) {
-                    Text("${i18n.t("today_limit")}${min}${i18n.t("teen_minute_unit")}（${teen.usedMinutesToday}）")
-                    // Opens the same dialog used to switch teen mode on, so changing the limit
-                    // calls enableTeenMode again with the password.
-                    Button({ teenPwd = ""; showMenu = true }, Modifier.fillMaxWidth()) { Text(i18n.t("daily_time_limit")) }
+                    Text("${i18n.t("today_limit")}${min}${i18n.t("teen_minute_unit")}（${teen.usedMsToday / 60_000}）")
+                    // Opens the same dialog used to switch teen mode on; while on, the parent PIN
+                    // is checked and only the limit changes.
+                    Button({ teenPwd = ""; showMenu = true }, Modifier.fillMaxWidth()) { Text(i18n.t("teen_limit_label")) }
                     Text(i18n.t("enhance_on")); Text(i18n.t("appeal_phone"))
                 }
+            } }
+            Card { Column(Modifier.padding(16.dp)) {
+                Text(i18n.t("wipe_desc")); Button({ confirmWipe = true }, Modifier.fillMaxWidth()) { Text(i18n.t("confirm")) }
             } }
         }
     }
@@ -172,14 +177,17 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
     if (showXy) AlertDialog(onDismissRequest = { showXy = false }, confirmButton = { Button({ scope.launch { app.settings.setAgreementAccepted(true); msg = null }; showXy = false }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ showXy = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("disclaimer")) }, text = { Text(i18n.t("view_privacy")) })
     // Clears msg after acceptance, the same way as the general agreement.
     if (showTeenXy) AlertDialog(onDismissRequest = { showTeenXy = false }, confirmButton = { Button({ scope.launch { app.settings.setTeenAgreementAccepted(true); msg = null }; showTeenXy = false }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ showTeenXy = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("teen_agreement")) }, text = { Text(i18n.t("teen_agreement")) })
-    // Saves the limit and the typed password. Limit text that is not a whole number, such as "" or
-    // "4a", becomes 40. The write runs in the composition scope, so it is cancelled if this screen
-    // leaves composition first.
-    if (showMenu) AlertDialog(onDismissRequest = { showMenu = false }, confirmButton = { Button({ scope.launch { app.settings.enableTeenMode(teenPwd, min.toIntOrNull() ?: 40); msg = null }; showMenu = false }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ showMenu = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("set_daily_limit")) }, text = { Column { OutlinedTextField(teenPwd, { teenPwd = it }, singleLine = true, label = { Text(i18n.t("password")) }); OutlinedTextField(min, { min = it }, singleLine = true, label = { Text(i18n.t("daily_time_limit")) }) } })
+    // Off: saves the limit and the typed PIN. On: the PIN must match, then only the limit changes
+    // (a wrong PIN stores the key "password", as the off dialog does). Limit text that is not a
+    // whole number, such as "" or "4a", becomes 40. The write runs in the composition scope, so it
+    // is cancelled if this screen leaves composition first.
+    if (showMenu) AlertDialog(onDismissRequest = { showMenu = false }, confirmButton = { Button({ scope.launch { msg = if (!teen.enabled) { app.settings.enableTeenMode(teenPwd, min.toIntOrNull() ?: 40); null } else if (app.settings.verifyTeenPin(teenPwd)) { app.settings.setTeenDailyLimitMin(min.toIntOrNull() ?: 40); null } else "password" }; showMenu = false }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ showMenu = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("set_daily_limit")) }, text = { Column { OutlinedTextField(teenPwd, { teenPwd = it }, singleLine = true, label = { Text(i18n.t("password")) }); OutlinedTextField(min, { min = it }, singleLine = true, label = { Text(i18n.t("teen_limit_label")) }) } })
     // A false result stores the key "password", which tr turns into the translated password label,
     // shown under the account card.
-    if (showTeenOff) AlertDialog(onDismissRequest = { showTeenOff = false }, confirmButton = { Button({ scope.launch { msg = if (app.settings.disableTeenMode(teenPwd)) null else "password" }; showTeenOff = false }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ showTeenOff = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("teen_disable")) }, text = { OutlinedTextField(teenPwd, { teenPwd = it }, singleLine = true, label = { Text(i18n.t("password")) }) })
+    if (showTeenOff) AlertDialog(onDismissRequest = { showTeenOff = false }, confirmButton = { Button({ scope.launch { msg = if (app.settings.disableTeenMode(teenPwd)) null else "password" }; showTeenOff = false }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ showTeenOff = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("teen_disable_action")) }, text = { OutlinedTextField(teenPwd, { teenPwd = it }, singleLine = true, label = { Text(i18n.t("password")) }) })
+    // Wipes only after the user has read what it clears.
+    if (confirmWipe) AlertDialog(onDismissRequest = { confirmWipe = false }, confirmButton = { Button({ scope.launch { app.settings.wipeLocalData() }; confirmWipe = false }) { Text(i18n.t("confirm")) } }, dismissButton = { Button({ confirmWipe = false }) { Text(i18n.t("cancel")) } }, text = { Text(i18n.t("wipe_confirm_desc")) })
     // The dialog closes as soon as confirmation is requested. Any later authState.error then
     // appears on the account card, not here.
-    if (changeEmail) AlertDialog(onDismissRequest = { changeEmail = false }, confirmButton = { Button({ authVm.confirmChangeEmail(newEmail, code); changeEmail = false; msg = null }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ changeEmail = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("change_email")) }, text = { Column { Text(account.email ?: "-"); OutlinedTextField(newEmail, { newEmail = it }, label = { Text(i18n.t("target_email")) }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)); Button({ authVm.changeEmailStart(newEmail) }) { Text(i18n.t("send_code")) }; OutlinedTextField(code, { code = it }, label = { Text(i18n.t("enter_code")) }, singleLine = true); if (authState.error != null) Text(tr(authState.error), color = MaterialTheme.colorScheme.error) } })
+    if (changeEmail) AlertDialog(onDismissRequest = { changeEmail = false }, confirmButton = { Button({ authVm.confirmChangeEmail(newEmail, code); changeEmail = false; msg = null }) { Text(i18n.t("ok")) } }, dismissButton = { Button({ changeEmail = false }) { Text(i18n.t("cancel")) } }, title = { Text(i18n.t("change_email")) }, text = { Column { Text(account.account ?: "-"); OutlinedTextField(newEmail, { newEmail = it }, label = { Text(i18n.t("target_email")) }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)); Button({ authVm.changeEmailStart(newEmail) }) { Text(i18n.t("send_code")) }; OutlinedTextField(code, { code = it }, label = { Text(i18n.t("verify_code")) }, singleLine = true); if (authState.error != null) Text(tr(authState.error), color = MaterialTheme.colorScheme.error) } })
 }

@@ -1,0 +1,105 @@
+package vip.yandao.shuziguajia
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onLast
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import androidx.datastore.preferences.core.edit
+import vip.yandao.shuziguajia.store.dataStore
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The stand-ins that .ci/run starts, and what they print. */
+object Stands {
+    private fun prop(name: String): String = System.getProperty(name)
+        ?: error("$name is not set: run the tests through .ci/run, which starts the stand-ins")
+
+    val cloudUrl: String get() = prop("cloud.url")
+
+    /** The last code the cloud stand-in "sent" to [account] for [purpose], read from its log. */
+    fun cloudCode(account: String, purpose: String): String {
+        val log = File(prop("cloud.log"))
+        repeat(50) {
+            log.readLines().lastOrNull { it.startsWith("CODE $account $purpose ") }?.let { return it.substringAfterLast(' ') }
+            Thread.sleep(100)
+        }
+        error("no code for $account")
+    }
+
+    /** POSTs JSON to the cloud stand-in, as another client of the service would. */
+    fun cloudPost(path: String, json: String): String {
+        val c = URL(cloudUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+}
+
+val app: DataOsApp get() = ApplicationProvider.getApplicationContext()
+
+/** Starts MainActivity from the launcher, with the cloud setting pointed at the stand-in. */
+fun launchApp(cloud: String? = Stands.cloudUrl, intent: Intent? = null): ActivityScenario<MainActivity> {
+    runBlocking { if (cloud != null) app.settings.saveCloudApiBase(cloud) }
+    val i = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    return ActivityScenario.launch(i.setClassName(app, MainActivity::class.java.name))
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Clicks a clickable node that shows [text] (a button, not a title with the same words); the last
+ * one, which is the dialog's where a dialog is open.
+ */
+fun ComposeTestRule.click(text: String) {
+    waitUntil(15_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(hasText(text) and hasClickAction()).onLast()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
+
+/** The text field whose label (or text) is [label]; the topmost one (a dialog's) where several are. */
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction =
+    onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onLast()
+
+fun ComposeTestRule.type(label: String, text: String) {
+    val f = field(label)
+    runCatching { f.performScrollTo() }
+    f.performTextInput(text)
+}
+
+/** Runs the main looper until [done] holds (view models work on Dispatchers.Main). */
+fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * A new install: the app's one DataStore outlives each test's Application (it is a process-wide
+ * singleton), so every test starts by emptying it.
+ */
+fun freshInstall() = runBlocking { app.dataStore.edit { it.clear() }; Unit }
+
+fun ComposeTestRule.replace(label: String, text: String) = field(label).performTextReplacement(text)
+
+/** Local time is made about noon, so curfew hours (22:00-06:00) never cut into a test by chance. */
+fun daytime() {
+    val utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour
+    val offset = ((12 - utcHour) + 36) % 24 - 12
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(offset)))
+}
