@@ -17,7 +17,7 @@ internal suspend fun applyRescue(vm: PlayerViewModel, sug: RescueSuggestions, sr
             rescueNote = if (r.result?.applied == true) "建议已应用（播放态配置，原始文件不动）" else r.result?.note ?: ""
         )
         // 兼容模式建议且未选引擎 → 切 L2
-        if (sug.compatMode && vm.state.value.engineRoute == "") vm.switchToL2()
+        if (sug.compatMode && vm.state.value.engineRoute == "L0") vm.switchToL2()
     } catch (e: Exception) {
         vm.state.value = vm.state.value.copy(rescueNote = "${e.message}")
     }

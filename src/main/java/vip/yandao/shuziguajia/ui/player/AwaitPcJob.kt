@@ -13,17 +13,17 @@ internal suspend fun awaitPcJob(scope: CoroutineScope, vm: PlayerViewModel, p: P
             when (t.status) {
                 "done" -> {
                     vm.state.value = vm.state.value.copy(
-                        status = "done",
-                        note = t.result?.note ?: (if (t.result?.derivedAssetId != null) "电脑处理完成，派生文件已生成（原始不动）→ 到「播放引擎」面板的版本列表播放" else "电脑处理完成")
+                        rescueStatus = "done",
+                        rescueJobNote = t.result?.note ?: (if (t.result?.derivedAssetId != null) "电脑处理完成，派生文件已生成（原始不动）→ 到「播放引擎」面板的版本列表播放" else "电脑处理完成")
                     )
                     vm.loadVersions()
                     return
                 }
                 "cancelled", "failed" -> {
-                    vm.state.value = vm.state.value.copy(status = "failed", note = "电脑处理未完成：${t.error ?: t.status}")
+                    vm.state.value = vm.state.value.copy(rescueStatus = "failed", rescueJobNote = "电脑处理未完成：${t.error ?: t.status}")
                     return
                 }
-                else -> vm.state.value = vm.state.value.copy(note = "电脑处理中…（大文件可能需要几分钟，可离开此页）")
+                else -> vm.state.value = vm.state.value.copy(rescueJobNote = "电脑处理中…（大文件可能需要几分钟，可离开此页）")
             }
         } catch (_: Exception) { /* 出错时继续轮询 */ }
     }

@@ -1,6 +1,6 @@
 package vip.yandao.shuziguajia.ui.player
 
 /**
- * Bad-check state; private, so usable only inside this file.
+ * Bad-check state.
  */
-private class CheckBad(label: String) : CheckState(label)
+internal class CheckBad(label: String) : CheckState(label)

@@ -1,6 +1,6 @@
 package vip.yandao.shuziguajia.ui.player
 
 /**
- * Ok-check state; private, so usable only inside this file.
+ * Ok-check state.
  */
-private class CheckOk(label: String) : CheckState(label)
+internal class CheckOk(label: String) : CheckState(label)

@@ -1,6 +1,6 @@
 package vip.yandao.shuziguajia.ui.player
 
 /**
- * Warn-check state; private, so usable only inside this file.
+ * Warn-check state.
  */
-private class CheckWarn(label: String) : CheckState(label)
+internal class CheckWarn(label: String) : CheckState(label)

@@ -17,19 +17,19 @@ internal suspend fun CoroutineScope.pollRescueScan(model: PlayerViewModel, p: Pa
                 "done" -> {
                     val r = d.result
                     model.state.value = model.state.value.copy(
-                        scanState = "done",
-                        issues = r?.problems ?: emptyList(),
-                        suggestions = r?.suggestions,
-                        notice = if ((r?.problems ?: emptyList()).isEmpty()) "七项检查全部通过，未发现问题" else "发现 ${(r?.problems ?: emptyList()).size} 个问题"
+                        rescueStatus = "done",
+                        rescueProblems = r?.problems ?: emptyList(),
+                        rescueSuggestions = r?.suggestions,
+                        rescueNote = if ((r?.problems ?: emptyList()).isEmpty()) "七项检查全部通过，未发现问题" else "发现 ${(r?.problems ?: emptyList()).size} 个问题"
                     )
                     return
                 }
                 "cancelled", "failed" -> {
                     // Falls back to the raw status when no error text is given.
-                    model.state.value = model.state.value.copy(scanState = "failed", notice = "诊断未完成：" + (d.error ?: d.status))
+                    model.state.value = model.state.value.copy(rescueStatus = "failed", rescueNote = "诊断未完成：" + (d.error ?: d.status))
                     return
                 }
-                else -> model.state.value = model.state.value.copy(scanState = "scanning")
+                else -> model.state.value = model.state.value.copy(rescueStatus = "scanning")
             }
         } catch (e: Exception) {
             // Errors are ignored; polling retries after the next delay
