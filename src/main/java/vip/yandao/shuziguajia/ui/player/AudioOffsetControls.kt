@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 // Manual audio/video sync offset: chips shift the current offset in the view model.
 @Composable
-private fun LazyItemScope.AudioOffsetControls(model: PlayerViewModel, s: State<PlayerViewModel.UiState>) {
+internal fun LazyItemScope.AudioOffsetControls(model: PlayerViewModel, s: State<PlayerViewModel.UiState>) {
     Column {
         Text("音频慢于画面 → 调负；音频快于画面 → 调正",
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)

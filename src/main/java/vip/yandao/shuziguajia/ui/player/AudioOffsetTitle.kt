@@ -6,5 +6,5 @@ import androidx.compose.runtime.State
 
 /** 音画同步偏移标题行，显示当前偏移量。 */
 internal fun AudioOffsetTitle(state: State<PlayerViewModel.UiState>): @Composable LazyItemScope.() -> Unit = {
-    SheetTitle("Audio Offset 音画同步（${fmtOffset(state.value.audioOffsetMs)}）")
+    SheetTitle("Audio Offset 音画同步（${fmtOffset(state.value.audioOffsetMs.toLong())}）")
 }

@@ -30,7 +30,7 @@ class PlayerInfoRow16(
         // Every item in this list must be a TrackInfo, or the cast throws ClassCastException.
         val info = items[index] as PlayerViewModel.TrackInfo
         // Keyed on vm and info, so the click handler is rebuilt only when one of them changes.
-        val onClick = remember(vm, info) { TrackInfoClick(vm, info) }
+        val onClick = remember(vm, info) { SelectAudioTrack(vm, info) }
         Row(
                 modifier =
                         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp),

@@ -1,6 +1,8 @@
 package vip.yandao.shuziguajia.ui.player
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -21,10 +23,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AssistChip
@@ -32,23 +37,29 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -57,13 +68,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.ui.PlayerView
 import androidx.navigation.NavHostController
+import java.util.Locale
+import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.delay
 import vip.yandao.shuziguajia.DataOsApp
+import vip.yandao.shuziguajia.api.RescueProblem
 import vip.yandao.shuziguajia.ui.Vms
 
-// Player screen: the full-screen video surface, the auto-hiding controls, the
-// resume prompt, the error panel and the bottom sheets for engine, audio,
-// subtitle, speed, quality and rescue options.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayerScreen(
@@ -81,12 +92,15 @@ fun PlayerScreen(
     // The context may not be an Activity, so every orientation and brightness change below is a
     // no-op when this is null.
     val activity = LocalContext.current as? Activity
-    val state by vm.state.collectAsState()
-    var controlsVisible by remember { mutableStateOf(true) }
-    var sheet by remember { mutableStateOf<String?>(null) }
+    val uiState = vm.state.collectAsState()
+    val state by uiState
+    val controlsState = remember { mutableStateOf(true) }
+    var controlsVisible by controlsState
+    val sheetState = remember { mutableStateOf<String?>(null) }
+    var sheet by sheetState
     // -1 is the window value for no brightness override, so the system brightness applies until
     // the user drags the quality slider.
-    var brightness by remember { mutableStateOf(-1f) }
+    val brightness = remember { mutableStateOf(-1f) }
 
     // Keyed on Unit, so the source opens once when the screen enters composition; later changes to
     // these parameters do not reopen it.
@@ -96,23 +110,12 @@ fun PlayerScreen(
     LaunchedEffect(controlsVisible, state.playing) {
         if (controlsVisible && state.playing) { delay(4000); controlsVisible = false }
     }
-    // Back closes an open sheet first and only leaves the screen when no sheet is showing.
-    BackHandler(enabled = true) {
-        if (sheet != null) {
-            sheet = null
-            controlsVisible = true
-        } else {
-            // Orientation is released before popping so the previous screen is not left locked to
-            // landscape or portrait.
-            activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-            nav.popBackStack()
-        }
-    }
+    // Back closes an open sheet first, then brings the controls back, and only leaves the screen
+    // (releasing the orientation) when both are done.
+    BackHandler(enabled = true) { handleBack(activity, nav, sheetState, controlsState) }
     // Covers every other way of leaving the screen, such as system navigation, so the orientation
     // lock never outlives the player.
-    DisposableEffect(Unit) {
-        onDispose { activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
-    }
+    DisposableEffect(Unit) { ResetOrientationOnDispose(activity) }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         // ExoPlayer video plane — controller off, we draw all custom UI
@@ -280,14 +283,12 @@ fun PlayerScreen(
                     // Embedded tracks are selected by id, while external entries below are loaded
                     // as whole files.
                     items(state.textTracks) { t ->
-                        Text("${t.label}" + (t.language?.let { " · $it" } ?: "") + if (t.selected) "   ✓" else "",
-                            color = if (t.selected) Color(0xFF4FC3F7) else Color.White, fontSize = 14.sp,
+                        val selected = state.selectedTextTrack == t.id
+                        Text("${t.label}" + if (selected) "   ✓" else "",
+                            color = if (selected) Color(0xFF4FC3F7) else Color.White, fontSize = 14.sp,
                             modifier = Modifier.fillMaxWidth().clickable { vm.selectTextTrack(t.id) }.padding(vertical = 12.dp))
                     }
-                    items(state.externalSubs) { sub ->
-                        Text("📄 ${sub.filename}" + (sub.language?.let { " · $it" } ?: ""), color = Color(0xFFFFD166), fontSize = 14.sp,
-                        modifier = Modifier.fillMaxWidth().clickable { vm.loadExternalSubtitle(sub) }.padding(vertical = 12.dp))
-                    }
+                    items(state.externalSubs.size) { i -> SubtitleItemContent(state.externalSubs, i, vm, uiState) }
                     item {
                         Text("关闭字幕", color = Color.White, fontSize = 14.sp,
                             modifier = Modifier.fillMaxWidth().clickable { vm.disableSubtitles() }.padding(vertical = 12.dp))
@@ -306,6 +307,10 @@ fun PlayerScreen(
                         Text("查找外挂字幕 · ${state.externalSubs.size}", color = Color.White, fontSize = 14.sp,
                             modifier = Modifier.fillMaxWidth().clickable { vm.searchExternalSubs() }.padding(vertical = 12.dp))
                     }
+                    item { SheetTitle("字幕时间轴（${fmtOffset(state.subOffsetMs)}）") }
+                    item { SubOffsetControls(vm, uiState) }
+                    item { SheetTitle("字幕不同步校准") }
+                    item { SubDriftItem(vm, uiState) }
                 }
                 "engine" -> {
                     item { Text("播放引擎", color = Color.White, fontSize = 16.sp) }
@@ -321,97 +326,76 @@ fun PlayerScreen(
                     // available copies of this asset
                     if (state.versions.isNotEmpty()) {
                         item { Text("版本", color = Color(0xFFB0BEC5), fontSize = 12.sp) }
-                        items(state.versions) { v ->
-                            val sel = v.selected == true
-                            Text("${v.label}" + if (sel) "   ✓" else "",
-                                color = if (sel) Color(0xFF4FC3F7) else Color.White,
-                                fontSize = 14.sp,
-                                fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
-                                modifier = Modifier.fillMaxWidth()
-                                    .clickable { vm.selectVersion(v) }
-                                    .padding(vertical = 12.dp))
-                        }
+                        items(state.versions.size) { i -> VersionItemContent(state.versions, vm)(this, i) }
                     } else if (state.l3Status == "done") {
                         item { Text("兼容副本 · 已转码（无版本列表，旧服务端）", color = Color(0xFF4FC3F7), fontSize = 14.sp) }
                     }
+                    // The compat copy (L3) the PC is making, and its status.
+                    item {
+                        Text("生成兼容副本（L3）" + (state.l3Status?.let { " · $it" } ?: ""), color = Color.White, fontSize = 14.sp,
+                            modifier = Modifier.fillMaxWidth().clickable { vm.switchEngine("L3") }.padding(vertical = 12.dp))
+                    }
+                    state.l3Note?.let { n -> item { Text(n, color = Color(0xFFB0BEC5), fontSize = 12.sp) } }
+                    state.probe?.let { probe -> item(content = ProbeInfoItem(probe)) }
                     // True exactly when neither branch above showed anything.
                     if (state.l3Status != "done" && state.versions.isEmpty()) {
                         item { Text("📼 归档原片 · 唯一来源", color = Color(0xFFB0BEC5), fontSize = 14.sp) }
                     }
                 }
                 "rescue" -> {
-                    item { Text("问题预判 · 救援", color = Color.White, fontSize = 16.sp) }
-                    item {
-                        // Any status other than done, including a check that has never run, reads
-                        // as in progress; tapping always starts a new run.
-                        Text(if (state.rescueStatus == "done") "重新检测" else "检测中…", color = Color(0xFFB0BEC5), fontSize = 13.sp,
-                            modifier = Modifier.fillMaxWidth().clickable { vm.runRescue() }.padding(vertical = 8.dp))
-                    }
+                    item { SheetTitle("问题预判 · 救援") }
+                    item { PlayerScreenItemContent(uiState, vm)(this) }
                     if (state.rescueStatus == "done") {
+                        // The seven checks, each from the problems the PC found of its type.
                         item {
                             Column {
-                                // Prints an empty verdict when no rescue result is present.
-                                Text("${state.rescue?.overallVerdict ?: ""}", color = Color(0xFFFFD166), fontSize = 16.sp)
-                                state.rescue?.let { r ->
-                                    Text("${r.videoCodec ?: "视频"} ${r.width ?: "?"}×${r.height ?: "?"} | ${r.fps ?: "?"}fps | ${r.audioOriginalCodec ?: "−"} | ${r.container ?: "?"}",
-                                        color = Color(0xFF9E9E9E), fontSize = 11.sp)
-                                }
+                                SEVEN_CHECKS.forEach { (type, name) -> SevenCheckRow(name, checkStateOf(state.rescueProblems, type)) }
                             }
                         }
                         if (state.rescueProblems.isNotEmpty()) {
                             item { Text("问题 ${state.rescueProblems.size} 项", color = Color(0xFFB0BEC5), fontSize = 12.sp) }
                             items(state.rescueProblems) { p ->
-                                Text("• $p", color = Color.White, fontSize = 13.sp)
+                                Text("• ${p.label}" + (p.fix?.let { " → $it" } ?: ""), fontSize = 13.sp)
                             }
                         }
                         // path suggestions
-                        if (state.rescueSuggestions != null) {
+                        state.rescueSuggestions?.let { s ->
                             item {
-                                state.rescueSuggestions?.let { s ->
-                                    Column {
-                                        Text("建议：画面 ${s.video}；声音 ${s.audio}", color = Color(0xFF80CBC4), fontSize = 12.sp)
-                                        Text("外挂字幕：${if (s.externalSubtitleEligible) "可查找" else "当前时间点无唯一外挂候选"}  ·  外挂档案：${if (s.externalAudioEligible) "可查找" else "当前时间点无唯一外挂候选"}",
-                                            color = Color(0xFF9E9E9E), fontSize = 11.sp)
-                                        if (state.engineRoute != "L2")
-                                            Text("播放引擎 · 电脑转换", color = Color(0xFFFFE082), fontSize = 14.sp,
-                                                modifier = Modifier.fillMaxWidth().clickable { vm.switchEngine("L2") }.padding(vertical = 12.dp))
-                                    }
+                                Column {
+                                    Text("建议：" + listOfNotNull(
+                                        s.delays["audioDelayMs"]?.let { "音频延迟 ${fmtOffset(it.toLong())}" },
+                                        "兼容模式".takeIf { s.compatMode },
+                                        s.subtitleAction?.let { "字幕 $it" },
+                                    ).joinToString("；").ifEmpty { "无需调整" }, color = Color(0xFF80CBC4), fontSize = 12.sp)
+                                    Text(if (state.rescueApplied) "建议已应用" else "一键应用建议",
+                                        color = Color(0xFFFFE082), fontSize = 14.sp,
+                                        modifier = Modifier.fillMaxWidth().clickable { vm.applyRescue() }.padding(vertical = 12.dp))
                                 }
                             }
                         }
                     }
+                    item { SheetTitle("电脑处理（生成派生文件，原始不动）") }
+                    item { PlayerToolChipsContent(this, vm, uiState) }
                     item { Text("未识别/缺失维度显示「未确认」，不显示为好/坏", color = Color(0xFF9E9E9E), fontSize = 10.sp) }
-                    item {
-                        // Tapping here starts a check only when no completed result exists yet.
-                        Text("单位/匹配受媒体格式与 PC 上传能力影响（对照 preflight 门槛）", color = Color(0xFF9E9E9E), fontSize = 10.sp,
-                            modifier = Modifier.clickable { if (state.rescueStatus != "done") vm.runRescue() })
-                    }
                 }
                 "audio" -> {
                     item { Text("音轨", color = Color.White, fontSize = 16.sp) }
                     // PC track list on the L2 route
                     if (state.engineRoute == "L2" && state.pcAudioTracks.isNotEmpty()) {
                         item { Text("电脑音轨", color = Color(0xFFB0BEC5), fontSize = 12.sp) }
-                        items(state.pcAudioTracks) { t ->
-                            val sel = state.pcSelectedAudioId == t.trackId
-                            Text("${t.displayName}" + (t.language?.let { " · $it" } ?: "") + if (sel) "   ✓" else "",
-                                color = if (sel) Color(0xFF4FC3F7) else Color.White, fontSize = 14.sp,
-                                modifier = Modifier.fillMaxWidth().clickable { vm.selectPcAudioTrack(t.trackId) }.padding(vertical = 12.dp))
-                        }
+                        items(state.pcAudioTracks.size) { i -> PlayerTrackRow12(state.pcAudioTracks, vm, uiState)(this, i) }
                     } else {
                         // otherwise the player's own audio tracks
-                        items(state.audioTracks) { t ->
-                            Text("${t.label}" + (t.language?.let { " · $it" } ?: "") + if (t.selected) "   ✓" else "",
-                                color = if (t.selected) Color(0xFF4FC3F7) else Color.White, fontSize = 14.sp,
-                                modifier = Modifier.fillMaxWidth().clickable { vm.selectAudioTrack(t.id) }.padding(vertical = 12.dp))
-                        }
+                        items(state.audioTracks.size) { i -> PlayerInfoRow16(state.audioTracks, vm, uiState)(this, i) }
                         // The fallback line appears only when the player reports no audio tracks
                         // at all.
                         if (state.audioTracks.isEmpty()) item { Text("默认音轨（静音源/未加载）", color = Color(0xFFB0BEC5), fontSize = 13.sp) }
                     }
-                    state.probe?.let { probe ->
-                        item { Text(probe.toString(), color = Color(0xFF9E9E9E), fontSize = 11.sp) }
-                    }
+                    state.probe?.let { probe -> item(content = ProbeInfoItem(probe)) }
+                    item(content = VolumeBoostTitle(uiState))
+                    item(content = VolumeBoostSlider(vm, uiState))
+                    item(content = AudioOffsetTitle(uiState))
+                    item { AudioOffsetControls(vm, uiState) }
                     item { Text(if (state.noAudioDetected) "未检测到声音" else "声音正常", color = Color(0xFFB0BEC5), fontSize = 12.sp) }
                     item {
                         Text("重新检测声音", color = Color.White, fontSize = 14.sp,
@@ -447,9 +431,8 @@ fun PlayerScreen(
                         // The -1 start value is shown as 0 by coerceIn. Reassigning the attributes
                         // object is what applies the new brightness to the window; it affects only
                         // this window.
-                        Slider(value = brightness.coerceIn(0f, 1f), onValueChange = { v ->
-                            brightness = v
-                            activity?.window?.let { w -> w.attributes = w.attributes.apply { screenBrightness = v } }
+                        Slider(value = readFloat(brightness).coerceIn(0f, 1f), onValueChange = { v ->
+                            applyBrightness(activity, brightness, v)
                         })
                     }
                 }
@@ -460,4 +443,430 @@ fun PlayerScreen(
             }
         }
     }
+}
+
+// This part of the file holds brightness handling, a title and a check row for the
+// player sheet, and the time and offset formatting helpers. Its other parts hold
+// the rest of the screen.
+// Used here, declared in other parts:
+//   private fun writeText(state: MutableState<String?>, s: String?)
+
+private fun readFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readText(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun readFloat(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun writeFloat(state: MutableState<Float>, f: Float) {
+    state.value = f
+}
+
+/**
+ * Back steps in order: clear the text state first, then set the flag, and only when both are
+ * already done restore orientation and leave the screen.
+ */
+private fun handleBack(
+    activity: Activity?,
+    controller: NavHostController,
+    state: MutableState<String?>,
+    state1: MutableState<Boolean>
+) {
+    if (readText(state) != null) {
+        writeText(state, null)
+    } else if (!readFlag(state1)) {
+        writeFlag(state1, true)
+    } else {
+        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, so the system picks orientation again after
+        // leaving.
+        activity?.requestedOrientation = -1
+        controller.popBackStack()
+    }
+}
+
+/** 应用屏幕亮度：写 state + 同步 Activity.window.attributes。 */
+internal fun applyBrightness(activity: Activity?, state: MutableState<Float>, screenBrightness: Float) {
+    // The state is written even without an Activity, so the shown value stays current.
+    writeFloat(state, screenBrightness)
+    if (activity != null) {
+        val window = activity.window
+        if (window != null) {
+            val attributes: WindowManager.LayoutParams? = activity.window?.attributes
+            if (attributes != null) {
+                attributes.screenBrightness = screenBrightness
+            }
+            // Reassigning the attributes makes the window apply the new brightness; changing the
+            // field alone does not.
+            window.attributes = attributes
+        }
+    }
+}
+
+@Composable
+internal fun SheetTitle(s: String) {
+    androidx.compose.material3.Text(
+        text = s,
+        modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
+        style = MaterialTheme.typography.titleMedium,
+        fontSize = 15.sp,
+    )
+}
+
+@Composable
+internal fun SevenCheckRow(s: String, state: CheckState) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Only CheckOk, CheckWarn and CheckBad are handled; any other CheckState throws here and
+        // in the colour choice below.
+        val z = state is CheckOk
+        val label = if (z) {
+            "\u2705"
+        } else if (state is CheckWarn) {
+            "\u26A0\uFE0F"
+        } else if (state is CheckBad) {
+            "\u26D4"
+        } else {
+            throw NoWhenBranchMatchedException()
+        }
+        androidx.compose.material3.Text(text = label, fontSize = 13.sp)
+        androidx.compose.material3.Text(text = s, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp).width(64.dp))
+        val label2 = state.label
+        val okColor = if (z) {
+            Color(0xFF2E7D32)
+        } else if (state is CheckWarn) {
+            Color(0xFFEF6C00)
+        } else if (state is CheckBad) {
+            MaterialTheme.colorScheme.error
+        } else {
+            throw NoWhenBranchMatchedException()
+        }
+        androidx.compose.material3.Text(text = label2, fontSize = 12.sp, color = okColor)
+    }
+}
+
+private fun fmtMs(ms: Long): String {
+    // Negative input counts as zero, and partial seconds are dropped. For example, 3,725,000 ms
+    // becomes "1:02:05" and 65,000 ms becomes "01:05".
+    val totalSeconds = ms.coerceAtLeast(0L) / 1000
+    val secondsPerHour = 3600L
+    // Hours are not wrapped at 24.
+    val hours = totalSeconds / secondsPerHour
+    val hourRemainder = totalSeconds % secondsPerHour
+    val secondsPerMinute = 60L
+    val minutes = hourRemainder / secondsPerMinute
+    // Since 3600 is a multiple of 60, this equals hourRemainder % 60.
+    val seconds = totalSeconds % secondsPerMinute
+    return if (hours > 0) {
+        String.format("%d:%02d:%02d", *arrayOf<Any>(hours, minutes, seconds))
+    } else {
+        String.format("%02d:%02d", *arrayOf<Any>(minutes, seconds))
+    }
+}
+
+/** Formats an offset in milliseconds with a leading sign, e.g. "+120ms". */
+internal fun fmtOffset(ms: Long): String =
+    if (ms == 0L) "0" else (if (ms > 0) "+" else "") + "${ms}ms"
+
+@Composable
+internal fun SubOffsetExactRow(currentMs: Long, onChange: (Long) -> Unit) {
+    // Keyed on currentMs, so an outside change resets the draft; zero shows as empty so the
+    // placeholder appears.
+    val input = remember(currentMs) { mutableStateOf(if (currentMs == 0L) "" else currentMs.toString()) }
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            "精确毫秒",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 12.sp,
+        )
+        androidx.compose.material3.OutlinedTextField(
+            value = input.value,
+            onValueChange = { v ->
+                // 截取前 7 个字符，只保留数字和负号
+                input.value = v.take(7).filter { it.isDigit() || it == '-' }
+            },
+            modifier = Modifier.width(120.dp),
+            singleLine = true,
+            textStyle = androidx.compose.ui.text.TextStyle(fontSize = 13.sp),
+            placeholder = { Text("${currentMs}ms", fontSize = 12.sp) },
+        )
+        androidx.compose.material3.AssistChip(
+            label = { Text("应用") },
+            onClick = {
+                input.value.toLongOrNull()?.let {
+                    // Text like "-" or "1-2" fails to parse and is ignored; valid values are
+                    // clamped to ±30 s.
+                    onChange(it.coerceIn(-30_000L, 30_000L))
+                }
+            },
+        )
+    }
+}
+
+private fun fmtSecClock(sec: Double): String {
+    // Negatives show as 0:00:00; 3725.4 rounds to 3725, giving "1:02:05".
+    val total = Math.round(sec).coerceAtLeast(0L)
+    val h = total / 3600
+    val m = (total % 3600) / 60
+    val s = total % 60
+    return String.format(Locale.US, "%d:%02d:%02d", h, m, s)
+}
+
+private fun fmtSecInput(sec: Double): String {
+    val v = String.format(Locale.US, "%.3f", sec)
+    // Trimming zeros then the dot gives 1.500 → "1.5" and 2.000 → "2"; "0.000" trims to empty, so
+    // it falls back to "0".
+    val trimmed = v.trimEnd('0').trimEnd('.')
+    return trimmed.ifEmpty { "0" }
+}
+
+// Builds the sub-drift section of the player screen: the anchor A and anchor B fields, the pick
+// and nudge chips, and the readout of the computed drift.
+@Composable
+internal fun SubDriftSection(
+    anchorA: PlayerViewModel.SubAnchor?,
+    anchorB: PlayerViewModel.SubAnchor?,
+    drift: PlayerViewModel.SubDrift?,
+    note: String?,
+    warning: String?,
+    positionSec: Double,
+    onPick: (String) -> Unit,
+    onNudge: (String, Int) -> Unit,
+    onScale: (aSub: Double, aActual: Double, bSub: Double, bActual: Double) -> Unit,
+    onReset: () -> Unit,
+) {
+    // 两条锚点各自的台词时间与真实时间输入框。
+    var aSubTxt by remember { mutableStateOf("") }
+    // Plain remember keeps the typed text across recompositions but not after the section leaves
+    // composition.
+    var aActTxt by remember { mutableStateOf("") }
+    var bSubTxt by remember { mutableStateOf("") }
+    var bActTxt by remember { mutableStateOf("") }
+    // 锚点变化时把输入框回填成锚点的值。
+    LaunchedEffect(anchorA) {
+        // A null anchor leaves the typed text as it is. Otherwise each new anchor overwrites
+        // whatever was typed into its two fields.
+        anchorA?.let {
+            aSubTxt = fmtSecInput(it.subSec)
+            aActTxt = fmtSecInput(it.actualSec)
+        }
+    }
+    LaunchedEffect(anchorB) {
+        anchorB?.let {
+            bSubTxt = fmtSecInput(it.subSec)
+            bActTxt = fmtSecInput(it.actualSec)
+        }
+    }
+    Column {
+        Text(
+            "开头对、后面越来越不对？开头校一次（A）、靠后再校一次（B），整条时间轴自动线性对齐。" +
+                "暂停在听到台词的瞬间取点，可用上一条/下一条对准台词文本（本地计算零 AI，原始文件不动）",
+            color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp,
+        )
+        Spacer(Modifier.height(10.dp))
+
+        // ── 锚点 A（开头）：台词时间 + 实际时间双输入 ──
+        AnchorFields(
+            label = "锚点 A（开头）", firstValue = aSubTxt, secondValue = aActTxt,
+            onFirstChange = { aSubTxt = it }, onSecondChange = { aActTxt = it },
+        )
+        Row(
+            modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The "A"/"B" key tells the callback which anchor to set. The label shows the playback
+            // position as of the last recomposition.
+            AssistChip(onClick = { onPick("A") },
+                label = { Text("取A点 · 此刻 ${fmtSecClock(positionSec)}", fontSize = 12.sp) })
+            // -1 and +1 step the anchor back or forward by one subtitle line.
+            AssistChip(onClick = { onNudge("A", -1) },
+                label = { Icon(Icons.Default.ChevronLeft, "上一条台词") })
+            AssistChip(onClick = { onNudge("A", 1) },
+                label = { Icon(Icons.Default.ChevronRight, "下一条台词") })
+        }
+        // This line only shows once anchor A exists, and it is cut to one line with an ellipsis.
+        anchorA?.let { a ->
+            Text("A 对准台词：${a.text}", color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(top = 2.dp))
+        }
+        Spacer(Modifier.height(10.dp))
+
+        // ── 锚点 B（靠后）：同样双输入 + 取点 ──
+        AnchorFields(
+            label = "锚点 B（靠后）", firstValue = bSubTxt, secondValue = bActTxt,
+            onFirstChange = { bSubTxt = it }, onSecondChange = { bActTxt = it },
+        )
+        Row(
+            modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            AssistChip(onClick = { onPick("B") },
+                label = { Text("取B点 · 此刻 ${fmtSecClock(positionSec)}", fontSize = 12.sp) })
+            AssistChip(onClick = { onNudge("B", -1) },
+                label = { Icon(Icons.Default.ChevronLeft, "上一条台词") })
+            AssistChip(onClick = { onNudge("B", 1) },
+                label = { Icon(Icons.Default.ChevronRight, "下一条台词") })
+        }
+        anchorB?.let { b ->
+            Text("B 对准台词：${b.text}", color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(top = 2.dp))
+        }
+        Spacer(Modifier.height(10.dp))
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AssistChip(onClick = {
+                onScale(parseSecStrict(aSubTxt) ?: Double.NaN, parseSecStrict(aActTxt) ?: Double.NaN,
+                    parseSecStrict(bSubTxt) ?: Double.NaN, parseSecStrict(bActTxt) ?: Double.NaN)
+            }, label = { Text("校正同步") })
+            // The reset chip only appears once a drift has been applied.
+            if (drift != null) AssistChip(onClick = onReset, label = { Text("还原") })
+        }
+        drift?.let {
+            // Locale.US keeps the decimal point as '.' whatever the device locale is, so the
+            // six-decimal scale reads the same everywhere.
+            Text(
+                "已校正：缩放 ×${String.format(Locale.US, "%.6f", it.scale)}（${String.format(Locale.US, "%+d", it.ppm)} ppm），整体 ${fmtOffset(it.offsetMs)}",
+                color = Color(0xFF2E7D32), fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp),
+            )
+        }
+        // The note and the warning are independent, so both may show at the same time.
+        note?.let { Text(it, color = Color(0xFF2E7D32), fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
+        warning?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        }
+    }
+}
+
+// Anchor input fields composable, plus small state readers and writers used by the
+// sub-drift and sub-offset sections.
+
+private fun subDriftFirstValue(state: MutableState<String>): String = state.value
+
+private fun subDriftSecondValue(state: MutableState<String>): String = state.value
+
+private fun subDriftThirdValue(state: MutableState<String>): String = state.value
+
+private fun subDriftFourthValue(state: MutableState<String>): String = state.value
+
+private fun submitSubDrift(
+    onSubmit: (Double?, Double?, Double?, Double?) -> Unit,
+    firstState: MutableState<String>,
+    secondState: MutableState<String>,
+    thirdState: MutableState<String>,
+    fourthState: MutableState<String>
+) {
+    onSubmit(
+        subDriftFirstValue(firstState).toDoubleOrNull(),
+        subDriftSecondValue(secondState).toDoubleOrNull(),
+        subDriftThirdValue(thirdState).toDoubleOrNull(),
+        subDriftFourthValue(fourthState).toDoubleOrNull()
+    )
+}
+
+/**
+ * The callback is remembered per onFirstChange or onSecondChange instance, so the wrapper is only
+ * rebuilt when the caller passes a new lambda.
+ */
+@Composable
+private fun AnchorFields(
+    label: String,
+    firstValue: String,
+    secondValue: String,
+    onFirstChange: (String) -> Unit,
+    onSecondChange: (String) -> Unit
+) {
+    Column {
+        Text(label, fontSize = 12.sp)
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Input is cut to 9 characters and reduced to digits and dots.
+            OutlinedTextField(firstValue, remember(onFirstChange) { { v: String -> onFirstChange(v.take(9).filter { it.isDigit() || it == '.' }) } }, Modifier.weight(1f), singleLine = true, label = { Text("a", fontSize = 12.sp) }, textStyle = TextStyle(fontSize = 13.sp))
+            // Cutting happens before filtering, so "12ab345678" keeps only "1234567". More than
+            // one dot still gets through and ends up as null when submitted.
+            OutlinedTextField(secondValue, remember(onSecondChange) { { v: String -> onSecondChange(v.take(9).filter { it.isDigit() || it == '.' }) } }, Modifier.weight(1f), singleLine = true, label = { Text("b", fontSize = 12.sp) }, textStyle = TextStyle(fontSize = 13.sp))
+        }
+    }
+}
+
+/**
+ * Reading value during composition makes the caller recompose when the UI state changes.
+ */
+internal fun readUiState(state: State<PlayerViewModel.UiState>): PlayerViewModel.UiState = state.value
+
+/**
+ * Writing value recomposes every composable that reads this state.
+ */
+private fun setPlayerText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setExactOffsetText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSubDriftFirstValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSubDriftSecondValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSubDriftThirdValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSubDriftFourthValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** Two-line chip label: what the job does and its short tag. */
+@Composable
+internal fun ToolChipLabel(title: String, tag: String) {
+    Column {
+        Text(title, fontSize = 12.sp)
+        Text(tag, fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** Seconds typed into an anchor field: a plain non-negative number ("12", "12.5"), else null. */
+internal fun parseSecStrict(s: String): Double? =
+    s.trim().takeIf { Regex("\\d+(\\.\\d+)?").matches(it) }?.toDouble()
+
+private fun writeText(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+internal fun uiStateOf(state: State<*>): PlayerViewModel.UiState = state.value as PlayerViewModel.UiState
+
+/** The seven checks of the rescue scan: the problem type the PC reports, and its name. */
+internal val SEVEN_CHECKS = listOf(
+    "audio" to "声音", "subtitle" to "字幕", "video" to "画面", "sync" to "音画同步",
+    "codec" to "编码", "hdr" to "HDR", "corrupt" to "损坏",
+)
+
+/** One check's state: fine with no problem of its type, bad with an "error" one, else a warning. */
+internal fun checkStateOf(problems: List<RescueProblem>, type: String): CheckState {
+    val mine = problems.filter { it.type == type }
+    if (mine.isEmpty()) return CheckOk("正常")
+    val label = mine.joinToString("；") { it.label }
+    return if (mine.any { it.severity == "error" }) CheckBad(label) else CheckWarn(label)
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Renders the rescue-scan controls for one lazy list item; reads all status from the shared UI
  * state and starts scans through the model.
  */
-private class PlayerScreenItemContent(
+internal class PlayerScreenItemContent(
     private val state: State<PlayerViewModel.UiState>,
     private val model: PlayerViewModel,
 ) {

@@ -31,7 +31,7 @@ class PlayerTrackRow12(
         // Every item in this list must be a PcAudioTrack, or the cast throws ClassCastException.
         val track = items[index] as PlayerViewModel.PcAudioTrack
         // Keyed on vm and track, so the click handler is rebuilt only when one of them changes.
-        val onClick = remember(vm, track) { TrackClick(vm, track) }
+        val onClick = remember(vm, track) { SelectPcAudioTrack(vm, track) }
         Row(
                 modifier =
                         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp),

@@ -5,13 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** 字幕不同步校准（双锚点线性漂移）。 */
-internal class SubDriftItem(
-    private val vm: PlayerViewModel,
-    private val state: State<PlayerViewModel.UiState>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        val vm = vm
+@Composable
+internal fun LazyItemScope.SubDriftItem(
+    vm: PlayerViewModel,
+    state: State<PlayerViewModel.UiState>,
+) {
+    run {
         // Arguments are positional, so their order must match SubDriftSection's parameters;
         // position goes from ms to seconds, e.g. 90500 → 90.5.
         SubDriftSection(

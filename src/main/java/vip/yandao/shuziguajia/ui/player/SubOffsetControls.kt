@@ -20,13 +20,12 @@ import androidx.compose.ui.unit.dp
  * 一键调偏移 + ±0.1s 步进。chip 行里有 [-100ms][+100ms][重置] 按钮，
  * 以及预设（0.5s / 1s / 2s）；下方是精确偏移行。
  */
-internal class SubOffsetControls(
-    private val vm: PlayerViewModel,
-    private val state: State<PlayerViewModel.UiState>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        val vm = vm
+@Composable
+internal fun LazyItemScope.SubOffsetControls(
+    vm: PlayerViewModel,
+    state: State<PlayerViewModel.UiState>,
+) {
+    run {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start

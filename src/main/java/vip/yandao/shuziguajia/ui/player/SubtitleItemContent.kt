@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.SubtitleItemContent(
+internal fun LazyItemScope.SubtitleItemContent(
     items: List<PlayerViewModel.SubtitleItem>,
     index: Int,
     vm: PlayerViewModel,
-    state: State<PlayerUiState>
+    state: State<PlayerViewModel.UiState>
 ) {
     val it = items[index]
     // Position in externalSubs by equality: duplicates all map to the first match, and an absent
