@@ -31,9 +31,12 @@ for aar in "$T"/aar/*.aar; do
     if [ -n "$pkg" ] && [ "$pkg" != androidx.recyclerview ]; then pkgs+=("$pkg"); fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-cp src/main/AndroidManifest.xml "$T/AndroidManifest.xml"
+# aapt 1 knows API 29's foreground service types only: the "microphone" type (API 30) is left out of
+# the copy that aapt and Robolectric read; the source manifest keeps the full declaration.
+sed -e 's/foregroundServiceType="mediaProjection|microphone"/foregroundServiceType="mediaProjection"/' \
+    -e 's/ android:foregroundServiceType="microphone"//' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$FW" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$T/AndroidManifest.xml" -I "$FW" \
     -S src/main/res "${res_args[@]}" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$extra"
 # The app's own R.java is given in src/main/java; its ids are pinned by res/values/public.xml.

@@ -28,11 +28,16 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import kotlinx.coroutines.launch
 import vip.yandao.shuziguajia.store.TeenBlockReason
+import vip.yandao.shuziguajia.ui.backup.BackupScreen
+import vip.yandao.shuziguajia.ui.record.QuickRecordScreen
+import vip.yandao.shuziguajia.ui.search.SearchScreen
 import vip.yandao.shuziguajia.ui.i18n.LocalI18n
 import java.util.Calendar
 
@@ -58,6 +63,26 @@ internal fun OnCreateAppContent(activity: MainActivity, app: DataOsApp, loggedIn
         composable("login") { with(LoginDestination(nav, app)) { invoke(it) } }
         composable("forgot") { with(ForgotPasswordDestination(nav, app)) { invoke(it) } }
         composable("settings") { with(SettingsDestination(nav)) { invoke(it) } }
+        composable("pair") { with(PairDestination(nav)) { invoke(it) } }
+        composable("search") { SearchScreen(nav) }
+        composable("backup") { BackupScreen(nav) }
+        composable("send") { with(SendDestination(nav)) { invoke(it) } }
+        composable("tasks") { with(TasksDestination(nav)) { invoke(it) } }
+        composable(
+            "player?kind={kind}&id={id}&title={title}&url={url}&token={token}",
+            arguments = listOf(
+                navArgument("kind") { type = NavType.StringType; defaultValue = "url" },
+                navArgument("id") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("title") { type = NavType.StringType; nullable = true },
+                navArgument("url") { type = NavType.StringType; nullable = true },
+                navArgument("token") { type = NavType.StringType; nullable = true },
+            ),
+        ) { with(PlayerDestination(nav)) { invoke(it) } }
+        composable(
+            "capture?autostart={autostart}",
+            arguments = listOf(navArgument("autostart") { type = NavType.StringType; defaultValue = "0" }),
+        ) { with(CaptureDestination(nav)) { invoke(it) } }
+        composable("quickrecord") { QuickRecordScreen(nav) }
     }
     LaunchedEffect(activity.deepLink) { activity.navigateToDeepLink(nav) }
 }

@@ -59,7 +59,7 @@ object EvidenceVault {
     // 规范字段顺序，写入证据包 manifest 的 chainAlgo 说明。
     private val CANONICAL_ORDER = listOf(
         "action", "ts", "evidenceId",
-        "filename", "sourceType", "mime", "size", "sha256", "durationMs",
+        "filename", "sourceType", "mime", "size", "sha256", "createdAtObserved", "durationMs",
         "audioMode", "retentionDays", "keep", "deviceId", "appVersion", "originalPreserved",
         "extra"
     )
@@ -150,6 +150,7 @@ object EvidenceVault {
         "action" to "ADDED", "ts" to ts,
         "evidenceId" to item.evidenceId, "filename" to item.originalFilename, "sourceType" to item.sourceType,
         "mime" to item.mime, "size" to item.size, "sha256" to item.sha256,
+        "createdAtObserved" to item.createdAtObserved,
         "durationMs" to item.durationMs, "audioMode" to item.audioMode,
         "retentionDays" to item.retentionDays, "keep" to item.keep,
         "deviceId" to item.deviceId, "appVersion" to item.appVersion,
@@ -294,7 +295,8 @@ object EvidenceVault {
             // replaces the entry.
             when (o.optString("action")) {
                 "ADDED" -> map[id] = decodeItem(o)
-                "KEPT" -> map[id]?.let { map[id] = it.copy(keep = true, retentionDays = 0) }
+                // Keeping leaves the retention as it was, so unkeeping puts it back in force.
+                "KEPT" -> map[id]?.let { map[id] = it.copy(keep = true) }
                 "UNKEPT" -> map[id]?.let { map[id] = it.copy(keep = false) }
                 "DELETED" -> map.remove(id)
             }
@@ -310,7 +312,7 @@ object EvidenceVault {
         mime = o.optString("mime"),
         size = o.optLong("size"),
         sha256 = o.optString("sha256"),
-        createdAtObserved = o.optLong("ts"),  // journal 不存 createdAtObserved，用 ts 代替
+        createdAtObserved = o.optLong("createdAtObserved", o.optLong("ts")),  // 旧日志无此字段时用 ts 代替
         importedAt = o.optLong("ts"),
         durationMs = o.optLong("durationMs"),
         audioMode = o.optString("audioMode"),

@@ -66,14 +66,13 @@ class SettingsStore(private val context: Context) {
         decodeHistory(prefs[Keys.WATCH_HISTORY])
     }
 
-    val captureAudioMode: Flow<String> = context.dataStore.data.map { prefs -> prefs[Keys.CAP_AUDIO_MODE] ?: "call" }
+    /** Stored by CaptureAudioMode name; MIC when unset. */
+    val captureAudioMode: Flow<String> = CapAudioModeFlow(context.dataStore.data)
 
     /**
-     * Stored as Long (see saveCapturePrefs) and exposed as Int. The default is 30 days.
+     * Stored as Long (see saveCapturePrefs) and exposed as Int. The default is 7 days.
      */
-    val captureRetentionDays: Flow<Int> = context.dataStore.data.map { prefs ->
-        (prefs[Keys.CAP_RETENTION] ?: 30L).toInt()
-    }
+    val captureRetentionDays: Flow<Int> = CapRetentionFlow(context.dataStore.data)
 
     val captureSelftest: Flow<String> = context.dataStore.data.map { prefs -> prefs[Keys.CAP_SELFTEST] ?: "" }
 
@@ -86,9 +85,7 @@ class SettingsStore(private val context: Context) {
     }
 
     /** 采集声学画像 */
-    val captureAcousticProfile: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.CAP_ACOUSTIC_PROFILE] ?: ""
-    }
+    val captureAcousticProfile: Flow<String> = AcousticProfileFlow(context.dataStore.data)
 
     /** 青少年模式。PIN 只存 SHA-256 摘要，不存明文；用量按天计。 */
     val teenMode: Flow<TeenModeState> = TeenModeFlow(context.dataStore.data, this)
@@ -382,11 +379,19 @@ class SettingsStore(private val context: Context) {
 
     // --- 采集归档目录：SAF tree URI，空 URI 表示未授权 ---
 
-    suspend fun saveCaptureFolders(callFolderUri: String, screenFolderUri: String) {
+    /** A null folder is left as it is; a new screen folder restarts its "new since" time. */
+    suspend fun saveCaptureFolders(callFolderUri: String?, screenFolderUri: String?) {
         context.dataStore.edit { prefs ->
-            prefs[Keys.CAP_CALL_FOLDER] = callFolderUri
-            prefs[Keys.CAP_SCREEN_FOLDER] = screenFolderUri
+            if (callFolderUri != null) prefs[Keys.CAP_CALL_FOLDER] = callFolderUri
+            if (screenFolderUri != null) {
+                prefs[Keys.CAP_SCREEN_FOLDER] = screenFolderUri
+                prefs[Keys.CAP_SCREEN_FOLDER_SINCE] = System.currentTimeMillis()
+            }
         }
+    }
+
+    suspend fun saveCaptureAudioMode(mode: String) {
+        context.dataStore.edit { prefs -> prefs[Keys.CAP_AUDIO_MODE] = mode }
     }
 
     // --- 采集声学画像 ---

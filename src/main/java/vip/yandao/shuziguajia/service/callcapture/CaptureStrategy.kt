@@ -3,7 +3,7 @@ package vip.yandao.shuziguajia.service.callcapture
 /**
  * 通话录音的采集策略。
  */
-internal enum class CaptureStrategy {
+enum class CaptureStrategy {
     /** 标准媒体录音。 */
     STRATEGY_STANDARD_MEDIA,
 

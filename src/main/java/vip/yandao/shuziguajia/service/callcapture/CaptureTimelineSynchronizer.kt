@@ -13,7 +13,7 @@ import kotlin.math.min
  * 双轨同步：根据录屏起点、音轨结束时刻与时长、以及通话事件时刻，计算音轨在录屏时间轴上的起点偏移；
  * 并负责会话时间轴的记录与持久化。
  */
-internal object CaptureTimelineSynchronizer {
+object CaptureTimelineSynchronizer {
 
     /** AudioManager.mode 的轮询间隔。 */
     const val MODE_POLL_INTERVAL_MS = 500L

@@ -40,7 +40,7 @@ import vip.yandao.shuziguajia.service.callcapture.SystemScreenRecordingImportPro
  * 采证保险箱视图模型：录屏证据、采集自检、通话录音导入与双轨合并。
  */
 class CaptureViewModel(
-    private val app: DataOsApp,
+    internal val app: DataOsApp,
 ) : ViewModel() {
 
     /** 录屏服务状态。 */
@@ -186,9 +186,9 @@ class CaptureViewModel(
     /** DSP 效果支持情况（加载时探测）。 */
     val dspSupport = MutableStateFlow(AcousticProfiles.DspSupport(false, false, false))
     /** 通话采集路由计划。 */
-    val callPlan: Flow<CallCapturePlan> =
+    val callPlan: Flow<CallCapturePlan?> =
         combine(callType, profile, callFolderSet, screenFolderSet) { ct, f, cf, sf ->
-            CallCapturePlan.plan(ct, f, cf, sf)
+            CallPlanEvaluator()(ct, f, cf, sf)
         }
 
     private fun loadCallCaptureState() {
@@ -227,17 +227,11 @@ class CaptureViewModel(
     }
 
     fun onCallFolderPicked(uri: Uri?) {
-        viewModelScope.launch {
-            if (uri == null) return@launch
-            app.settings.saveCaptureCallFolder(uri.toString()); callFolderSet.value = true
-        }
+        viewModelScope.launch { saveCallFolder(uri) }
     }
 
     fun onScreenFolderPicked(uri: Uri?) {
-        viewModelScope.launch {
-            if (uri == null) return@launch
-            app.settings.saveCaptureScreenFolder(uri.toString()); screenFolderSet.value = true
-        }
+        viewModelScope.launch { saveScreenFolder(uri) }
     }
 
     // ---- 原生通话录音发现与导入 ----
@@ -276,26 +270,21 @@ class CaptureViewModel(
         if (importBusy.value) return
         importBusy.value = true
         viewModelScope.launch(Dispatchers.IO) {
-            runCatching {
-                val uri = NativeCallRecordingProvider.parseUri(candidate)
-                val item = importUriToVault(uri, "m4a", "NATIVE_CALL",
-                    candidate.mimeType, candidate.durationMs, candidate.lastModified,
-                    extra = "callStart=${candidate.callStartMillis} callEnd=${candidate.callEndMillis} method=${candidate.matchMethod} (observed)")
-                // The recording stays in the vault even when the readability check fails. Only the
-                // reported result and the profile's native format differ.
-                val ok = NativeCallRecordingProvider.verifyReadable(app, uri)
-                DeviceCaptureProfile.recordVerified(app, nativeReadable = ok,
-                    nativeFormat = if (ok) "${candidate.mimeType}@${candidate.sampleRate}Hz" else null)
+            // The task imports the recording, selects it as the fusion audio, clears the busy flag
+            // and refreshes the list on both paths.
+            var failed: String? = null
+            ImportNativeRecordingTask(candidate, this@CaptureViewModel) { err ->
+                failed = err
+                onDone(if (err == null) "IMPORT_OK:${mergeAudio.value?.vaultEvidenceId}" else "IMPORT_ERROR:$err")
+            }()
+            if (failed == null) {
+                // A recording that was read into the vault shows the folder is readable, and in
+                // what format the system records.
+                DeviceCaptureProfile.recordVerified(app, nativeRecordingFolderAccessible = true,
+                    nativeRecordingFormat = candidate.mime.ifEmpty { null })
                 // The profile is reloaded so the UI reflects what recordVerified just wrote.
                 profile.value = DeviceCaptureProfile.loadOrProbe(app)
-                withContext(Dispatchers.Main) {
-                    onDone(if (ok) "IMPORT_OK:${item.evidenceId}" else "IMPORTED_UNREADABLE")
-                }
-            }.onFailure { e -> withContext(Dispatchers.Main) { onDone("IMPORT_ERROR:${e.message}") } }
-            // runCatching swallows the failure, so the busy flag is cleared and the list refreshed
-            // on both paths.
-            importBusy.value = false
-            refresh()
+            }
         }
     }
 
@@ -373,10 +362,7 @@ class CaptureViewModel(
 
     /** 记录系统录屏能否录到通话声音的人工确认结果。 */
     fun confirmSystemRecorderTest(ok: Boolean) {
-        viewModelScope.launch {
-            DeviceCaptureProfile.recordVerified(app, systemRecorderCallTested = if (ok) "PASS" else "FAIL")
-            profile.value = DeviceCaptureProfile.loadOrProbe(app)
-        }
+        viewModelScope.launch(Dispatchers.IO) { ConfirmSystemRecorderTest(ok, this@CaptureViewModel)() }
     }
 
     val callTestRunning = MutableStateFlow(false)
@@ -439,7 +425,7 @@ class CaptureViewModel(
                 val info = CompanionCaptureProvider.probe(app, uri)
                 // The vault record gets the current time when lastModifiedMs is missing. The merge
                 // selection below still keeps the raw value, which computeSync handles.
-                val item = importUriToVault(uri, "audio", "IMPORTED_COMPANION", "audio/*",
+                val item = importUriToVault(uri, info.displayName.substringAfterLast('.', "m4a").lowercase(), "IMPORTED_COMPANION", "audio/*",
                     info.durationMs, info.lastModifiedMs.takeIf { it > 0 } ?: System.currentTimeMillis(),
                     extra = "source=external_companion name=${info.displayName}")
                 // 外部录音的结束时间取文件最后修改时间

@@ -17,7 +17,7 @@ internal suspend fun CaptureViewModel.saveCallFolder(uri: Uri?) {
     }
     app.settings.saveCaptureFolders(uri.toString(), null)
     callFolderSet.value = true
-    DeviceCaptureProfile.recordVerified(app, callFolderAuto = true)
+    DeviceCaptureProfile.recordVerified(app, nativeRecordingFolderAccessible = true)
     // Runs after recordVerified so the reload sees that record.
     profile.value = DeviceCaptureProfile.loadOrProbe(app)
 }

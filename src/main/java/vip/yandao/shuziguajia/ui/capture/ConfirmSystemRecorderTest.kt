@@ -17,9 +17,8 @@ internal class ConfirmSystemRecorderTest(
         // 其余参数保持默认值
         DeviceCaptureProfile.recordVerified(
             context = ctx,
-            wwc = if (ok) "TESTED_OK" else "TESTED_FAIL",
-            p = outcome,
-            n = outcome,
+            systemScreenRecorderCallAudioTested = if (ok) "TESTED_OK" else "TESTED_FAIL",
+            systemRecorder = outcome,
         )
         // Reload after recording so profile shows the stored result, not the earlier value.
         viewModel.profile.value = DeviceCaptureProfile.loadOrProbe(ctx)

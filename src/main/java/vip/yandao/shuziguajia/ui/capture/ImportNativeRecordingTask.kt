@@ -22,7 +22,7 @@ internal class ImportNativeRecordingTask(
                 ?: NativeCallRecordingProvider.probeDurationMs(viewModel.app, candidate.uri)
             val item = viewModel.importUriToVault(
                 candidate.uri,
-                "audio",
+                candidate.displayName.substringAfterLast('.', "m4a").lowercase(),
                 "IMPORTED_AUDIO",
                 candidate.mime.ifEmpty { "audio/*" },
                 durationMs,

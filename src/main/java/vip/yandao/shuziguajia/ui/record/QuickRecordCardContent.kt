@@ -57,7 +57,7 @@ internal class QuickRecordCardContent(
                 QuickRecordState.Idle -> {
                     Icon(Icons.Default.Mic, null, Modifier.size(64.dp), tint = MaterialTheme.colorScheme.primary)
                     Text(i18n.t("qr_hint"), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
-                    Button(onClick = { startRecording() }, Modifier.fillMaxWidth()) { Text(i18n.t("qr_start")) }
+                    Button(onClick = { startRecording() }, Modifier.fillMaxWidth()) { StartButtonContent(i18n)(this) }
                 }
                 is QuickRecordState.Recording -> {
                     // The error colour marks a recording in progress, against the primary tint
@@ -72,7 +72,7 @@ internal class QuickRecordCardContent(
                     Button(
                         onClick = { QuickRecordService.stop(context) },
                         Modifier.fillMaxWidth(),
-                    ) { Text(i18n.t("qr_stop")) }
+                    ) { StopButtonContent(i18n)(this) }
                 }
                 // Saving offers no button, so nothing can be started or stopped until the state
                 // moves on.
@@ -93,14 +93,14 @@ internal class QuickRecordCardContent(
                     // Restart calls the service directly and does not consult granted, unlike
                     // start and retry.
                     OutlinedButton(onClick = { QuickRecordService.start(context) }, Modifier.fillMaxWidth()) {
-                        Text(i18n.t("qr_restart"))
+                        RecordAgainButtonContent(i18n)(this)
                     }
                 }
                 is QuickRecordState.Error -> {
                     Text(i18n.t("qr_err_title"), style = MaterialTheme.typography.titleMedium)
                     Text(s.message, color = MaterialTheme.colorScheme.error,
                         textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
-                    Button(onClick = { retryRecording() }, Modifier.fillMaxWidth()) { Text(i18n.t("qr_retry")) }
+                    Button(onClick = { retryRecording() }, Modifier.fillMaxWidth()) { RetryButtonContent(i18n)(this) }
                 }
             }
         }

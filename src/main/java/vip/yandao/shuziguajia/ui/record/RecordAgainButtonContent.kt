@@ -8,7 +8,7 @@ import vip.yandao.shuziguajia.ui.i18n.I18n
 /**
  * Fills a button's RowScope slot; the label is looked up each composition.
  */
-private class RecordAgainButtonContent(private val i18n: I18n) {
+internal class RecordAgainButtonContent(private val i18n: I18n) {
     @Composable
     operator fun invoke(scope: RowScope): Unit = with(scope) {
         Text(i18n.t("qr_record_again"))

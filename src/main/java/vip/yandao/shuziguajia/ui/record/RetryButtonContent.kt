@@ -8,7 +8,7 @@ import vip.yandao.shuziguajia.ui.i18n.I18n
 /**
  * Retry label for a button row, fetched from I18n on every composition.
  */
-private class RetryButtonContent(private val i18n: I18n) {
+internal class RetryButtonContent(private val i18n: I18n) {
     @Composable
     operator fun invoke(scope: RowScope): Unit = with(scope) {
         Text(i18n.t("qr_retry"))

@@ -8,7 +8,7 @@ import vip.yandao.shuziguajia.ui.i18n.I18n
 /**
  * Start label for a button's RowScope slot, read from I18n each composition.
  */
-private class StartButtonContent(private val i18n: I18n) {
+internal class StartButtonContent(private val i18n: I18n) {
     @Composable
     operator fun invoke(scope: RowScope): Unit = with(scope) {
         Text(i18n.t("qr_start"))

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import vip.yandao.shuziguajia.ui.i18n.I18n
 
-private class StopButtonContent(private val i18n: I18n) {
+internal class StopButtonContent(private val i18n: I18n) {
     @Composable
     operator fun invoke(scope: RowScope): Unit = with(scope) {
         Icon(

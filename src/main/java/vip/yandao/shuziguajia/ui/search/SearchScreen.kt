@@ -101,7 +101,7 @@ fun SearchScreen(nav: NavHostController) {
         ) {
             OutlinedTextField(
                 value = state.query,
-                onValueChange = vm::setQuery,
+                onValueChange = vm::updateQuery,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(i18n.t("search_hint")) },

@@ -64,7 +64,7 @@ class SearchViewModel(private val app: DataOsApp) : ViewModel() {
             val pairing = app.settings.pairing.first()
             // Without pairing, only local hits are shown; offline stays false and response is
             // cleared.
-            if (!pairing.isPaired()) {
+            if (!pairing.isPaired) {
                 state.value = state.value.copy(
                     searched = true,
                     localBusy = false,
@@ -129,7 +129,7 @@ class SearchViewModel(private val app: DataOsApp) : ViewModel() {
             try {
                 val ticket = app.api.command(
                     pcUrl = pairing.pcUrl ?: "",
-                    deviceToken = pairing.deviceToken ?: "",
+                    token = pairing.deviceToken ?: "",
                     type = "REQUEST_FILE",
                     payload = mapOf("assetId" to card.id.toString()),
                 )
@@ -170,7 +170,7 @@ class SearchViewModel(private val app: DataOsApp) : ViewModel() {
             try {
                 app.api.command(
                     pcUrl = pairing.pcUrl ?: "",
-                    deviceToken = pairing.deviceToken ?: "",
+                    token = pairing.deviceToken ?: "",
                     type = "OPEN_ASSET_ON_PC",
                     payload = mapOf("assetId" to card.id.toString()),
                 )

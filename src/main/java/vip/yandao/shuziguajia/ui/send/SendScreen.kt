@@ -108,3 +108,14 @@ fun SendScreen(nav: NavHostController) {
         if (state.done) Text("已传到电脑，见 ${state.targetDir}", color = MaterialTheme.colorScheme.primary)
     }
 }
+
+/** Shown instead of the send form while the PC can't be reached. */
+internal const val OFFLINE_TEXT = "电脑不在线：请确认手机和电脑连在同一个 Wi-Fi 或热点上，电脑端 DataOS 已打开"
+
+/** Opens the system Wi-Fi settings, where the phone joins the PC's network. */
+internal fun openWifiSettings(ctx: android.content.Context) {
+    runCatching {
+        ctx.startActivity(android.content.Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}

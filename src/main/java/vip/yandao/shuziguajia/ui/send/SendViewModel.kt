@@ -68,9 +68,9 @@ class SendViewModel(private val app: DataOsApp) : ViewModel() {
                     try {
                         app.api.sendToPc(
                             pcUrl = pairing.pcUrl.orEmpty(),
-                            deviceToken = pairing.deviceToken.orEmpty(),
-                            targetDir = s.targetDir.trim(),
-                            fileName = picked.name,
+                            token = pairing.deviceToken.orEmpty(),
+                            dir = s.targetDir.trim(),
+                            name = picked.name,
                             file = tmp,
                         )
                     } finally {

@@ -55,6 +55,14 @@ class SettingsTest {
         assertEquals("ja", runBlocking { app.settings.language.first() })
     }
 
+    @Test fun pairingButtonOpensThePairRoute() {
+        launchApp(cloud = null).use {
+            openSettings()
+            rule.click(en.t("pairing"))
+            rule.waitForText(en.t("pc_pair_title"))
+        }
+    }
+
     @Test fun agreementsSaveTheirAcceptedFlags() {
         launchApp(cloud = null).use {
             openSettings()

@@ -1,0 +1,86 @@
+package vip.yandao.shuziguajia.service
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioPlaybackCaptureConfiguration
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.media.projection.MediaProjectionManager
+import android.os.Build
+import org.json.JSONObject
+import vip.yandao.shuziguajia.service.callcapture.AudioAnalysis
+
+/**
+ * 录制能力自测：屏幕捕获授权、麦克风、系统内录，各录 [SECONDS] 秒并按 RMS 判定有无声音。
+ * 结果 JSON 的键对应 i18n 的 cap_self_*：projection / mic / system / both，
+ * 值为 ok / limited / unknown（cap_self_ok …），另附 micRmsDbfs / sysRmsDbfs 与 at。
+ */
+object CaptureSelfTest {
+    const val SECONDS = 3
+    private const val RATE = 44_100
+
+    fun run(ctx: Context, resultCode: Int, data: Intent, onPhase: (String) -> Unit): JSONObject {
+        val out = JSONObject().put("at", System.currentTimeMillis())
+        onPhase("mic")
+        val mic = runCatching { capture(micRecord()) }.getOrNull()
+        out.put("mic", verdict(mic)).put("micRmsDbfs", mic?.let { AudioAnalysis.rmsDbfs(it) } ?: JSONObject.NULL)
+        onPhase("system")
+        val projection = runCatching {
+            ctx.getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(resultCode, data)
+        }.getOrNull()
+        out.put("projection", if (projection != null) "ok" else "limited")
+        val sys = if (projection != null && Build.VERSION.SDK_INT >= 29) runCatching {
+            val cfg = AudioPlaybackCaptureConfiguration.Builder(projection)
+                .addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME).build()
+            capture(AudioRecord.Builder().setAudioPlaybackCaptureConfig(cfg).setAudioFormat(format())
+                .setBufferSizeInBytes(bufBytes()).build())
+        }.getOrNull() else null
+        projection?.stop()
+        out.put("system", if (sys == null) "unknown" else verdict(sys))
+            .put("sysRmsDbfs", sys?.let { AudioAnalysis.rmsDbfs(it) } ?: JSONObject.NULL)
+        out.put("both", when {
+            out.getString("mic") == "ok" && out.getString("system") == "ok" -> "ok"
+            out.getString("system") == "unknown" -> "unknown"
+            else -> "limited"
+        })
+        return out
+    }
+
+    private fun verdict(samples: ShortArray?): String = when {
+        samples == null -> "unknown"
+        AudioAnalysis.hasAudibleAudio(AudioAnalysis.rmsPerSecond(samples, RATE, 1)) -> "ok"
+        else -> "limited"
+    }
+
+    private fun format() = AudioFormat.Builder().setSampleRate(RATE)
+        .setChannelMask(AudioFormat.CHANNEL_IN_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()
+
+    private fun bufBytes() = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        .coerceAtLeast(4096) * 2
+
+    @SuppressLint("MissingPermission")
+    private fun micRecord() = AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+        AudioFormat.ENCODING_PCM_16BIT, bufBytes())
+
+    /** Records [SECONDS] seconds from [rec] and releases it. */
+    private fun capture(rec: AudioRecord): ShortArray {
+        try {
+            check(rec.state == AudioRecord.STATE_INITIALIZED) { "AudioRecord not initialized" }
+            val all = ShortArray(RATE * SECONDS)
+            rec.startRecording()
+            var got = 0
+            while (got < all.size) {
+                val n = rec.read(all, got, minOf(4096, all.size - got))
+                if (n <= 0) break
+                got += n
+            }
+            rec.stop()
+            return all.copyOf(got)
+        } finally {
+            rec.release()
+        }
+    }
+}
