@@ -103,3 +103,38 @@ fun daytime() {
     val offset = ((12 - utcHour) + 36) % 24 - 12
     java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(offset)))
 }
+
+/** The PC stand-in that .ci/run starts, with media made for the run. */
+object Pc {
+    private fun prop(name: String): String = System.getProperty(name)
+        ?: error("$name is not set: run the tests through .ci/run, which starts the stand-ins")
+    val url: String get() = prop("pc.url")
+    val code: String get() = prop("pc.code")
+    val log: File get() = File(prop("pc.log"))
+    val inbox: File get() = File(prop("pc.inbox"))
+    val media: File get() = File(prop("pc.media"))
+
+    /** Pairs this phone with the stand-in as the pair screen does, and saves it in the store. */
+    fun pairNow() = runBlocking {
+        val device = vip.yandao.shuziguajia.api.DeviceInfo(device_id = app.settings.ensureDeviceId(), device_name = "robolectric")
+        val r = app.api.pairClaim(url, code, device)
+        app.settings.savePairing(r.device_token, url, r.pc_name)
+    }
+
+    /** Waits until the stand-in's log has a line starting with [prefix]. */
+    fun awaitLog(prefix: String, timeoutMs: Long = 15_000): String {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            log.readLines().lastOrNull { it.startsWith(prefix) }?.let { return it }
+            Thread.sleep(100)
+        }
+        error("no '$prefix' in the PC stand-in's log")
+    }
+}
+
+/** Hands the activity the result of the activity it last started for a result, as the host would. */
+fun ActivityScenario<MainActivity>.answerNextActivity(resultCode: Int, data: Intent?) = onActivity { a ->
+    val shadow = org.robolectric.Shadows.shadowOf(a)
+    val started = shadow.nextStartedActivityForResult ?: error("no activity was started for a result")
+    shadow.receiveResult(started.intent, resultCode, data)
+}

@@ -196,6 +196,11 @@ class I18n(val lang: String) {
         "coming_soon" to "即将开放",
         "local_results" to "本机结果",
         "pc_results" to "电脑结果",
+        "download" to "下载到手机",
+        "downloading" to "正在下载…",
+        "open_on_pc" to "在电脑上打开",
+        "pc_offline_search" to "电脑当前离线，不影响本机搜索",
+        "pc_not_paired_search" to "尚未连接电脑：连接电脑（可选）后也能搜索电脑上的文件",
 
         "account_hint" to "账号（手机号 / 邮箱 / 用户名）",
         "optional" to "（选填）",
@@ -559,6 +564,11 @@ class I18n(val lang: String) {
         "coming_soon" to "Coming soon",
         "local_results" to "On this phone",
         "pc_results" to "From your PC",
+        "download" to "Download to phone",
+        "downloading" to "Downloading…",
+        "open_on_pc" to "Open on PC",
+        "pc_offline_search" to "The PC is offline; on-device search still works",
+        "pc_not_paired_search" to "No PC connected: connect a PC (optional) to search its files too",
         "account_hint" to "Account (phone / email / username)",
         "optional" to " (optional)",
         "password_min" to "Password (at least 6 characters)",
@@ -758,10 +768,8 @@ class I18n(val lang: String) {
     /**
      * Used only when lang is exactly "ja"; "ja-JP" and other Japanese tags go to the English map.
      * This map lacks "password2", "pw_mismatch" and "show_password", which are then shown in
-     * Chinese through the fallback. It also holds five keys that neither the Chinese nor the
-     * English map has: "search", "download_to_phone", "open_on_pc", "pc_offline_search" and
-     * "pc_not_paired_search". Only Japanese users see real text for those, and everyone else gets
-     * the key name. The counter values "本の動画", "枚の写真" and "件の書類" start with the counter word and
+     * Chinese through the fallback. It also holds "download_to_phone", which the other maps lack.
+     * The counter values "本の動画", "枚の写真" and "件の書類" start with the counter word and
      * hold no number. The "{0}" placeholders sit where Japanese word order puts them, as in "テスト中
      * {0}秒…". Substitution only replaces the marker, so a placeholder's position in each language
      * is set here, not by the caller.
@@ -918,6 +926,8 @@ class I18n(val lang: String) {
         "coming_soon" to "近日公開",
         "local_results" to "端末内の結果",
         "pc_results" to "PCの結果",
+        "download" to "スマホにダウンロード",
+        "downloading" to "ダウンロード中…",
         "search" to "検索",
         "download_to_phone" to "スマホにダウンロード",
         "open_on_pc" to "PCで開く",
