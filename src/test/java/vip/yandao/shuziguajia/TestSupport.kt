@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
@@ -137,4 +138,14 @@ fun ActivityScenario<MainActivity>.answerNextActivity(resultCode: Int, data: Int
     val shadow = org.robolectric.Shadows.shadowOf(a)
     val started = shadow.nextStartedActivityForResult ?: error("no activity was started for a result")
     shadow.receiveResult(started.intent, resultCode, data)
+}
+
+/** Scrolls the home feature carousel to the card titled by i18n key [titleKey] and taps it. */
+fun ComposeTestRule.clickFeatureCard(titleKey: String) {
+    waitForText(en.t("feat_c01"))
+    val index = vip.yandao.shuziguajia.ui.home.ANDROID_FEATURE_CARDS.indexOfFirst { it.titleKey == titleKey }
+    onNode(androidx.compose.ui.test.hasScrollToIndexAction() and
+        androidx.compose.ui.test.hasAnyDescendant(hasText(en.t("feat_c01"))))
+        .performScrollToIndex(index)
+    click(en.t(titleKey))
 }
