@@ -133,7 +133,9 @@ fun PlayerScreen(
                     setShutterBackgroundColor(android.graphics.Color.BLACK)
                 }
             },
-            update = { it.player = vm.player },
+            // vm.player is built after open() and is not snapshot state: reading the state here
+            // runs this again on each state change, so the view gets the player once it exists.
+            update = { if (state.source != null) it.player = vm.player },
         )
         // tap area toggles the controls and closes the sheet
         Box(Modifier.fillMaxSize().clickable { controlsVisible = !controlsVisible; sheet = null })
