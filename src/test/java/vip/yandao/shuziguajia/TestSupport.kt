@@ -64,8 +64,8 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
  * one, which is the dialog's where a dialog is open.
  */
 fun ComposeTestRule.click(text: String) {
-    waitUntil(15_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    val node = onAllNodes(hasText(text) and hasClickAction()).onLast()
+    waitUntil(15_000) { onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(hasText(text, substring = true) and hasClickAction()).onLast()
     runCatching { node.performScrollTo() }
     node.performClick()
 }
