@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
 import androidx.test.core.app.ActivityScenario
@@ -67,7 +68,9 @@ fun ComposeTestRule.click(text: String) {
     waitUntil(15_000) { onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     val node = onAllNodes(hasText(text, substring = true) and hasClickAction()).onLast()
     runCatching { node.performScrollTo() }
-    node.performClick()
+    // The click action itself, as accessibility would press it: a button in a row scrolled
+    // sideways out of view is still pressed.
+    node.performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
 }
 
 /** The text field whose label (or text) is [label]; the topmost one (a dialog's) where several are. */

@@ -64,7 +64,9 @@ class CaptureViewModel(
     val selfTestPhase = MutableStateFlow("mic")
 
     init {
-        viewModelScope.launch {
+        // Dispatched (not immediate), so it runs after construction: it reaches the call-capture
+        // properties declared further down, which an immediate start would find unset.
+        viewModelScope.launch(Dispatchers.Main) {
             val s = app.settings
             val mode = s.captureAudioMode.first()
             // An unknown or stale stored name falls back to MIC instead of failing startup.
