@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -146,10 +147,9 @@ fun ActivityScenario<MainActivity>.answerNextActivity(resultCode: Int, data: Int
 
 /** Scrolls the home feature carousel to the card titled by i18n key [titleKey] and taps it. */
 fun ComposeTestRule.clickFeatureCard(titleKey: String) {
-    waitForText(en.t("feat_c01"))
+    waitForText(en.t("feat_title"))
     val index = vip.yandao.shuziguajia.ui.home.ANDROID_FEATURE_CARDS.indexOfFirst { it.titleKey == titleKey }
-    onNode(androidx.compose.ui.test.hasScrollToIndexAction() and
-        androidx.compose.ui.test.hasAnyDescendant(hasText(en.t("feat_c01"))))
-        .performScrollToIndex(index)
+    // The carousel is the home screen's first lazy row (continue-watching comes after it).
+    onAllNodes(androidx.compose.ui.test.hasScrollToIndexAction()).onFirst().performScrollToIndex(index)
     click(en.t(titleKey))
 }

@@ -40,7 +40,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.compose.runtime.saveable.rememberSaveable
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import vip.yandao.shuziguajia.DataOsApp
 import vip.yandao.shuziguajia.local.LocalMedia
 import vip.yandao.shuziguajia.ui.Format
@@ -84,7 +86,10 @@ fun MediaScreen(nav: NavHostController) {
             }
             // Cleared before the Toast so the buttons come back even if showing the Toast fails.
             importBusy = false
-            Toast.makeText(ctx, WechatMediaImport.summarize(results), Toast.LENGTH_LONG).show()
+            // On the main thread, as MainActivity shows its import Toast.
+            withContext(Dispatchers.Main) {
+                Toast.makeText(ctx, WechatMediaImport.summarize(results), Toast.LENGTH_LONG).show()
+            }
         }
     }
 

@@ -6,7 +6,8 @@ import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import org.junit.Assert.assertArrayEquals
@@ -88,12 +89,12 @@ class PcJobsTest {
         launchApp(cloud = null).use {
             rule.click(en.t("try_local"))
             rule.clickFeatureCard("feat_c27")
-            rule.click("检测重复")
-            rule.waitForText("重复文件扫描")
-            rule.waitForText("done", timeoutMs = 20_000)
             rule.click("重新索引")
             rule.waitForText("重建索引")
-            rule.onNodeWithContentDescription("取消").performClick()
+            rule.waitForText("done", timeoutMs = 20_000)
+            rule.click("检测重复")
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("取消")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasContentDescription("取消")).onFirst().performClick()
             rule.waitForText("cancelled", timeoutMs = 20_000)
         }
     }
