@@ -107,6 +107,16 @@ class SettingsTest {
         }
     }
 
+    @Test fun blockedAtFollowsTheCurfewTheLimitAndAParentUnlock() {
+        val now = 1_000_000L
+        val t = vip.yandao.shuziguajia.store.TeenModeState(true, true, 30, 10 * 60_000L, "d")
+        assertNull(t.blockedAt(21, now))
+        assertEquals(vip.yandao.shuziguajia.store.TeenBlockReason.CURFEW, t.blockedAt(22, now))
+        assertEquals(vip.yandao.shuziguajia.store.TeenBlockReason.CURFEW, t.blockedAt(5, now))
+        assertEquals(vip.yandao.shuziguajia.store.TeenBlockReason.DAILY_LIMIT, t.copy(usedMsToday = 30 * 60_000L).blockedAt(12, now))
+        assertNull(t.copy(usedMsToday = 30 * 60_000L, parentUnlockUntil = now + 1).blockedAt(23, now))
+    }
+
     @Test fun overTheLimitTheRestScreenNeedsTheParentPin() {
         runBlocking { app.settings.enableTeenMode("2468", 10); app.settings.accumulateTeenUsage(11 * 60_000L) }
         launchApp(cloud = null).use {
