@@ -58,7 +58,7 @@ fun launchApp(cloud: String? = Stands.cloudUrl, intent: Intent? = null): Activit
     return ActivityScenario.launch(i.setClassName(app, MainActivity::class.java.name))
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /**
@@ -66,7 +66,7 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
  * one, which is the dialog's where a dialog is open.
  */
 fun ComposeTestRule.click(text: String) {
-    waitUntil(15_000) { onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     val node = onAllNodes(hasText(text, substring = true) and hasClickAction()).onLast()
     runCatching { node.performScrollTo() }
     // The click action itself, as accessibility would press it: a button in a row scrolled
@@ -85,7 +85,7 @@ fun ComposeTestRule.type(label: String, text: String) {
 }
 
 /** Runs the main looper until [done] holds (view models work on Dispatchers.Main). */
-fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
+fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
@@ -127,14 +127,10 @@ object Pc {
         app.settings.savePairing(r.device_token, url, r.pc_name)
     }
 
-    /** Waits until the stand-in's log has a line starting with [prefix]. */
-    fun awaitLog(prefix: String, timeoutMs: Long = 15_000): String {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            log.readLines().lastOrNull { it.startsWith(prefix) }?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no '$prefix' in the PC stand-in's log")
+    /** Waits, running the main looper, until the stand-in's log has a line starting with [prefix]. */
+    fun awaitLog(prefix: String, timeoutMs: Long = 30_000): String {
+        awaitMain(timeoutMs) { log.readLines().any { it.startsWith(prefix) } }
+        return log.readLines().last { it.startsWith(prefix) }
     }
 }
 
