@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import androidx.datastore.preferences.core.edit
 import vip.yandao.shuziguajia.store.dataStore
@@ -99,7 +100,18 @@ fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
  * A new install: the app's one DataStore outlives each test's Application (it is a process-wide
  * singleton), so every test starts by emptying it.
  */
-fun freshInstall() = runBlocking { app.dataStore.edit { it.clear() }; Unit }
+fun freshInstall() = onIo { app.dataStore.edit { it.clear() } }
+
+/**
+ * Runs [block] off the main thread while the main looper keeps running: DataStore runs a queued
+ * edit's transform in its caller's context, so an edit a view model started on the main thread
+ * must be able to finish before a test's own edit does.
+ */
+fun <T> onIo(block: suspend () -> T): T {
+    val d = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
+    awaitMain { d.isCompleted }
+    return runBlocking { d.await() }
+}
 
 fun ComposeTestRule.replace(label: String, text: String) = field(label).performTextReplacement(text)
 
@@ -121,7 +133,7 @@ object Pc {
     val media: File get() = File(prop("pc.media"))
 
     /** Pairs this phone with the stand-in as the pair screen does, and saves it in the store. */
-    fun pairNow() = runBlocking {
+    fun pairNow() = onIo {
         val device = vip.yandao.shuziguajia.api.DeviceInfo(device_id = app.settings.ensureDeviceId(), device_name = "robolectric")
         val r = app.api.pairClaim(url, code, device)
         app.settings.savePairing(r.device_token, url, r.pc_name)

@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +40,16 @@ class PlayerTest {
 
     @Before fun setUp() { freshInstall(); Pc.pairNow() }
 
+    /**
+     * The view models a test made. Clearing them at its end cancels their work: a DataStore edit
+     * they left queued would wait for this test's main looper, which the next test no longer runs.
+     */
+    private val store = ViewModelStore()
+
+    private fun newVm() = PlayerViewModel(app).also { store.put("vm${System.nanoTime()}", it) }
+
+    @After fun tearDown() = store.clear()
+
     private fun uri(p: ExoPlayer?) = p?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
 
     /** A PC item as search hands it to the player: id, name, stream path with its file token. */
@@ -50,7 +61,7 @@ class PlayerTest {
 
     private fun openPc(name: String, token: String? = null): PlayerViewModel {
         val (id, url, tok) = pcItem(name)
-        return PlayerViewModel(app).also { it.open("pc", id, name, url, token ?: tok) }
+        return newVm().also { it.open("pc", id, name, url, token ?: tok) }
     }
 
     private fun findPlayerView(v: View): PlayerView? = when (v) {
@@ -76,23 +87,23 @@ class PlayerTest {
     }
 
     @Test fun localAndUrlItemsPlayTheirOwnAddress() {
-        val vm = PlayerViewModel(app)
+        val vm = newVm()
         vm.open("url", 0, "radio", "${Pc.url}/nowhere.mp3", null)
         awaitMain { uri(vm.player) == "${Pc.url}/nowhere.mp3" }
-        val local = PlayerViewModel(app)
+        val local = newVm()
         local.open("local", 7, "clip", "content://media/external/video/media/7", null)
         awaitMain { uri(local.player) == "content://media/external/video/media/7" }
     }
 
     @Test fun resumePromptThenProgressAndHistorySavedOnLeave() {
         val (id, _, _) = pcItem("holiday movie.mp4")
-        runBlocking { app.settings.saveProgress("pc:$id", 90_000, 600_000) }
+        vip.yandao.shuziguajia.onIo { app.settings.saveProgress("pc:$id", 90_000, 600_000) }
         val vm = openPc("holiday movie.mp4")
         awaitMain { vm.state.value.resumePromptMs == 90_000L && vm.player != null }
         vm.resumeFromPrompt()
         awaitMain { vm.state.value.resumePromptMs == null }
         vm.state.value = vm.state.value.copy(positionMs = 42_000, durationMs = 600_000)
-        ViewModelStore().apply { put("player", vm) }.clear()
+        store.clear()
         val saved: PlaybackProgress? = runBlocking { app.settings.loadProgress("pc:$id") }
         assertEquals(42_000L, saved?.positionMs)
         val h = runBlocking { app.settings.watchHistory.first() }.first()
@@ -101,7 +112,7 @@ class PlayerTest {
     }
 
     @Test fun controlsReachThePlayer() {
-        val vm = PlayerViewModel(app)
+        val vm = newVm()
         vm.open("url", 0, "radio", "${Pc.url}/nowhere.mp3", null)
         awaitMain { vm.player != null }
         vm.setSpeed(1.5f)
@@ -181,7 +192,7 @@ class PlayerTest {
 
     @Test fun anUnreachablePcShowsOfflineAndRetryClearsIt() {
         val closed = ServerSocket(0).use { it.localPort }
-        val vm = PlayerViewModel(app)
+        val vm = newVm()
         vm.open("url", 0, "x", "http://127.0.0.1:$closed/api/mobile/media/1/stream?token=t", null)
         awaitMain(30_000) { vm.state.value.pcOffline && vm.state.value.error != null }
         vm.clearError()
