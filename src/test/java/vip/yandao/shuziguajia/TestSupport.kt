@@ -100,7 +100,7 @@ fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
  * A new install: the app's one DataStore outlives each test's Application (it is a process-wide
  * singleton), so every test starts by emptying it.
  */
-fun freshInstall() = onIo { app.dataStore.edit { it.clear() } }
+fun freshInstall() { onIo { app.dataStore.edit { it.clear() } } }
 
 /**
  * Runs [block] off the main thread while the main looper keeps running: DataStore runs a queued
