@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import vip.yandao.shuziguajia.Pc
 import vip.yandao.shuziguajia.answerNextActivity
 import vip.yandao.shuziguajia.app
-import vip.yandao.shuziguajia.awaitMain
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.clickFeatureCard
 import vip.yandao.shuziguajia.en
@@ -54,8 +53,8 @@ class PcJobsTest {
             rule.waitForText("holiday movie.mp4")
             rule.waitForText("holiday song.mp3")
             rule.click(en.t("download"))
+            rule.waitForText("已保存到")
             val dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: app.filesDir
-            awaitMain { dir.listFiles()?.any { it.length() > 0 } == true }
             val got = dir.listFiles()!!.first { it.length() > 0 }
             assertArrayEquals(File(Pc.media, got.name).readBytes(), got.readBytes())
         }
