@@ -29,6 +29,7 @@ class AppStartTest {
 
     @Before fun setUp() = freshInstall()
 
+
     @Test fun start() {
         val link = System.getProperty("dataos.link")
         val app = ApplicationProvider.getApplicationContext<DataOsApp>()

@@ -103,6 +103,13 @@ fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
 fun freshInstall() { onIo { app.dataStore.edit { it.clear() } } }
 
 /**
+ * Lets every DataStore edit that a test's screens or view models started finish while this test's
+ * main looper still runs (an edit runs its transform on its caller's thread); an @After of each
+ * class, since the next test's looper would never run a transform left queued on this one.
+ */
+fun settleStore() { onIo { app.dataStore.edit { } } }
+
+/**
  * Runs [block] off the main thread while the main looper keeps running: DataStore runs a queued
  * edit's transform in its caller's context, so an edit a view model started on the main thread
  * must be able to finish before a test's own edit does.
@@ -151,6 +158,18 @@ fun ActivityScenario<MainActivity>.answerNextActivity(resultCode: Int, data: Int
     val shadow = org.robolectric.Shadows.shadowOf(a)
     val started = shadow.nextStartedActivityForResult ?: error("no activity was started for a result")
     shadow.receiveResult(started.intent, resultCode, data)
+}
+
+/** The address that the player on screen plays, or "" while none is shown. */
+fun ActivityScenario<MainActivity>.playingUri(): String {
+    fun find(v: android.view.View): androidx.media3.ui.PlayerView? = when (v) {
+        is androidx.media3.ui.PlayerView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    var uri = ""
+    onActivity { uri = find(it.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty() }
+    return uri
 }
 
 /** Scrolls the home feature carousel to the card titled by i18n key [titleKey] and taps it. */

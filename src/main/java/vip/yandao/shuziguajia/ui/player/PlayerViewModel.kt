@@ -30,7 +30,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import vip.yandao.shuziguajia.DataOsApp
 import vip.yandao.shuziguajia.api.MediaProbeInfo
 import vip.yandao.shuziguajia.api.MediaVersion
@@ -1226,9 +1227,10 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
             val key = getMediaKey()
             val pos = state.value.positionMs
             val dur = state.value.durationMs
-            // Blocks until the progress and watch history are written, so both saves finish before
-            // the jobs are stopped and the player is released.
-            runBlocking {
+            // Written on a scope of their own, which outlives the cleared viewModelScope. Blocking
+            // the main thread here would hang if an edit of this view model's own were still waiting
+            // for the main thread to run its transform.
+            CoroutineScope(Dispatchers.IO).launch {
                 app.settings.saveProgress(key, pos, dur)
                 saveWatchHistory(pos, dur)
             }

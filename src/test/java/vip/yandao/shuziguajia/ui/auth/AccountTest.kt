@@ -8,9 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +35,9 @@ class AccountTest {
     private fun unique(prefix: String) = "$prefix${System.nanoTime()}"
 
     @Before fun setUp() = freshInstall()
+
+
+    @After fun tearDown() = settleStore()
 
     /** An account made on the cloud by another client (with the code the cloud sends, if any). */
     private fun registerByApi(account: String, password: String) {

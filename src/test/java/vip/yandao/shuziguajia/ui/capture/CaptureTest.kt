@@ -12,6 +12,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,7 @@ import vip.yandao.shuziguajia.awaitMain
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
 import vip.yandao.shuziguajia.service.callcapture.CallType
@@ -38,6 +40,9 @@ class CaptureTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() = freshInstall()
+
+
+    @After fun tearDown() = settleStore()
 
     private fun captureLink(auto: String) =
         Intent(Intent.ACTION_VIEW, Uri.parse("dataos://capture?autostart=$auto"))

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,7 @@ import vip.yandao.shuziguajia.awaitMain
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.type
 import vip.yandao.shuziguajia.replace
@@ -39,6 +41,9 @@ class PairingTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() = freshInstall()
+
+
+    @After fun tearDown() = settleStore()
 
     private fun paired() = runBlocking { app.settings.pairing.first() }
 

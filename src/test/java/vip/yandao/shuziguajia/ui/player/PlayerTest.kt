@@ -6,9 +6,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.lifecycle.ViewModelStore
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
-import android.view.View
-import android.view.ViewGroup
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,7 +23,9 @@ import vip.yandao.shuziguajia.awaitMain
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
+import vip.yandao.shuziguajia.playingUri
 import vip.yandao.shuziguajia.replace
 import vip.yandao.shuziguajia.waitForText
 import vip.yandao.shuziguajia.store.PlaybackProgress
@@ -48,7 +47,7 @@ class PlayerTest {
 
     private fun newVm() = PlayerViewModel(app).also { store.put("vm${System.nanoTime()}", it) }
 
-    @After fun tearDown() = store.clear()
+    @After fun tearDown() { store.clear(); settleStore() }
 
     private fun uri(p: ExoPlayer?) = p?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
 
@@ -64,12 +63,6 @@ class PlayerTest {
         return newVm().also { it.open("pc", id, name, url, token ?: tok) }
     }
 
-    private fun findPlayerView(v: View): PlayerView? = when (v) {
-        is PlayerView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findPlayerView(v.getChildAt(it)) }
-        else -> null
-    }
-
     @Test fun playFromSearchOpensThePcStreamWithItsSubtitle() {
         launchApp(cloud = null).use { scenario ->
             rule.click(en.t("try_local"))
@@ -79,10 +72,10 @@ class PlayerTest {
             rule.onNode(hasSetTextAction()).performImeAction()
             rule.click(en.t("play"))
             rule.waitForText("holiday movie.mp4")
-            var player: ExoPlayer? = null
-            awaitMain { scenario.onActivity { player = findPlayerView(it.window.decorView)?.player as? ExoPlayer }; uri(player).startsWith(Pc.url) }
-            Pc.awaitLog("127.0.0.1 \"GET /api/mobile/media/1/sub/0")
-            Pc.awaitLog("127.0.0.1 \"GET /api/mobile/media/1/probe")
+            awaitMain { scenario.playingUri().startsWith(Pc.url) }
+            val id = pcItem("holiday movie.mp4").first
+            Pc.awaitLog("127.0.0.1 \"GET /api/mobile/media/$id/sub/0")
+            Pc.awaitLog("127.0.0.1 \"GET /api/mobile/media/$id/probe")
         }
     }
 
@@ -104,6 +97,7 @@ class PlayerTest {
         awaitMain { vm.state.value.resumePromptMs == null }
         vm.state.value = vm.state.value.copy(positionMs = 42_000, durationMs = 600_000)
         store.clear()
+        awaitMain { runBlocking { app.settings.watchHistory.first() }.isNotEmpty() }
         val saved: PlaybackProgress? = runBlocking { app.settings.loadProgress("pc:$id") }
         assertEquals(42_000L, saved?.positionMs)
         val h = runBlocking { app.settings.watchHistory.first() }.first()
@@ -148,7 +142,7 @@ class PlayerTest {
         val drift = vm.state.value.subDrift
         assertNotNull(drift)
         assertEquals(1.05, drift!!.scale, 1e-9)
-        awaitMain { runBlocking { app.settings.loadSubDrift("pc:1") } != null }
+        awaitMain { runBlocking { app.settings.loadSubDrift("pc:${vm.state.value.source!!.assetId}") } != null }
         vm.applySubDrift(1.0, 2.0, 1.5, 2.5)
         assertTrue(vm.state.value.subDriftError!!.contains("≥ 1 秒"))
     }
@@ -187,7 +181,7 @@ class PlayerTest {
         awaitMain { vm.state.value.source != null }
         vm.loadVersions()
         awaitMain { vm.state.value.versions.isNotEmpty() }
-        Pc.awaitLog("127.0.0.1 \"GET /api/mobile/media/1/link")
+        Pc.awaitLog("127.0.0.1 \"GET /api/mobile/media/${vm.state.value.source!!.assetId}/link")
     }
 
     @Test fun anUnreachablePcShowsOfflineAndRetryClearsIt() {

@@ -24,6 +24,7 @@ import vip.yandao.shuziguajia.awaitMain
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
 import vip.yandao.shuziguajia.service.QuickRecordService
@@ -62,7 +63,7 @@ class QuickRecordTest {
 
     @Before fun setUp() = freshInstall()
 
-    @After fun tearDown() = ShadowAudioRecord.clearSource()
+    @After fun tearDown() { ShadowAudioRecord.clearSource(); settleStore() }
 
     /** Runs the service the screen asked for, as the host does. */
     private fun hostRunsTheService(controller: ServiceController<QuickRecordService>?): ServiceController<QuickRecordService> {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,7 @@ import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.clickFeatureCard
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.replace
 import vip.yandao.shuziguajia.waitForText
@@ -36,6 +38,9 @@ class PcJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() = freshInstall()
+
+
+    @After fun tearDown() = settleStore()
 
     private fun search(q: String) {
         rule.click(en.t("try_local"))

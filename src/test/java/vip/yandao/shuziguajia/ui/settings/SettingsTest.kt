@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +21,7 @@ import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.daytime
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.replace
 import vip.yandao.shuziguajia.store.SettingsStore.Keys
@@ -36,6 +38,9 @@ class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() { freshInstall(); daytime() }
+
+
+    @After fun tearDown() = settleStore()
 
     private fun openSettings() {
         rule.click(en.t("try_local"))
