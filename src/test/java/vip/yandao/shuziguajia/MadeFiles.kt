@@ -26,12 +26,12 @@ class MadeFiles : ContentProvider() {
             db = SQLiteDatabase.create(null)
             db.execSQL(
                 "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _size INTEGER, duration INTEGER," +
-                    " date_modified INTEGER, bucket_display_name TEXT, album TEXT, media_type INTEGER," +
+                    " date_added INTEGER, date_modified INTEGER, bucket_display_name TEXT, album TEXT, media_type INTEGER," +
                     " relative_path TEXT, mime_type TEXT, _data TEXT, in_folder INTEGER)"
             )
             db.execSQL(
                 "CREATE VIEW docs AS SELECT CAST(_id AS TEXT) AS document_id, _display_name, mime_type," +
-                    " date_modified * 1000 AS last_modified, _size, _data FROM files WHERE in_folder = 1"
+                    " date_modified * 1000 AS last_modified, NULL AS date_modified, _size, _data FROM files WHERE in_folder = 1"
             )
             Robolectric.setupContentProvider(MadeFiles::class.java, "media")
             Robolectric.setupContentProvider(MadeFiles::class.java, DOCS)
@@ -42,6 +42,7 @@ class MadeFiles : ContentProvider() {
             val f = File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes) { (it % 251).toByte() }) }
             db.insert("files", null, ContentValues().apply {
                 put("_display_name", name); put("_size", bytes); put("duration", if (mime.startsWith("image")) 0 else 65_000)
+                put("date_added", System.currentTimeMillis() / 1000 - ageSec)
                 put("date_modified", System.currentTimeMillis() / 1000 - ageSec); put("bucket_display_name", "Made")
                 put("album", "Made"); put("relative_path", "Made/"); put("mime_type", mime); put("_data", f.path)
                 put("in_folder", if (inFolder) 1 else 0)

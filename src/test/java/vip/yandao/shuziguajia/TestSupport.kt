@@ -98,9 +98,13 @@ fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
 
 /**
  * A new install: the app's one DataStore outlives each test's Application (it is a process-wide
- * singleton), so every test starts by emptying it.
+ * singleton), so every test starts by emptying it; and the vault's journal head, which a process
+ * reads once, is forgotten, since each test has new app folders.
  */
-fun freshInstall() { onIo { app.dataStore.edit { it.clear() } } }
+fun freshInstall() {
+    onIo { app.dataStore.edit { it.clear() } }
+    vip.yandao.shuziguajia.local.EvidenceVault::class.java.getDeclaredField("chainHead").apply { isAccessible = true }.set(null, null)
+}
 
 /**
  * Lets every DataStore edit that a test's screens or view models started finish while this test's

@@ -3,6 +3,7 @@ package vip.yandao.shuziguajia.service
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import vip.yandao.shuziguajia.MainActivity
@@ -26,7 +27,9 @@ class CaptureTileService : TileService() {
         } else {
             val open = Intent(Intent.ACTION_VIEW, Uri.parse("dataos://capture?autostart=1"), this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivityAndCollapse(PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_IMMUTABLE))
+            // The PendingIntent form is API 34's (and required there); older systems have only the Intent one.
+            if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_IMMUTABLE))
+            else @Suppress("DEPRECATION") startActivityAndCollapse(open)
         }
         onStartListening()
     }

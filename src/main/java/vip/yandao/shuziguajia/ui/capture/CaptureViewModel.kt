@@ -297,7 +297,8 @@ class CaptureViewModel(
     ): EvidenceVault.EvidenceItem {
         // The copy goes to a .part file first. It is removed if registration in the vault throws,
         // and the exception is rethrown.
-        val tmp = File(EvidenceVault.dir(app), EvidenceVault.newFileName(ext) + ".part")
+        // The vault folder is made here too: the first evidence of a new install may be an import.
+        val tmp = File(EvidenceVault.dir(app).apply { mkdirs() }, EvidenceVault.newFileName(ext) + ".part")
         app.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(tmp).use { input.copyTo(it) }
         } ?: error("无法读取所选文件")

@@ -3,6 +3,7 @@ package vip.yandao.shuziguajia.ui.capture
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaFormat
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.flow.first
@@ -19,6 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import vip.yandao.shuziguajia.MadeFiles
 import vip.yandao.shuziguajia.answerNextActivity
 import vip.yandao.shuziguajia.app
 import vip.yandao.shuziguajia.awaitMain
@@ -129,5 +135,85 @@ class CaptureTest {
         awaitMain { vm.syncResult.value?.status != SyncStatus.NO_OVERLAP || vm.syncResult.value?.overlapMs ?: 0 < 3_000 }
         vm.resetMerge()
         assertNull(vm.syncResult.value)
+    }
+
+    /** What the phone's media extractor reads from [source]: one track of [mime] lasting [ms]. */
+    private fun track(source: DataSource, mime: String, ms: Long) = ShadowMediaExtractor.addTrack(source,
+        MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime); setLong(MediaFormat.KEY_DURATION, ms * 1000)
+            setInteger(MediaFormat.KEY_SAMPLE_RATE, 44_100); setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1) }, ByteArray(0))
+
+    @Test fun nativeCallRecordingsInTheWindowAreImportedAndSyncedWithTheScreen() {
+        MadeFiles.install()
+        val start = System.currentTimeMillis() - 3_600_000
+        // The call ended 5 minutes into a 10-minute screen recording; another call was 3 hours ago.
+        MadeFiles.add("call_10086_inside.m4a", "audio/mp4", 60_000, ageSec = 3_300)
+        MadeFiles.add("call_10010_outside.m4a", "audio/mp4", 60_000, ageSec = 3 * 3_600 + 1_800)
+        val screen = screenRecording(start, 600_000)
+        val vm = CaptureViewModel(app)
+        vm.scanNativeRecordings(screen)
+        awaitMain { vm.nativeCandidates.value.isNotEmpty() }
+        assertEquals(listOf("call_10086_inside.m4a"), vm.nativeCandidates.value.map { it.displayName })
+        var note = ""
+        vm.importNativeRecording(vm.nativeCandidates.value.single()) { note = it }
+        awaitMain { note.isNotEmpty() }
+        assertEquals("IMPORT_OK:${vm.mergeAudio.value!!.vaultEvidenceId}", note)
+        assertEquals("IMPORTED_AUDIO", EvidenceVault.list(app).first { it.evidenceId == vm.mergeAudio.value!!.vaultEvidenceId }.sourceType)
+        vm.computeSync(screen)
+        awaitMain { vm.syncResult.value != null }
+        assertEquals(SyncStatus.NEEDS_MANUAL_SYNC, vm.syncResult.value!!.status)
+        assertEquals(65_000L, vm.syncResult.value!!.overlapMs)
+    }
+
+    @Test fun aCompanionRecordingWithUnder3sOverlapIsNotMerged() {
+        MadeFiles.install()
+        val start = System.currentTimeMillis() - 600_000
+        val screen = screenRecording(start, 10_000)
+        track(DataSource.toDataSource(EvidenceVault.fileFor(app, screen.evidenceId)!!.absolutePath), "video/avc", 10_000)
+        // 30 s of audio that ended 39 s after the 10 s screen recording started: it starts about
+        // 9 s in, which the merge takes as at most 8 s, leaving 2 s of overlap.
+        MadeFiles.add("companion.m4a", "audio/mp4", 60_000, ageSec = 600 - 39, inFolder = true)
+        val companion = android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "1")
+        track(DataSource.toDataSource(app, companion, null), "audio/mp4a-latm", 30_000)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("made.aac.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply {
+                setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
+        val vm = CaptureViewModel(app)
+        var note = ""
+        vm.importCompanion(companion) { note = it }
+        awaitMain { note.isNotEmpty() }
+        assertEquals("IMPORT_OK", note)
+        val audio = EvidenceVault.fileFor(app, vm.mergeAudio.value!!.vaultEvidenceId)!!
+        track(DataSource.toDataSource(app, Uri.fromFile(audio), null), "audio/mp4a-latm", 30_000)
+        vm.computeSync(screen)
+        awaitMain { vm.syncResult.value != null }
+        assertEquals(8_000L, vm.effectiveOffsetMs())
+        vm.merge()
+        awaitMain { vm.mergeNote.value != null }
+        assertTrue(vm.mergeNote.value!!, vm.mergeNote.value!!.startsWith("ERROR:可合成音频 2000ms 低于下限 3000ms"))
+        assertEquals(2, EvidenceVault.list(app).size)
+    }
+
+    @Test fun systemScreenRecordingsAreFoundImportedAnalysedAndConfirmed() {
+        MadeFiles.install()
+        MadeFiles.add("Screenrecorder-before.mp4", "video/mp4", 150_000, inFolder = true)
+        val vm = CaptureViewModel(app)
+        vm.onScreenFolderPicked(MadeFiles.folderTree)
+        awaitMain { vm.screenFolderSet.value }
+        // Only what the system recorder saves after the folder was chosen is new.
+        MadeFiles.add("Screenrecorder-silent.mp4", "video/mp4", 150_000, ageSec = -2, inFolder = true)
+        MadeFiles.add("thumbnail.mp4", "video/mp4", 5_000, ageSec = -2, inFolder = true)
+        track(DataSource.toDataSource(app, android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "2"), null), "video/avc", 12_000)
+        vm.scanScreenRecordings()
+        awaitMain { vm.screenNewRecordings.value.isNotEmpty() }
+        val found = vm.screenNewRecordings.value.single()
+        assertEquals("Screenrecorder-silent.mp4", found.displayName)
+        vm.importScreenRecording(found)
+        awaitMain { vm.screenAnalysis.value != null }
+        val a = vm.screenAnalysis.value!!
+        assertEquals(12_000L, a.durationMs)
+        assertTrue(a.hasVideoTrack && !a.hasAudioTrack)
+        assertEquals(150_000L, EvidenceVault.list(app).single { it.evidenceId == vm.screenAnalysisEvidenceId.value }.size)
+        vm.confirmSystemRecorderTest(false)
+        awaitMain { vm.profile.value?.systemScreenRecorderCallAudioTested == "TESTED_FAIL" }
     }
 }
