@@ -23,6 +23,7 @@ class MadeFiles : ContentProvider() {
 
         /** A fresh, empty store, registered for both authorities. */
         fun install() {
+            if (::db.isInitialized) db.close()
             db = SQLiteDatabase.create(null)
             db.execSQL(
                 "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _size INTEGER, duration INTEGER," +

@@ -98,12 +98,13 @@ fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
 
 /**
  * A new install: the app's one DataStore outlives each test's Application (it is a process-wide
- * singleton), so every test starts by emptying it; and the vault's journal head, which a process
- * reads once, is forgotten, since each test has new app folders.
+ * singleton), so every test starts by emptying it; and what a process reads of its folders once
+ * (the vault's journal head, FileProvider's roots) is forgotten, since each test has new folders.
  */
 fun freshInstall() {
     onIo { app.dataStore.edit { it.clear() } }
     vip.yandao.shuziguajia.local.EvidenceVault::class.java.getDeclaredField("chainHead").apply { isAccessible = true }.set(null, null)
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /**

@@ -5,7 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -86,6 +92,8 @@ class CaptureTest {
         val item = screenRecording(System.currentTimeMillis() - 60_000)
         launchApp(cloud = null, intent = captureLink("0")).use {
             rule.waitForText(item.originalFilename)
+            rule.onAllNodes(hasText(en.t("cap_play")) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            assertEquals("vip.yandao.shuziguajia.evidence", shadowOf(app).nextStartedActivity.data!!.authority)
             rule.click(en.t("cap_keep_set"))
             awaitMain { EvidenceVault.list(app).first().keep }
             rule.click(en.t("cap_keep"))
@@ -215,5 +223,39 @@ class CaptureTest {
         assertEquals(150_000L, EvidenceVault.list(app).single { it.evidenceId == vm.screenAnalysisEvidenceId.value }.size)
         vm.confirmSystemRecorderTest(false)
         awaitMain { vm.profile.value?.systemScreenRecorderCallAudioTested == "TESTED_FAIL" }
+    }
+
+    @Test fun openingTheScreenRecoversAnInterruptedRecordingAndDropsAFragment() {
+        val dir = EvidenceVault.dir(app).apply { mkdirs() }
+        File(dir, "ev-20261201-100000-000.mp4.part").writeBytes(ByteArray(20_000) { (it % 7).toByte() } + "moov".toByteArray())
+        val fragment = File(dir, "ev-20261201-110000-000.mp4.part").apply { writeBytes(ByteArray(500)) }
+        launchApp(cloud = null, intent = captureLink("0")).use {
+            rule.waitForText("ev-20261201-100000-000.mp4")
+        }
+        assertEquals("SCREEN_RECORD", EvidenceVault.list(app).single().sourceType)
+        assertTrue(!fragment.exists())
+    }
+
+    @Test fun theCallMicTestTellsAnActiveMicrophoneFromOneTheCallSilences() {
+        fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var t = 0
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * kotlin.math.sin(t++ * 0.06)).toInt().toShort()
+                return sizeInShorts
+            }
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val vm = CaptureViewModel(app)
+        microphone(6_000)
+        vm.runCallMicTest()
+        awaitMain { vm.callTestResult.value != null && !vm.callTestRunning.value }
+        assertEquals("MIC_ACTIVE", vm.profile.value!!.micDuringCall)
+        assertEquals("UNTESTED", vm.profile.value!!.pstnAcoustic)
+        microphone(0)
+        vm.callTestResult.value = null
+        vm.runCallMicTest()
+        awaitMain { vm.callTestResult.value != null && !vm.callTestRunning.value }
+        assertEquals("MIC_SILENCED_BY_CALL", vm.profile.value!!.micDuringCall)
+        ShadowAudioRecord.clearSource()
     }
 }
