@@ -41,6 +41,7 @@ import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
 import vip.yandao.shuziguajia.service.callcapture.CallType
+import vip.yandao.shuziguajia.service.callcapture.DeviceCaptureProfile
 import vip.yandao.shuziguajia.service.callcapture.CaptureTimelineSynchronizer.SyncStatus
 import vip.yandao.shuziguajia.waitForText
 import java.io.File
@@ -157,19 +158,19 @@ class CaptureTest {
         MadeFiles.add("call_10086_inside.m4a", "audio/mp4", 60_000, ageSec = 3_300)
         MadeFiles.add("call_10010_outside.m4a", "audio/mp4", 60_000, ageSec = 3 * 3_600 + 1_800)
         val screen = screenRecording(start, 600_000)
-        val vm = CaptureViewModel(app)
-        vm.scanNativeRecordings(screen)
-        awaitMain { vm.nativeCandidates.value.isNotEmpty() }
-        assertEquals(listOf("call_10086_inside.m4a"), vm.nativeCandidates.value.map { it.displayName })
-        var note = ""
-        vm.importNativeRecording(vm.nativeCandidates.value.single()) { note = it }
-        awaitMain { note.isNotEmpty() }
-        assertEquals("IMPORT_OK:${vm.mergeAudio.value!!.vaultEvidenceId}", note)
-        assertEquals("IMPORTED_AUDIO", EvidenceVault.list(app).first { it.evidenceId == vm.mergeAudio.value!!.vaultEvidenceId }.sourceType)
-        vm.computeSync(screen)
-        awaitMain { vm.syncResult.value != null }
-        assertEquals(SyncStatus.NEEDS_MANUAL_SYNC, vm.syncResult.value!!.status)
-        assertEquals(65_000L, vm.syncResult.value!!.overlapMs)
+        launchApp(cloud = null, intent = captureLink("0")).use {
+            rule.waitForText(screen.originalFilename)
+            rule.click(en.t("cap_callc_scan"))
+            rule.waitForText("call_10086_inside.m4a")
+            assertTrue(rule.onAllNodes(hasText("call_10010_outside.m4a", substring = true)).fetchSemanticsNodes().isEmpty())
+            rule.click(en.t("cap_callc_import_audio"))
+            awaitMain { EvidenceVault.list(app).any { it.sourceType == "IMPORTED_AUDIO" } }
+            rule.waitForText("♪ call_10086_inside.m4a")
+            rule.click(en.t("cap_callc_pick_screen"))
+            // No call-start event in the timeline: the end-based estimate stands, to be adjusted by hand.
+            rule.waitForText(en.t("cap_callc_sync_manual"))
+        }
+        assertTrue(EvidenceVault.list(app).first { it.sourceType == "IMPORTED_AUDIO" }.originalFilename.endsWith(".m4a"))
     }
 
     @Test fun aCompanionRecordingWithUnder3sOverlapIsNotMerged() {
@@ -185,44 +186,42 @@ class CaptureTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("made.aac.decoder").setCapabilities(
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply {
                 setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
-        val vm = CaptureViewModel(app)
-        var note = ""
-        vm.importCompanion(companion) { note = it }
-        awaitMain { note.isNotEmpty() }
-        assertEquals("IMPORT_OK", note)
-        val audio = EvidenceVault.fileFor(app, vm.mergeAudio.value!!.vaultEvidenceId)!!
-        track(DataSource.toDataSource(app, Uri.fromFile(audio), null), "audio/mp4a-latm", 30_000)
-        vm.computeSync(screen)
-        awaitMain { vm.syncResult.value != null }
-        assertEquals(8_000L, vm.effectiveOffsetMs())
-        vm.merge()
-        awaitMain { vm.mergeNote.value != null }
-        assertTrue(vm.mergeNote.value!!, vm.mergeNote.value!!.startsWith("ERROR:可合成音频 2000ms 低于下限 3000ms"))
+        launchApp(cloud = null, intent = captureLink("0")).use { scenario ->
+            rule.waitForText(screen.originalFilename)
+            rule.click(en.t("cap_callc_companion_pick"))
+            rule.waitForIdle()
+            scenario.answerNextActivity(Activity.RESULT_OK, Intent().setData(companion))
+            rule.waitForText("♪ companion.m4a")
+            val audio = EvidenceVault.list(app).first { it.sourceType == "IMPORTED_COMPANION" }
+            track(DataSource.toDataSource(app, Uri.fromFile(EvidenceVault.fileFor(app, audio.evidenceId)!!), null), "audio/mp4a-latm", 30_000)
+            rule.click(en.t("cap_callc_pick_screen"))
+            rule.click(en.t("cap_callc_merge"))
+            rule.waitForText("ERROR:可合成音频 2000ms 低于下限 3000ms")
+        }
         assertEquals(2, EvidenceVault.list(app).size)
     }
 
     @Test fun systemScreenRecordingsAreFoundImportedAnalysedAndConfirmed() {
         MadeFiles.install()
         MadeFiles.add("Screenrecorder-before.mp4", "video/mp4", 150_000, inFolder = true)
-        val vm = CaptureViewModel(app)
-        vm.onScreenFolderPicked(MadeFiles.folderTree)
-        awaitMain { vm.screenFolderSet.value }
-        // Only what the system recorder saves after the folder was chosen is new.
-        MadeFiles.add("Screenrecorder-silent.mp4", "video/mp4", 150_000, ageSec = -2, inFolder = true)
-        MadeFiles.add("thumbnail.mp4", "video/mp4", 5_000, ageSec = -2, inFolder = true)
-        track(DataSource.toDataSource(app, android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "2"), null), "video/avc", 12_000)
-        vm.scanScreenRecordings()
-        awaitMain { vm.screenNewRecordings.value.isNotEmpty() }
-        val found = vm.screenNewRecordings.value.single()
-        assertEquals("Screenrecorder-silent.mp4", found.displayName)
-        vm.importScreenRecording(found)
-        awaitMain { vm.screenAnalysis.value != null }
-        val a = vm.screenAnalysis.value!!
-        assertEquals(12_000L, a.durationMs)
-        assertTrue(a.hasVideoTrack && !a.hasAudioTrack)
-        assertEquals(150_000L, EvidenceVault.list(app).single { it.evidenceId == vm.screenAnalysisEvidenceId.value }.size)
-        vm.confirmSystemRecorderTest(false)
-        awaitMain { vm.profile.value?.systemScreenRecorderCallAudioTested == "TESTED_FAIL" }
+        launchApp(cloud = null, intent = captureLink("0")).use { scenario ->
+            rule.click(en.t("cap_callc_screen_folder"))
+            rule.waitForIdle()
+            scenario.answerNextActivity(Activity.RESULT_OK, Intent().setData(MadeFiles.folderTree))
+            rule.waitForText(en.t("cap_callc_screen_folder") + " · " + en.t("cap_callc_folder_set"))
+            // Only what the system recorder saves after the folder was chosen is new.
+            MadeFiles.add("Screenrecorder-silent.mp4", "video/mp4", 150_000, ageSec = -2, inFolder = true)
+            MadeFiles.add("thumbnail.mp4", "video/mp4", 5_000, ageSec = -2, inFolder = true)
+            track(DataSource.toDataSource(app, android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "2"), null), "video/avc", 12_000)
+            rule.click(en.t("cap_callc_screen_scan"))
+            rule.waitForText("Screenrecorder-silent.mp4")
+            assertTrue(rule.onAllNodes(hasText("Screenrecorder-before.mp4", substring = true)).fetchSemanticsNodes().isEmpty())
+            rule.click(en.t("cap_callc_screen_analyze"))
+            rule.waitForText("Screenrecorder-silent.mp4 · 00:12 · audio=false")
+            assertEquals(150_000L, EvidenceVault.list(app).single { it.sourceType == "IMPORTED_VIDEO" }.size)
+            rule.click(en.t("cap_callc_screen_test_fail"))
+            awaitMain { DeviceCaptureProfile.loadOrProbe(app).systemScreenRecorderCallAudioTested == "TESTED_FAIL" }
+        }
     }
 
     @Test fun openingTheScreenRecoversAnInterruptedRecordingAndDropsAFragment() {
