@@ -107,6 +107,14 @@ class CaptureTest {
         assertNull(EvidenceVault.fileFor(app, item.evidenceId))
     }
 
+    @Test fun theAudioModeAndRetentionChosenOnTheScreenAreKept() {
+        launchApp(cloud = null, intent = captureLink("0")).use {
+            rule.click(en.t("cap_mode_mute"))
+            rule.click(en.t("cap_days", "30"))
+            awaitMain { runBlocking { app.settings.captureAudioMode.first() to app.settings.captureRetentionDays.first() } == ("MUTE" to 30) }
+        }
+    }
+
     @Test fun autostartAsksForConsentAndARefusalIsSaid() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         launchApp(cloud = null, intent = captureLink("1")).use { scenario ->
