@@ -29,7 +29,6 @@ class AppStartTest {
 
     @Before fun setUp() = freshInstall()
 
-
     @Test fun start() {
         val link = System.getProperty("dataos.link")
         val app = ApplicationProvider.getApplicationContext<DataOsApp>()

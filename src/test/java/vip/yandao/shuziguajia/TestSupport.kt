@@ -66,9 +66,9 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
  * Clicks a clickable node that shows [text] (a button, not a title with the same words); the last
  * one, which is the dialog's where a dialog is open.
  */
-fun ComposeTestRule.click(text: String) {
-    waitUntil(30_000) { onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    val node = onAllNodes(hasText(text, substring = true) and hasClickAction()).onLast()
+fun ComposeTestRule.click(text: String, substring: Boolean = true) {
+    waitUntil(30_000) { onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(hasText(text, substring) and hasClickAction()).onLast()
     runCatching { node.performScrollTo() }
     // The click action itself, as accessibility would press it: a button in a row scrolled
     // sideways out of view is still pressed.

@@ -36,7 +36,6 @@ class AccountTest {
 
     @Before fun setUp() = freshInstall()
 
-
     @After fun tearDown() = settleStore()
 
     /** An account made on the cloud by another client (with the code the cloud sends, if any). */

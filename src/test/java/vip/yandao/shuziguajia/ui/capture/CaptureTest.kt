@@ -5,12 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,7 +50,6 @@ class CaptureTest {
 
     @Before fun setUp() = freshInstall()
 
-
     @After fun tearDown() = settleStore()
 
     private fun captureLink(auto: String) =
@@ -93,7 +88,8 @@ class CaptureTest {
         val item = screenRecording(System.currentTimeMillis() - 60_000)
         launchApp(cloud = null, intent = captureLink("0")).use {
             rule.waitForText(item.originalFilename)
-            rule.onAllNodes(hasText(en.t("cap_play")) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            // The whole word: "Play" also stands inside other buttons' texts.
+            rule.click(en.t("cap_play"), substring = false)
             assertEquals("vip.yandao.shuziguajia.evidence", shadowOf(app).nextStartedActivity.data!!.authority)
             rule.click(en.t("cap_keep_set"))
             awaitMain { EvidenceVault.list(app).first().keep }
@@ -128,11 +124,9 @@ class CaptureTest {
     @Test fun callPlanFollowsTheCallTypeAndTheFolders() {
         val vm = CaptureViewModel(app)
         awaitMain { vm.profile.value != null }
-        val plans = mutableListOf<vip.yandao.shuziguajia.service.callcapture.CallCapturePlan?>()
         vm.callType.value = CallType.WECHAT_VOICE
         awaitMain { runBlocking { vm.callPlan.first() }?.callType == CallType.WECHAT_VOICE }
-        plans += runBlocking { vm.callPlan.first() }
-        assertNotNull(plans.single()!!.recommended)
+        assertNotNull(runBlocking { vm.callPlan.first() }!!.recommended)
         assertEquals(7, runBlocking { app.settings.captureRetentionDays.first() })
         assertEquals("MIC", runBlocking { app.settings.captureAudioMode.first() })
     }
@@ -149,7 +143,7 @@ class CaptureTest {
         assertNull(vm.effectiveOffsetMs())
         vm.mergeAudio.value = CaptureViewModel.MergeAudioSelection("ev-audio", 60_000, start + 12_000, "call.m4a")
         vm.computeSync(screen)
-        awaitMain { vm.syncResult.value?.status != SyncStatus.NO_OVERLAP || vm.syncResult.value?.overlapMs ?: 0 < 3_000 }
+        awaitMain { vm.syncResult.value?.status == SyncStatus.NEEDS_MANUAL_SYNC }
         vm.resetMerge()
         assertNull(vm.syncResult.value)
     }

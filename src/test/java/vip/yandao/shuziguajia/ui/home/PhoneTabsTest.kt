@@ -45,7 +45,6 @@ class PhoneTabsTest {
 
     @Before fun setUp() = freshInstall()
 
-
     @After fun tearDown() = settleStore()
 
     /** Files made for the run: two with content and one empty, which an import refuses. */

@@ -42,7 +42,6 @@ class PairingTest {
 
     @Before fun setUp() = freshInstall()
 
-
     @After fun tearDown() = settleStore()
 
     private fun paired() = runBlocking { app.settings.pairing.first() }

@@ -39,7 +39,6 @@ class PcJobsTest {
 
     @Before fun setUp() = freshInstall()
 
-
     @After fun tearDown() = settleStore()
 
     private fun search(q: String) {

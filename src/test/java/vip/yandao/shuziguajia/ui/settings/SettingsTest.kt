@@ -39,7 +39,6 @@ class SettingsTest {
 
     @Before fun setUp() { freshInstall(); daytime() }
 
-
     @After fun tearDown() = settleStore()
 
     private fun openSettings() {
