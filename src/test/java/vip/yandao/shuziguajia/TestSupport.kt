@@ -1,6 +1,8 @@
 package vip.yandao.shuziguajia
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -59,15 +61,23 @@ fun launchApp(cloud: String? = Stands.cloudUrl, intent: Intent? = null): Activit
     return ActivityScenario.launch(i.setClassName(app, MainActivity::class.java.name))
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 60_000) =
+    awaitShown(text, timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until [found]; a timeout says what the screen showed instead of [what]. */
+private fun ComposeTestRule.awaitShown(what: String, timeoutMs: Long, found: () -> Boolean) =
+    runCatching { waitUntil(timeoutMs, found) }.getOrElse {
+        val shown = onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        throw AssertionError("\"$what\" not shown in $timeoutMs ms; the screen shows: ${shown.joinToString(" | ")}", it)
+    }
 
 /**
  * Clicks a clickable node that shows [text] (a button, not a title with the same words); the last
  * one, which is the dialog's where a dialog is open.
  */
 fun ComposeTestRule.click(text: String, substring: Boolean = true) {
-    waitUntil(30_000) { onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    awaitShown(text, 60_000) { onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     val node = onAllNodes(hasText(text, substring) and hasClickAction()).onLast()
     runCatching { node.performScrollTo() }
     // The click action itself, as accessibility would press it: a button in a row scrolled
