@@ -161,7 +161,9 @@ class PhoneTabsTest {
             rule.waitForIdle()
             val data = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
             scenario.answerNextActivity(Activity.RESULT_OK, data)
-            awaitMain { EvidenceVault.list(app).size == 2 }
+            // The summary comes last, so the import has ended before the app closes.
+            awaitMain { ShadowToast.getTextOfLatestToast() == "已导入 2 个文件进证据库" }
+            assertEquals(2, EvidenceVault.list(app).size)
         }
     }
 
