@@ -3,6 +3,7 @@ package vip.yandao.shuziguajia
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -67,7 +68,7 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 60_000) =
 /** Waits until [found]; a timeout says what the screen showed instead of [what]. */
 private fun ComposeTestRule.awaitShown(what: String, timeoutMs: Long, found: () -> Boolean) =
     runCatching { waitUntil(timeoutMs, found) }.getOrElse {
-        val shown = onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+        val shown = onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
         throw AssertionError("\"$what\" not shown in $timeoutMs ms; the screen shows: ${shown.joinToString(" | ")}", it)
     }

@@ -25,6 +25,7 @@ import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
+import vip.yandao.shuziguajia.onIo
 import vip.yandao.shuziguajia.playingUri
 import vip.yandao.shuziguajia.replace
 import vip.yandao.shuziguajia.waitForText
@@ -90,7 +91,7 @@ class PlayerTest {
 
     @Test fun resumePromptThenProgressAndHistorySavedOnLeave() {
         val (id, _, _) = pcItem("holiday movie.mp4")
-        vip.yandao.shuziguajia.onIo { app.settings.saveProgress("pc:$id", 90_000, 600_000) }
+        onIo { app.settings.saveProgress("pc:$id", 90_000, 600_000) }
         val vm = openPc("holiday movie.mp4")
         awaitMain { vm.state.value.resumePromptMs == 90_000L && vm.player != null }
         vm.resumeFromPrompt()
