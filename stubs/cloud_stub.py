@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the account cloud (a sign-in service), for runs and tests on this machine.
 
-Not the real service: a plain replacement that answers what api/CloudApi.kt asks, with accounts in
+Not the real service: a plain replacement that answers what the app asks through api/CloudApi.kt, with accounts in
 memory. Envelope {"code": 0 ok | 409 | 401 | 429 | 422 | ..., "message", "data"}. A verification
 code it "sends" is printed to its log as `CODE <account> <purpose> <code>`.
 
@@ -66,9 +66,9 @@ def handle(method, path, body, token):
     if method == "POST" and path == "/check-account":
         a = body.get("account", "")
         return {"exists": a in accounts, "channel": channel_of(a)}
-    if method == "POST" and path in ("/send-code", "/forgot-password"):
+    if method == "POST" and path == "/send-code":
         a = body.get("account", "")
-        purpose = body.get("purpose", "reset" if path == "/forgot-password" else "register")
+        purpose = body.get("purpose", "register")
         if not a:
             raise Fail(400, "account required")
         code = "%06d" % random.randint(0, 999999)
@@ -112,12 +112,6 @@ def handle(method, path, body, token):
         return {}
     if user is None:
         raise Fail(401, "not logged in")
-    if method == "GET" and path == "/profile":
-        return public(user)
-    if method == "GET" and path == "/account/deletion-info":
-        return {"canDelete": True, "hasPassword": True, "codeChannel": channel_of(user["account"]), "reason": ""}
-    if method == "POST" and path == "/account/send-delete-code":
-        return handle("POST", "/send-code", {"account": user["account"], "purpose": "delete"}, None)
     if method == "POST" and path == "/account/change-email":
         new = body.get("newEmail", "")
         if "@" not in new:

@@ -37,7 +37,6 @@ device_tokens = set()
 assets = {}      # id -> {"path", "parent" (id of the original, or None), "kind"}
 tasks = {}       # id -> dict
 uploads = {}     # ticket -> target dir
-applied = {}     # asset id -> rescue suggestions applied (playback config)
 next_task = [1]
 next_command = [1]
 
@@ -114,7 +113,8 @@ def new_task(ttype, label, work, asset_id=None):
         tid = next_task[0]
         next_task[0] += 1
         t = {"id": tid, "type": ttype, "typeLabel": label, "status": "queued", "progress": 0, "processed": 0,
-             "total": 0, "error": None, "result": None, "cancel": False, "pause": False, "assetId": asset_id}
+             "total": 0, "error": None, "result": None, "cancel": False, "pause": False, "assetId": asset_id,
+             "at": time.strftime("%Y-%m-%d %H:%M")}
         tasks[tid] = t
 
     def run():
@@ -123,7 +123,8 @@ def new_task(ttype, label, work, asset_id=None):
             t["result"] = work(t)
             if t["status"] == "running":
                 t["status"] = "cancelled" if t["cancel"] else "done"
-                t["progress"] = 100 if t["status"] == "done" else t["progress"]
+                if t["status"] == "done":
+                    t["progress"], t["processed"] = 100, t["total"]
         except Exception as e:
             t["status"] = "cancelled" if t["cancel"] else "failed"
             t["error"] = str(e)
@@ -322,6 +323,9 @@ AUDIO_FIX = {
     "AUDIO_DENOISE": ["-af", "afftdn"],
     "MONO_TO_STEREO": ["-ac", "2"],
 }
+H265_PRESET = {  # the app's preset -> what ffmpeg makes of it
+    "save_space": ["-vf", "scale='min(2560,iw)':-2", "-crf", "30"],
+}
 
 
 def command(ctype, payload):
@@ -374,7 +378,6 @@ def command(ctype, payload):
         res["taskId"] = new_task(ctype, "影音急救诊断", lambda t: rescue_scan(t, aid), aid)["id"]
         res["note"] = "电脑正在诊断"
     elif ctype == "MEDIA_RESCUE_APPLY":
-        applied[aid] = json.loads(payload.get("suggestionsJson") or "{}")
         res["applied"] = True
         res["note"] = "建议已写入电脑端播放配置"
     elif ctype == "MEDIA_AUDIO_FIX":
@@ -393,8 +396,11 @@ def command(ctype, payload):
             t, aid, "enhanced", "mp4", ["-vf", "scale=iw*2:ih*2:flags=lanczos,unsharp", "-c:v", "libx264", "-preset", "veryfast", "-c:a", "copy"]), aid)["id"]
         res["note"] = "电脑正在增强画质"
     elif ctype == "MEDIA_TRANSCODE_H265":
+        preset = payload.get("preset", "")
+        if preset not in H265_PRESET:
+            raise Fail(400, "未知的压缩预设")
         res["taskId"] = new_task(ctype, "H.265 压缩", lambda t: derive(
-            t, aid, "h265", "mp4", ["-vf", "scale='min(2560,iw)':-2", "-c:v", "libx265", "-preset", "ultrafast", "-c:a", "copy"]), aid)["id"]
+            t, aid, "h265", "mp4", H265_PRESET[preset] + ["-c:v", "libx265", "-preset", "ultrafast", "-c:a", "copy"]), aid)["id"]
         res["note"] = "电脑正在压缩为 H.265"
     else:
         raise Fail(400, "未知指令：" + ctype)
@@ -411,14 +417,14 @@ def backup_status():
 
     def job(t):
         return {"id": t["id"], "backupId": "bk-%d" % t["id"], "status": "PAUSED" if t["pause"] and t["status"] == "running" else t["status"].upper(),
-                "type": "full", "at": time.strftime("%Y-%m-%d %H:%M"), "size": (t["result"] or {}).get("size")}
+                "type": "full", "at": t["at"], "size": (t["result"] or {}).get("size")}
     active = [job(t) for t in jobs if t["status"] in ("queued", "running")]
     ok = [t for t in jobs if t["status"] == "done"]
     return {"pc_online": True, "pc_name": PC_NAME,
             "restore_readiness_pct": int(done * 100 / total) if total else 100,
             "unprotected_data_gb": round((total - done) / 1024 ** 3, 6),
             "active_job": active[0] if active else None,
-            "last_success": {"backupId": "bk-%d" % ok[-1]["id"], "at": time.strftime("%Y-%m-%d %H:%M"),
+            "last_success": {"backupId": "bk-%d" % ok[-1]["id"], "at": ok[-1]["at"],
                              "size": ok[-1]["result"]["size"], "type": "full"} if ok else None,
             "recent_jobs": [job(t) for t in jobs[-5:]]}
 

@@ -106,10 +106,10 @@ private fun TeenRestScreen(app: DataOsApp, reason: TeenBlockReason) {
             Text(i18n.t("teen_parent_verify"), color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(20.dp))
             OutlinedTextField(
-                value = pin, onValueChange = { pin = it.filter(Char::isDigit).take(6); wrong = false },
+                value = pin, onValueChange = { pin = it; wrong = false },
                 label = { Text(i18n.t("teen_pin_verify_label")) }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 isError = wrong, modifier = Modifier.fillMaxWidth(),
             )
             if (wrong) Text(i18n.t("teen_pin_wrong"), color = MaterialTheme.colorScheme.error)

@@ -57,7 +57,7 @@ class SettingsStore(private val context: Context) {
      */
     val languageExplicit: Flow<Boolean> = context.dataStore.data.map { prefs -> !prefs[Keys.LANG_SET].isNullOrEmpty() }
 
-    val cloudApiBase: Flow<String> = context.dataStore.data.map { prefs -> prefs[Keys.CLOUD_URL] ?: "" }
+    val cloudApiBase: Flow<String> = CloudUrlFlow(context.dataStore.data)
 
     // --- 本地观看历史（离线、不需要账号） ---
 
@@ -120,7 +120,7 @@ class SettingsStore(private val context: Context) {
 
     /**
      * 清除本机上来自 PC 会话的私有状态。
-     * 保留 deviceId（稳定身份）和 UI/字幕/采集用户设置。
+     * 保留 deviceId（稳定身份）和 UI/采集用户设置；播放偏好与字幕漂移一并清除。
      */
     suspend fun wipeLocalData() {
         // Clears pairing, progress, watch history and the player preferences and subtitle drift
@@ -296,7 +296,7 @@ class SettingsStore(private val context: Context) {
         }
     }
 
-    // --- 自托管云 API 地址（空=未配置） ---
+    // --- 自托管云 API 地址（未配置时为内置默认地址） ---
 
     suspend fun cloudApiBaseOnce(): String = cloudApiBase.first()
 

@@ -132,7 +132,7 @@ fun SettingsScreen(nav: NavHostController, hideBack: Boolean = false) {
                         Button(onClick = { newEmail = ""; code = ""; changeEmail = true }, modifier = Modifier.weight(1f)) { Text(i18n.t("change_email")) }
                         Spacer(Modifier.width(8.dp))
                         // Sends whatever password is in the field, even an empty one. Errors come
-                        // back through authState.error.
+                        // back through msg.
                         Button(onClick = { authVm.deleteAccount(zjPwd, "") { _, err -> msg = err } }, modifier = Modifier.weight(1f)) { Text(i18n.t("delete_account")) }
                     }
                     Spacer(Modifier.height(8.dp))

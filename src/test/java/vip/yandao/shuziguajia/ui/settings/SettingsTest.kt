@@ -122,13 +122,14 @@ class SettingsTest {
     }
 
     @Test fun overTheLimitTheRestScreenNeedsTheParentPin() {
-        runBlocking { app.settings.enableTeenMode("2468", 10); app.settings.accumulateTeenUsage(11 * 60_000L) }
+        runBlocking { app.settings.enableTeenMode("ab12cd", 10); app.settings.accumulateTeenUsage(11 * 60_000L) }
         launchApp(cloud = null).use {
             rule.waitForText(en.t("teen_limit_hit"))
             rule.type(en.t("teen_pin_verify_label"), "0000")
             rule.click(en.t("teen_parent_unlock"))
             rule.waitForText(en.t("teen_pin_wrong"))
-            rule.replace(en.t("teen_pin_verify_label"), "2468")
+            // The PIN as settings took it, letters and all.
+            rule.replace(en.t("teen_pin_verify_label"), "ab12cd")
             rule.click(en.t("teen_parent_unlock"))
             rule.waitForText(en.t("try_local"))
             assertTrue(teen().parentUnlockUntil > System.currentTimeMillis())
