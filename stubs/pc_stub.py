@@ -490,7 +490,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def compat_stream(self, aid, query):
         track = int(query.get("audioTrack", ["0"])[0])
-        ss = query.get("ss", [""])[0].replace(",", ".")
+        ss = query.get("ss", [""])[0]
         args = ["ffmpeg", "-v", "error"] + (["-ss", ss] if ss else []) + ["-i", assets[aid]["path"],
                 "-map", "0:v:0?", "-map", "0:a:%d?" % track, "-c:v", "libx264", "-preset", "ultrafast",
                 "-c:a", "aac", "-f", "mpegts", "pipe:1"]

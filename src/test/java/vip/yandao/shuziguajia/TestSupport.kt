@@ -176,17 +176,21 @@ fun ActivityScenario<MainActivity>.answerNextActivity(resultCode: Int, data: Int
     shadow.receiveResult(started.intent, resultCode, data)
 }
 
-/** The address that the player on screen plays, or "" while none is shown. */
-fun ActivityScenario<MainActivity>.playingUri(): String {
+/** The player that the screen shows, or null while none is shown. */
+fun ActivityScenario<MainActivity>.player(): androidx.media3.common.Player? {
     fun find(v: android.view.View): androidx.media3.ui.PlayerView? = when (v) {
         is androidx.media3.ui.PlayerView -> v
         is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    var uri = ""
-    onActivity { uri = find(it.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty() }
-    return uri
+    var player: androidx.media3.common.Player? = null
+    onActivity { player = find(it.window.decorView)?.player }
+    return player
 }
+
+/** The address that the player on screen plays, or "" while none is shown. */
+fun ActivityScenario<MainActivity>.playingUri(): String =
+    player()?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
 
 /** Scrolls the home feature carousel to the card titled by i18n key [titleKey] and taps it. */
 fun ComposeTestRule.clickFeatureCard(titleKey: String) {

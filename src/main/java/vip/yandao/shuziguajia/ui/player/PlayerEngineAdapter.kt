@@ -5,6 +5,7 @@ import android.util.Base64
 
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -136,8 +137,9 @@ object PlayerEngineAdapter {
             .append("/api/mobile/media/").append(assetId).append("/compat-stream")
             .append("?token=").append(URLEncoder.encode(token, "UTF-8"))
             .append("&audioTrack=").append(audioTrack.coerceIn(0, 8))
-        // Start positions of 0.5 s or less are omitted; 12.3456 is sent as "12.346".
-        if (ssSec != null && ssSec > 0.5) sb.append("&ss=").append("%.3f".format(ssSec))
+        // Start positions of 0.5 s or less are omitted; 12.3456 is sent as "12.346", with a dot in
+        // every locale.
+        if (ssSec != null && ssSec > 0.5) sb.append("&ss=").append("%.3f".format(Locale.ROOT, ssSec))
         return sb.toString()
     }
 

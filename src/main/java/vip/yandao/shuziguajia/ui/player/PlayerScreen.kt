@@ -372,6 +372,9 @@ fun PlayerScreen(
                                     Text(if (state.rescueApplied) "建议已应用" else "一键应用建议",
                                         color = Color(0xFFFFE082), fontSize = 14.sp,
                                         modifier = Modifier.fillMaxWidth().clickable { vm.applyRescue() }.padding(vertical = 12.dp))
+                                    if (state.engineRoute != "L2")
+                                        Text("播放引擎 · 电脑转换", color = Color(0xFFFFE082), fontSize = 14.sp,
+                                            modifier = Modifier.fillMaxWidth().clickable { vm.switchEngine("L2") }.padding(vertical = 12.dp))
                                 }
                             }
                         }
@@ -379,6 +382,11 @@ fun PlayerScreen(
                     item { SheetTitle("电脑处理（生成派生文件，原始不动）") }
                     item { PlayerToolChipsContent(this, vm, uiState) }
                     item { Text("未识别/缺失维度显示「未确认」，不显示为好/坏", color = Color(0xFF9E9E9E), fontSize = 10.sp) }
+                    item {
+                        // Tapping here starts a check only when no completed result exists yet.
+                        Text("单位/匹配受媒体格式与 PC 上传能力影响（对照 preflight 门槛）", color = Color(0xFF9E9E9E), fontSize = 10.sp,
+                            modifier = Modifier.clickable { if (state.rescueStatus != "done") vm.runRescue() })
+                    }
                 }
                 "audio" -> {
                     item { Text("音轨", color = Color.White, fontSize = 16.sp) }
@@ -446,12 +454,6 @@ fun PlayerScreen(
         }
     }
 }
-
-// This part of the file holds brightness handling, a title and a check row for the
-// player sheet, and the time and offset formatting helpers. Its other parts hold
-// the rest of the screen.
-// Used here, declared in other parts:
-//   private fun writeText(state: MutableState<String?>, s: String?)
 
 private fun readFlag(state: MutableState<Boolean>): Boolean {
     return state.value

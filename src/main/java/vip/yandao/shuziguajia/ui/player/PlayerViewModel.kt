@@ -1165,8 +1165,6 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
         }
     }
 
-    fun loadExternalSubtitle(sub: SubtitleItem) = selectExternalSub(state.value.externalSubs.indexOf(sub))
-
     fun disableSubtitles() = selectTextTrack(null)
 
     /** 重新向电脑查找本片的外挂字幕。 */
@@ -1180,11 +1178,7 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
         }
     }
 
-    fun selectVersion(v: MediaVersion) = playVersion(v)
-
     fun runRescue() = startRescueScan()
-
-    fun selectPcAudioTrack(idx: Int) = selectAudioTrack("p$idx")
 
     /** 重新让电脑探测本片音频（/probe），刷新音轨与路线判定。 */
     fun recheckAudio() {
