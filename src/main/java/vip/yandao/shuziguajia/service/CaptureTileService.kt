@@ -16,7 +16,8 @@ class CaptureTileService : TileService() {
         qsTile?.apply {
             state = if (active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             label = getString(R.string.cap_tile_label)
-            subtitle = getString(if (active) R.string.cap_tile_stop else R.string.cap_tile_start)
+            // A tile's subtitle is API 29's.
+            if (Build.VERSION.SDK_INT >= 29) subtitle = getString(if (active) R.string.cap_tile_stop else R.string.cap_tile_start)
             updateTile()
         }
     }

@@ -14,6 +14,7 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -65,7 +66,7 @@ class QuickRecordService : Service() {
         when (intent?.action) {
             ACTION_START -> if (worker?.isAlive != true) {
                 val t = i18n()
-                startForeground(NOTIF_ID, notification(t), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+                ServiceCompat.startForeground(this, NOTIF_ID, notification(t), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
                 stopping = false
                 worker = thread(name = "quick-record") { record(t) }
             }

@@ -18,7 +18,8 @@ class QuickRecordTileService : TileService() {
         qsTile?.apply {
             state = if (recording) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             label = getString(R.string.qr_tile_label)
-            subtitle = getString(if (recording) R.string.qr_tile_stop else R.string.qr_tile_start)
+            // A tile's subtitle is API 29's.
+            if (Build.VERSION.SDK_INT >= 29) subtitle = getString(if (recording) R.string.qr_tile_stop else R.string.qr_tile_start)
             updateTile()
         }
     }

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -137,9 +138,10 @@ class CaptureViewModel(
         if (selfTestRunning.value) return
         selfTestRunning.value = true
         selfTestPhase.value = "mic"
-        viewModelScope.launch(Dispatchers.IO) {
+        // In the recorder's foreground service, where Android 10+ hands out the projection.
+        ScreenRecorderService.runSelfTest(app) { service ->
             val json = try {
-                CaptureSelfTest.run(app, resultCode, data) { selfTestPhase.value = it }.toString()
+                CaptureSelfTest.run(service, resultCode, data) { selfTestPhase.value = it }.toString()
             } catch (e: Exception) {
                 // Failures are stored in the same slot as a result, as a JSON object with an error
                 // key. The class name is used when the message is null.
@@ -147,7 +149,7 @@ class CaptureViewModel(
             }
             selfTestJson.value = json
             // A failed save is ignored, and the in-memory result is still shown.
-            runCatching { app.settings.saveCaptureSelftest(json) }
+            runCatching { runBlocking { app.settings.saveCaptureSelftest(json) } }
             // The flag is cleared on every path because the catch above covers test failures.
             selfTestRunning.value = false
         }

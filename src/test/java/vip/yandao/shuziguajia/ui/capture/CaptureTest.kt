@@ -4,7 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
+import android.app.PendingIntent
+import android.media.MediaRecorder
+import android.media.projection.IMediaProjection
 import android.net.Uri
+import android.service.quicksettings.IQSService
+import android.service.quicksettings.TileService
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.flow.first
@@ -18,15 +23,19 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import vip.yandao.shuziguajia.MadeFiles
+import vip.yandao.shuziguajia.MainActivity
 import vip.yandao.shuziguajia.answerNextActivity
 import vip.yandao.shuziguajia.app
 import vip.yandao.shuziguajia.awaitMain
@@ -36,11 +45,15 @@ import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
+import vip.yandao.shuziguajia.service.CaptureTileService
+import vip.yandao.shuziguajia.service.QuickRecordTileService
+import vip.yandao.shuziguajia.service.ScreenRecorderService
 import vip.yandao.shuziguajia.service.callcapture.CallType
 import vip.yandao.shuziguajia.service.callcapture.DeviceCaptureProfile
 import vip.yandao.shuziguajia.service.callcapture.CaptureTimelineSynchronizer.SyncStatus
 import vip.yandao.shuziguajia.waitForText
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.zip.ZipFile
 
 /** Evidence capture from the dataos://capture link: the vault, packages, consent, call plan and sync. */
@@ -168,6 +181,8 @@ class CaptureTest {
             rule.click(en.t("cap_callc_import_audio"))
             awaitMain { EvidenceVault.list(app).any { it.sourceType == "IMPORTED_AUDIO" } }
             rule.waitForText("♪ call_10086_inside.m4a")
+            rule.waitForText(en.t("cap_saved"))
+            assertTrue(rule.onAllNodes(hasText("IMPORT_OK", substring = true)).fetchSemanticsNodes().isEmpty())
             rule.click(en.t("cap_callc_pick_screen"))
             // No call-start event in the timeline: the end-based estimate stands, to be adjusted by hand.
             rule.waitForText(en.t("cap_callc_sync_manual"))
@@ -258,5 +273,89 @@ class CaptureTest {
         awaitMain { vm.callTestResult.value != null && !vm.callTestRunning.value }
         assertEquals("MIC_SILENCED_BY_CALL", vm.profile.value!!.micDuringCall)
         ShadowAudioRecord.clearSource()
+    }
+    /** What the system's consent dialog hands back: a screen-capture token, as the host would. */
+    private fun consent(): Intent {
+        val token = android.os.Binder()
+        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+            when {
+                m.name == "asBinder" -> token
+                m.returnType == java.lang.Boolean.TYPE -> true
+                m.returnType == Integer.TYPE -> 0
+                else -> null
+            }
+        } as IMediaProjection
+        token.attachInterface(projection, "android.media.projection.IMediaProjection")
+        return Intent().putExtras(android.os.Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token) })
+    }
+
+    @Test fun theSelfTestHearsTheMicrophoneThenPlaysItsToneAndShowsItsVerdict() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // What the microphone and the speaker see, in order.
+        val heard = java.util.Collections.synchronizedList(mutableListOf<String>())
+        ShadowAudioRecord.setSourceProvider { rec -> object : ShadowAudioRecord.AudioRecordSource {
+            var t = 0
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (6_000 * kotlin.math.sin(t++ * 0.06)).toInt().toShort()
+                heard += "rec${rec.audioSource}:$sizeInShorts"
+                return sizeInShorts
+            }
+        } }
+        val tone = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> heard += "tone:${data.size}" }
+        ShadowAudioTrack.addAudioDataListener(tone)
+        try {
+            launchApp(cloud = null, intent = captureLink("0")).use { scenario ->
+                rule.click(en.t("cap_selftest_run"), substring = false)
+                rule.waitForIdle()
+                scenario.answerNextActivity(Activity.RESULT_OK, consent())
+                // Android runs the recorder's foreground service, where the test takes the projection.
+                Robolectric.buildService(ScreenRecorderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+                rule.waitForText(en.t("cap_self_mic") + "：" + en.t("cap_self_ok"))
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(tone)
+            ShadowAudioRecord.clearSource()
+        }
+        val mic = heard.filter { it.startsWith("rec${MediaRecorder.AudioSource.MIC}:") }
+        // 4 s of microphone, then 6 s of tone.
+        assertEquals(4 * 44_100, mic.sumOf { it.substringAfter(':').toInt() })
+        assertEquals(listOf("tone:${6 * 44_100 * 2}"), heard.filter { it.startsWith("tone") })
+        assertTrue(heard.indexOfFirst { it.startsWith("tone") } > heard.indexOfLast { it in mic })
+        assertEquals("ok", JSONObject(runBlocking { app.settings.captureSelftest.first() }).getString("mic"))
+    }
+
+    @Test fun openingTheScreenRemovesAnUnkeptItemPastItsDaysAndKeepsAKeptOne() {
+        val expired = screenRecording(System.currentTimeMillis() - 60_000)
+        Thread.sleep(5)
+        val kept = screenRecording(System.currentTimeMillis() - 60_000)
+        EvidenceVault.setKeep(app, kept.evidenceId, true)
+        // Both came into the vault eight days ago: past their seven days.
+        val journal = File(EvidenceVault.dir(app), "journal.jsonl")
+        journal.writeText(journal.readText().replace(Regex("\"ts\":\\d+"), "\"ts\":${System.currentTimeMillis() - 8 * 86_400_000L}"))
+        launchApp(cloud = null, intent = captureLink("0")).use {
+            rule.waitForText(kept.originalFilename)
+            awaitMain { EvidenceVault.fileFor(app, expired.evidenceId) == null }
+        }
+        assertEquals(listOf(kept.evidenceId), EvidenceVault.list(app).map { it.evidenceId })
+    }
+
+    @Test fun eachQuickSettingsTileOpensTheAppAtItsLink() {
+        fun opened(tile: Class<out TileService>): Intent {
+            val service = Robolectric.buildService(tile).create().get()
+            var started: PendingIntent? = null
+            // The system's quick-settings service, which a tile asks to start its activity.
+            val qs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, m, args ->
+                if (m.name == "startActivity") started = args[1] as PendingIntent
+                null
+            }
+            TileService::class.java.getDeclaredField("mService").apply { isAccessible = true }.set(service, qs)
+            service.onClick()
+            return shadowOf(started!!).savedIntent
+        }
+        for ((tile, link) in listOf(CaptureTileService::class.java to "dataos://capture?autostart=1", QuickRecordTileService::class.java to "dataos://quickrecord")) {
+            val intent = opened(tile)
+            assertEquals(MainActivity::class.java.name, intent.component!!.className)
+            assertEquals(link, intent.data.toString())
+        }
     }
 }
