@@ -134,7 +134,7 @@ class PlayerTest {
         }.isSuccess
     }
 
-    /** Closes the open sheet as the back key does. */
+    /** The back key: it closes an open sheet first, brings hidden controls back next, then leaves. */
     private fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** A slider of the screen, told apart by the top of its range. */
