@@ -123,6 +123,21 @@ class PlayerTest {
         done()
     }
 
+    /** [until] the screen shows [text]; a wait whose clock also lets the player's own timers run. */
+    private fun untilShown(text: String, substring: Boolean = false) =
+        until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The seeks the player on screen is given from now on, each from and to a position in ms. */
+    private fun ActivityScenario<MainActivity>.seeks(): List<Pair<Long, Long>> {
+        val seeks = mutableListOf<Pair<Long, Long>>()
+        player()!!.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += old.positionMs to new.positionMs
+            }
+        })
+        return seeks
+    }
+
     /**
      * Scrolls the open sheet to the row that shows [text], once it is there, and presses it; again
      * where the list recomposed the row away in between.
@@ -155,17 +170,12 @@ class PlayerTest {
         val id = pcId("holiday movie.mp4")
         onIo { app.settings.saveProgress("pc:$id", 20_000, 60_000) }
         playFromSearch("movie").use { scenario ->
-            val seeks = mutableListOf<Long>()
-            scenario.player()!!.addListener(object : Player.Listener {
-                override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
-                    if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
-                }
-            })
+            val seeks = scenario.seeks()
             rule.waitForText("00:20")
             until { scenario.player()!!.playbackState == Player.STATE_READY }
             rule.click("继续播放")
             until { seeks.isNotEmpty() }
-            assertEquals(20_000L, seeks.first())
+            assertEquals(20_000L, seeks.first().second)
             // A second of watching from there, then back closes nothing open, brings the controls
             // back if they hid, and leaves.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -189,15 +199,10 @@ class PlayerTest {
             until { scenario.player()!!.volume == 0.5f }
             row("调正+100")
             scenario.back()
-            val seeks = mutableListOf<Long>()
-            scenario.player()!!.addListener(object : Player.Listener {
-                override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
-                    if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs - old.positionMs
-                }
-            })
+            val seeks = scenario.seeks()
             rule.click("+10s")
             until { seeks.isNotEmpty() }
-            assertTrue(seeks.single() > 0)
+            assertTrue(seeks.single().let { (from, to) -> to > from })
             until { runBlocking { app.settings.playerPrefs.first() } == Triple(1.5f, 0L, 100L) }
         }
     }
@@ -221,10 +226,10 @@ class PlayerTest {
         Locale.setDefault(Locale.GERMANY)
         try {
             playFromSearch("movie").use { scenario ->
-                until { rule.onAllNodes(hasText("01:00")).fetchSemanticsNodes().isNotEmpty() }
+                untilShown("01:00")
                 // Half way along the seek bar of the minute-long video.
                 slider(1f).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-                until { rule.onAllNodes(hasText("00:3", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                untilShown("00:3", substring = true)
                 rule.click("L0 · 直连")
                 row("播放引擎 · 电脑转换")
                 until { scenario.playingUri().contains("ss=") }
@@ -313,7 +318,7 @@ class PlayerTest {
         val closed = ServerSocket(0).use { it.localPort }
         onIo { val p = app.settings.pairing.first(); app.settings.savePairing(p.deviceToken!!, "http://127.0.0.1:$closed", p.pcName!!) }
         continueWatching(id, "http://127.0.0.1:$closed/api/mobile/media/$id/stream?token=t").use { scenario ->
-            until { rule.onAllNodes(hasText("📴 无法连接到电脑")).fetchSemanticsNodes().isNotEmpty() }
+            untilShown("📴 无法连接到电脑")
             var retried = false
             scenario.player()!!.addListener(object : Player.Listener {
                 override fun onPlayerErrorChanged(error: PlaybackException?) { if (error == null) retried = true }
