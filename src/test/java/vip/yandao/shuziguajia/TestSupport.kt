@@ -65,13 +65,19 @@ fun launchApp(cloud: String? = Stands.cloudUrl, intent: Intent? = null): Activit
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 60_000) =
     awaitShown(text, timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Waits until [found]; a timeout says what the screen showed instead of [what]. */
-private fun ComposeTestRule.awaitShown(what: String, timeoutMs: Long, found: () -> Boolean) =
+/**
+ * Waits until [found]; a failure says how long it waited, what ended the wait (a timeout or an
+ * error the app's coroutines threw) and what the screen showed instead of [what].
+ */
+private fun ComposeTestRule.awaitShown(what: String, timeoutMs: Long, found: () -> Boolean) {
+    val start = System.currentTimeMillis()
     runCatching { waitUntil(timeoutMs, found) }.getOrElse {
-        val shown = onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+        val waited = System.currentTimeMillis() - start
+        val shown = runCatching { onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes() }.getOrDefault(emptyList())
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        throw AssertionError("\"$what\" not shown in $timeoutMs ms; the screen shows: ${shown.joinToString(" | ")}", it)
+        throw AssertionError("\"$what\" not shown after $waited ms ($it); the screen shows: ${shown.joinToString(" | ")}", it)
     }
+}
 
 /**
  * Clicks a clickable node that shows [text] (a button, not a title with the same words); the last
