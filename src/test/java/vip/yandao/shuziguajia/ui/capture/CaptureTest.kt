@@ -262,6 +262,9 @@ class CaptureTest {
         })
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val vm = CaptureViewModel(app)
+        // The view model's own start-up load of the profile lands first, as it does long before the
+        // screen's button can be pressed; else it could overwrite the test's result.
+        awaitMain { vm.profile.value != null }
         microphone(6_000)
         vm.runCallMicTest()
         awaitMain { vm.callTestResult.value != null && !vm.callTestRunning.value }

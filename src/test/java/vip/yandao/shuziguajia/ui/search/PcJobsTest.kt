@@ -89,16 +89,26 @@ class PcJobsTest {
 
     @Test fun tasksRunToTheEndAndOneIsCancelled() {
         Pc.pairNow()
-        launchApp(cloud = null).use {
-            rule.click(en.t("try_local"))
-            rule.clickFeatureCard("feat_c27")
-            rule.click("重新索引")
-            rule.waitForText("重建索引")
-            rule.waitForText("done", timeoutMs = 20_000)
-            rule.click("检测重复")
-            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("取消")).fetchSemanticsNodes().isNotEmpty() }
-            rule.onAllNodes(hasContentDescription("取消")).onFirst().performClick()
-            rule.waitForText("cancelled", timeoutMs = 20_000)
+        // The scan takes a step per PC file: with this batch it is still running long after the
+        // cancel can reach it, however busy the machine.
+        val batch = File(Pc.media, "scan-batch").apply { mkdirs() }
+        repeat(100) { File(batch, "part-$it.bin").writeText("part $it") }
+        try {
+            launchApp(cloud = null).use {
+                rule.click(en.t("try_local"))
+                rule.clickFeatureCard("feat_c27")
+                rule.click("检测重复")
+                rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("取消")).fetchSemanticsNodes().isNotEmpty() }
+                rule.onAllNodes(hasContentDescription("取消")).onFirst().performClick()
+                rule.waitForText("cancelled", timeoutMs = 20_000)
+                // The index that runs to the end drops the batch from the PC's index again.
+                batch.deleteRecursively()
+                rule.click("重新索引")
+                rule.waitForText("重建索引")
+                rule.waitForText("done", timeoutMs = 20_000)
+            }
+        } finally {
+            batch.deleteRecursively()
         }
     }
 
