@@ -103,8 +103,11 @@ class MainActivity : ComponentActivity() {
         // 边到边显示
         enableEdgeToEdge()
         val app = application as DataOsApp
-        consumeIntent(intent)
-        consumeSharedMedia(intent)
+        // A recreated activity (after rotation, say) has already handled its intent.
+        if (savedInstanceState == null) {
+            consumeIntent(intent)
+            consumeSharedMedia(intent)
+        }
 
         // 用户未显式选择语言时，跟随系统语言并保存。
         runBlocking {

@@ -196,14 +196,14 @@ object EvidenceVault {
         // A journal failure here is swallowed so the caller sees the original hash or move
         // exception.
         runCatching {
-            appendSimple(context, "RECOVERY_PENDING", file.name.removeSuffix(".part"), file.name, "reason=$reason")
+            appendSimple(context, "RECOVERY_PENDING", file.name.removeSuffix(".part").substringBeforeLast('.'), file.name, "reason=$reason")
         }
     }
 
     /** 丢弃残件：删除并记 PARTIAL_DISCARDED。 */
     fun discardPart(context: Context, part: File, reason: String) {
         val deleted = runCatching { part.delete() }.getOrDefault(false)
-        appendSimple(context, "PARTIAL_DISCARDED", part.name.removeSuffix(".part"), part.name,
+        appendSimple(context, "PARTIAL_DISCARDED", part.name.removeSuffix(".part").substringBeforeLast('.'), part.name,
             "reason=$reason deleted=$deleted")
     }
 
@@ -224,7 +224,8 @@ object EvidenceVault {
         val parts = dir(context).listFiles()?.filter { it.isFile && it.name.endsWith(".part") }
             ?: return emptyList()
         return parts.mapNotNull { part ->
-            val recoveredId = part.name.removeSuffix(".part")
+            // The id drops the extension, as ADDED's evidenceId does.
+            val recoveredId = part.name.removeSuffix(".part").substringBeforeLast('.')
             if (part.length() < 10_000L || !hasMoovTail(part)) {
                 val deleted = runCatching { part.delete() }.getOrDefault(false)
                 appendSimple(context, "PARTIAL_DISCARDED", recoveredId, part.name,
@@ -239,7 +240,7 @@ object EvidenceVault {
             }
             // The target name keeps the extension that comes before .part, for example
             // ev-<ts>.mp4.
-            val target = File(originalsDir(context), recoveredId)
+            val target = File(originalsDir(context), part.name.removeSuffix(".part"))
             // An existing target blocks the move, and the part is then kept on disk.
             val moved = !target.exists() &&
                 (part.renameTo(target) || runCatching { part.copyTo(target); part.delete() }.isSuccess)

@@ -59,9 +59,12 @@ object WechatMediaImport {
     suspend fun handleSharedIntent(
         context: Context, intent: Intent, deviceId: String, appVersion: String,
     ): List<ImportResult> = withContext(Dispatchers.IO) {
-        val uris = extractSharedUris(intent)
+        // A raw path into this app's own storage is not taken: the sender could not read it itself.
+        val own = File(context.applicationInfo.dataDir).canonicalFile
+        val uris = extractSharedUris(intent).filterNot { it.scheme == "file" && File(it.path ?: "").canonicalFile.startsWith(own) }
         if (uris.isEmpty()) return@withContext emptyList()
-        val referrer = runCatching { intent.getStringExtra(Intent.EXTRA_REFERRER) }
+        @Suppress("DEPRECATION")
+        val referrer = runCatching { intent.getParcelableExtra<Uri>(Intent.EXTRA_REFERRER) }
             .getOrNull()?.toString() ?: "unknown"
         val results = uris.map { uri ->
             importUri(context, uri, deviceId, appVersion, via = "SHARE from=$referrer")

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -48,8 +49,9 @@ class PhoneTabsTest {
     @After fun tearDown() = settleStore()
 
     /** Files made for the run: two with content and one empty, which an import refuses. */
+    /** Files another app shares: on the phone's shared storage, outside this app's own. */
     private fun files(): List<Uri> {
-        val dir = File(app.cacheDir, "made").apply { mkdirs() }
+        val dir = File(Environment.getExternalStorageDirectory(), "made").apply { mkdirs() }
         return listOf(
             File(dir, "photo.jpg").apply { writeBytes(ByteArray(3000) { it.toByte() }) },
             File(dir, "voice.m4a").apply { writeBytes(ByteArray(5000) { (it * 7).toByte() }) },
@@ -150,6 +152,13 @@ class PhoneTabsTest {
         }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已导入 2 个文件进证据库，失败 1 个"))
         assertEquals(setOf("IMPORTED_IMAGE", "IMPORTED_AUDIO"), EvidenceVault.list(app).map { it.sourceType }.toSet())
+        // A raw path into the app's own storage is not read with the app's rights.
+        val own = File(app.filesDir, "own.m4a").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
+        launchApp(cloud = null, intent = Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))).use {
+            awaitMain { ShadowToast.shownToastCount() == 2 }
+        }
+        assertEquals("没有收到可导入的文件", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, EvidenceVault.list(app).size)
     }
 
     @Test fun pickedFilesAreImportedFromTheMediaTab() {

@@ -108,6 +108,17 @@ class QuickRecordTest {
         assertTrue(EvidenceVault.list(app).none { it.durationMs < 1000 })
     }
 
+    @Test fun d_theLinkOpensTheScreenOnceThoughTheActivityIsRecreated() {
+        launchApp(cloud = null, intent = Intent(Intent.ACTION_VIEW, Uri.parse("dataos://quickrecord"))).use { scenario ->
+            rule.waitForText(en.t("qr_title"))
+            // A rotation, say: the new activity keeps the screens it had and opens no second one.
+            scenario.recreate()
+            rule.waitForText(en.t("qr_title"))
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForText(en.t("try_local"))
+        }
+    }
+
     @Test fun a_withoutThePermissionItAsksAndStartsNothing() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         launchApp(cloud = null, intent = Intent(Intent.ACTION_VIEW, Uri.parse("dataos://quickrecord"))).use { scenario ->
