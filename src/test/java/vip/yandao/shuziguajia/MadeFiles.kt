@@ -36,6 +36,13 @@ class MadeFiles : ContentProvider() {
             )
             Robolectric.setupContentProvider(MadeFiles::class.java, "media")
             Robolectric.setupContentProvider(MadeFiles::class.java, DOCS)
+            // The phone lists [DOCS] as a documents provider, so its addresses are document URIs.
+            org.robolectric.Shadows.shadowOf(app.packageManager).run {
+                addOrUpdateProvider(android.content.pm.ProviderInfo().apply {
+                    authority = DOCS; name = MadeFiles::class.java.name; packageName = app.packageName })
+                addIntentFilterForProvider(android.content.ComponentName(app, MadeFiles::class.java),
+                    android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE))
+            }
         }
 
         /** Makes [name] with [bytes] bytes, modified [ageSec] seconds ago; [inFolder] puts it in the picked folder instead. */

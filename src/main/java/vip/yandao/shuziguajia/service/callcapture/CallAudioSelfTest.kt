@@ -73,9 +73,8 @@ object CallAudioSelfTest {
         val minBuf = AudioRecord.getMinBufferSize(
             SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
         )
-        // A negative size is an error code. This throws instead of returning MIC_ERROR, so callers
-        // must catch it.
-        require(minBuf > 0) { "本机无可用麦克风（getMinBufferSize=$minBuf）" }
+        // A negative size is an error code, which gives the MIC_ERROR verdict.
+        if (minBuf <= 0) return errorResult("本机无可用麦克风（getMinBufferSize=$minBuf）")
         val record = try {
             AudioRecord(
                 MediaRecorder.AudioSource.MIC,

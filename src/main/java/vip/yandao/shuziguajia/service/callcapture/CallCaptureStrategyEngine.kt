@@ -52,14 +52,16 @@ object CallCaptureStrategyEngine {
         val strategyEntries = priorityChain(callType).map { strategy ->
             when (strategy) {
                 // A measured failure wins over the folder check, so a failed device shows
-                // NOT_APPLICABLE even with no folder. This route never reaches RECOMMENDED here,
-                // even when TESTED_OK.
+                // NOT_APPLICABLE even with no folder. With the folder set, a passed test makes it
+                // RECOMMENDED.
                 CaptureStrategy.STRATEGY_OEM_NATIVE_CALL_RECORD -> when {
                     profile.pstnNativeRecord == "TESTED_FAIL" ->
                         StrategyEntry(strategy, StrategyStatus.NOT_APPLICABLE, "本机系统通话录音融合已实测失败")
                     !callRecordingFolderSet ->
                         StrategyEntry(strategy, StrategyStatus.NEEDS_USER_SETUP,
                             "需先授权系统通话录音文件夹（一次设置，之后自动监测）")
+                    profile.pstnNativeRecord == "TESTED_OK" ->
+                        StrategyEntry(strategy, StrategyStatus.RECOMMENDED, "本机系统通话录音融合已实测通过，通话后自动导入融合")
                     else ->
                         StrategyEntry(strategy, StrategyStatus.NEEDS_DEVICE_TEST,
                             "文件夹已就绪；完成一次 PSTN 录制+融合实测后升级为推荐")
@@ -110,9 +112,7 @@ object CallCaptureStrategyEngine {
         val micCapability = when {
             // An active mic still counts as untested until a call is recorded.
             micActive -> CapabilityLevel.YES_PENDING_TEST
-            micSilenced &&
-                recommended.strategy == CaptureStrategy.STRATEGY_ACOUSTIC_SPEAKER_MIC ->
-                CapabilityLevel.NOT_AVAILABLE
+            micSilenced -> CapabilityLevel.NOT_AVAILABLE
             else -> CapabilityLevel.PROBE_REQUIRED
         }
         // Follows the recommended strategy, not whichever route tested best.

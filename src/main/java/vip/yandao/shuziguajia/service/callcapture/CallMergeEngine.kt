@@ -228,12 +228,12 @@ object CallMergeEngine {
         // This requires sampleRate * channels >= 1000, so one millisecond maps to at least one
         // short.
         require(totalSamples / 1000L > 0) { "非法采样率/声道: $sampleRate/$channels" }
-        // All targets are in interleaved shorts, rounded down. At 44100 Hz stereo, a 2000 ms pad
-        // is 176400 shorts.
-        val padSamplesTarget = p.audioPadStartMs * totalSamples / 1000L
-        val trimSampleStart = p.audioTrimStartMs * totalSamples / 1000L
-        val trimSampleEnd = trimSampleStart + p.audioOutputMs * totalSamples / 1000L
-        val totalSamplesTarget = padSamplesTarget + (trimSampleEnd - trimSampleStart)
+        // All targets are in interleaved shorts, rounded down to whole frames so the channels keep
+        // their places. At 44100 Hz stereo, a 2000 ms pad is 176400 shorts.
+        val padSamplesTarget = p.audioPadStartMs * sampleRate / 1000L * channels
+        val trimSampleStart = p.audioTrimStartMs * sampleRate / 1000L * channels
+        val trimSampleEnd = trimSampleStart + p.audioOutputMs * sampleRate / 1000L * channels
+        var totalSamplesTarget = padSamplesTarget + (trimSampleEnd - trimSampleStart)
 
         val out = ArrayList<EncodedSample>(1024)
         val eInfo = MediaCodec.BufferInfo()
@@ -248,13 +248,48 @@ object CallMergeEngine {
         var decoderEOS = false
         var idleLoops = 0
 
+        // 取一个编码器输出（若有）；有进展时返回 true
+        fun drainEncoder(): Boolean {
+            val eIdx = encoder.dequeueOutputBuffer(eInfo, 10_000L)
+            when {
+                eIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                    encoderOutputFormat = encoder.outputFormat
+                    return true
+                }
+                eIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> {}
+                eIdx >= 0 -> {
+                    val o = encoder.getOutputBuffer(eIdx)!!
+                    // Codec-config data reaches the muxer through encoderOutputFormat, not as a
+                    // sample. It is skipped here so it is not written twice.
+                    if ((eInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && eInfo.size > 0) {
+                        // The bytes are copied because the codec reuses its buffer after
+                        // releaseOutputBuffer. The copy starts at 0, so its offset is 0.
+                        val b = ByteArray(eInfo.size)
+                        o.position(eInfo.offset); o.get(b)
+                        val bb = java.nio.ByteBuffer.wrap(b)
+                        val mi = MediaCodec.BufferInfo().apply {
+                            set(0, b.size, eInfo.presentationTimeUs, eInfo.flags)
+                        }
+                        out.add(EncodedSample(bb, mi))
+                    }
+                    encoder.releaseOutputBuffer(eIdx, false)
+                    if ((eInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        outputDone = true
+                    }
+                    return true
+                }
+            }
+            return false
+        }
+
         // 把 PCM 喂给编码器；达到目标样本数时带 EOS 标志并返回 true
         fun feed(src: ShortArray, start: Int, count: Int): Boolean {
             var p2 = start
             val end = start + count
             while (p2 < end) {
                 val idx = encoder.dequeueInputBuffer(50_000L)
-                if (idx < 0) continue
+                // No free input buffer: the encoder's output is taken so it can go on.
+                if (idx < 0) { drainEncoder(); continue }
                 val ibuf = encoder.getInputBuffer(idx)!!
                 ibuf.clear()
                 var put = 0
@@ -317,7 +352,16 @@ object CallMergeEngine {
             // ③ 解码输出 → 掐头保留 → 编码器输入（到目标样本数即停）
             val dIdx = decoder.dequeueOutputBuffer(dInfo, 10_000L)
             when {
-                dIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> progress = true
+                dIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                    // The encoder was set up from the container's rate and channels; PCM in another
+                    // layout would play at the wrong speed or garbled.
+                    val f = decoder.outputFormat
+                    require((!f.containsKey(MediaFormat.KEY_SAMPLE_RATE) || f.getInteger(MediaFormat.KEY_SAMPLE_RATE) == sampleRate) &&
+                        (!f.containsKey(MediaFormat.KEY_CHANNEL_COUNT) || f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == channels)) {
+                        "解码音频格式与容器信息不一致，拒绝合成（绝不猜）"
+                    }
+                    progress = true
+                }
                 dIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> {}
                 dIdx >= 0 -> {
                     // Once the target is reached, decoded output is still released but not fed, so
@@ -329,7 +373,7 @@ object CallMergeEngine {
                         // shorts. At 44100 Hz stereo (88200 per second), 5 s is index 441000. A
                         // buffer starting at 440000 with 2048 shorts gets a = 1000 and b = 2048,
                         // so only its tail is kept.
-                        val srcS = dInfo.presentationTimeUs * totalSamples / 1_000_000L
+                        val srcS = dInfo.presentationTimeUs * sampleRate / 1_000_000L * channels
                         if (srcS + nSamples > trimSampleStart && srcS < trimSampleEnd) {
                             val ss = ShortArray(nSamples)
                             obuf.position(dInfo.offset)
@@ -341,41 +385,19 @@ object CallMergeEngine {
                             }
                         }
                     }
+                    // The decoded audio ended short of the container's duration: one silent frame
+                    // carries the encoder's EOS at the end of what was fed.
+                    if ((dInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 && encodedSamples < totalSamplesTarget) {
+                        totalSamplesTarget = encodedSamples + channels
+                        feed(drain, 0, channels)
+                    }
                     decoder.releaseOutputBuffer(dIdx, false)
                     progress = true
                 }
             }
 
             // 排空编码器输出
-            val eIdx = encoder.dequeueOutputBuffer(eInfo, 10_000L)
-            when {
-                eIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                    encoderOutputFormat = encoder.outputFormat
-                    progress = true
-                }
-                eIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> {}
-                eIdx >= 0 -> {
-                    val o = encoder.getOutputBuffer(eIdx)!!
-                    // Codec-config data reaches the muxer through encoderOutputFormat, not as a
-                    // sample. It is skipped here so it is not written twice.
-                    if ((eInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && eInfo.size > 0) {
-                        // The bytes are copied because the codec reuses its buffer after
-                        // releaseOutputBuffer. The copy starts at 0, so its offset is 0.
-                        val b = ByteArray(eInfo.size)
-                        o.position(eInfo.offset); o.get(b)
-                        val bb = java.nio.ByteBuffer.wrap(b)
-                        val mi = MediaCodec.BufferInfo().apply {
-                            set(0, b.size, eInfo.presentationTimeUs, eInfo.flags)
-                        }
-                        out.add(EncodedSample(bb, mi))
-                    }
-                    encoder.releaseOutputBuffer(eIdx, false)
-                    progress = true
-                    if ((eInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        outputDone = true
-                    }
-                }
-            }
+            if (drainEncoder()) progress = true
             // Any progress resets the count, so only 3000 consecutive passes with no codec
             // activity abort the loop.
             if (!progress) {

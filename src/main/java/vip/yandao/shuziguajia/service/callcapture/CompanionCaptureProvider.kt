@@ -46,17 +46,18 @@ object CompanionCaptureProvider {
             }
         }
         var modified = 0L
+        val isDocument = DocumentsContract.isDocumentUri(context, uri)
         runCatching {
-            // Only column 0 is read below, so the first entry in each array decides the timestamp.
-            val columns = if (DocumentsContract.isDocumentUri(context, uri)) {
+            // Only column 0 is read below. A media row has no document column and gives seconds.
+            val columns = if (isDocument) {
                 arrayOf(DocumentsContract.Document.COLUMN_LAST_MODIFIED)
             } else {
-                arrayOf(DocumentsContract.Document.COLUMN_LAST_MODIFIED, MediaStore.MediaColumns.DATE_MODIFIED)
+                arrayOf(MediaStore.MediaColumns.DATE_MODIFIED)
             }
             context.contentResolver.query(uri, columns, null, null, null)
         }.getOrNull()?.use { cursor ->
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                modified = cursor.getLong(0)
+                modified = cursor.getLong(0) * (if (isDocument) 1L else 1000L)
             }
         }
         return CompanionAudio(
@@ -79,12 +80,12 @@ object CompanionCaptureProvider {
         // The copy goes into the vault directory under a ".part" name before EvidenceVault.add
         // receives it.
         val temp = File(EvidenceVault.dir(context), EvidenceVault.newFileName("audio") + ".part")
-        // A null stream raises IllegalStateException with the user-facing message.
-        context.contentResolver.openInputStream(uri).use { input ->
-            if (input == null) error("无法读取所选文件")
-            temp.outputStream().use { input.copyTo(it) }
-        }
         try {
+            // A null stream raises IllegalStateException with the user-facing message.
+            context.contentResolver.openInputStream(uri).use { input ->
+                if (input == null) error("无法读取所选文件")
+                temp.outputStream().use { input.copyTo(it) }
+            }
             return EvidenceVault.add(
                 context,
                 temp,
@@ -99,7 +100,7 @@ object CompanionCaptureProvider {
                 "source=external_companion",
             )
         } catch (e: Exception) {
-            // Remove the partial copy when it could not be added to the vault.
+            // Remove the partial copy when the copy or the vault add failed.
             runCatching { temp.delete() }
             // Rethrown unchanged so the caller still sees why the import failed.
             throw e

@@ -53,13 +53,13 @@ data class DeviceCaptureProfile(
     fun toJson(): String =
         JSONObject().apply {
             // The "?" placeholders from probe are stored as-is. Only the optional fields map null
-            // to "", false or 0.
+            // to "" or 0; an untested folder access leaves its key out.
             put("manufacturer", manufacturer); put("brand", brand); put("model", model)
             put("androidVersion", androidVersion); put("sdkInt", sdkInt)
             put("buildFingerprint", buildFingerprint)
             put("romVersion", romVersion ?: "")
             put("hasNativeCallRecording", hasNativeCallRecording ?: "")
-            put("nativeRecordingFolderAccessible", nativeRecordingFolderAccessible ?: false)
+            put("nativeRecordingFolderAccessible", nativeRecordingFolderAccessible)
             put("nativeRecordingFormat", nativeRecordingFormat ?: "")
             put("systemScreenRecorderAvailable", systemScreenRecorderAvailable ?: "")
             put("systemScreenRecorderCallAudioTested", systemScreenRecorderCallAudioTested ?: "")
@@ -213,6 +213,7 @@ data class DeviceCaptureProfile(
          * 把真机验证结果填进当前档案并落盘。
          * 参数为 null 的项保留档案原值。
          *
+         * @param hasNativeCallRecording 录音入口存不存在。
          * @param nativeRecordingFormat 系统录音文件格式。
          * @param nativeRecordingFolderAccessible 系统录音文件夹可读性。
          * @param systemScreenRecorderCallAudioTested 用系统录屏能否录到通话声？
@@ -228,6 +229,7 @@ data class DeviceCaptureProfile(
             speakerRemoteCapture: String? = null,
             nativeRecordingFormat: String? = null,
             nativeRecordingFolderAccessible: Boolean? = null,
+            hasNativeCallRecording: String? = null,
             systemScreenRecorderCallAudioTested: String? = null,
         ): DeviceCaptureProfile {
             // Going through loadOrProbe means that after a fingerprint change only the answers
@@ -235,6 +237,7 @@ data class DeviceCaptureProfile(
             // discarded.
             val p = loadOrProbe(context)
             val updated = p.copy(
+                hasNativeCallRecording = hasNativeCallRecording ?: p.hasNativeCallRecording,
                 nativeRecordingFolderAccessible = nativeRecordingFolderAccessible ?: p.nativeRecordingFolderAccessible,
                 nativeRecordingFormat = nativeRecordingFormat ?: p.nativeRecordingFormat,
                 systemScreenRecorderCallAudioTested = systemScreenRecorderCallAudioTested ?: p.systemScreenRecorderCallAudioTested,

@@ -11,5 +11,5 @@ class SamsungProvider : NativeCallRecordingProvider() {
      * Includes both traditional and simplified Chinese spellings of call record.
      */
     override fun namePatterns(): List<Regex> =
-        listOf(Regex(".*call.*"), Regex(".*通話記録.*"), Regex(".*通话记录.*"), Regex(".*通话.*"))
+        listOf(Regex(".*call.*"), Regex(".*通話記[錄録].*"), Regex(".*通话记录.*"), Regex(".*通话.*"))
 }

@@ -106,10 +106,10 @@ object SystemScreenRecordingImportProvider {
         val dir = EvidenceVault.dir(context)
         // The ".part" name marks the copy as unregistered until EvidenceVault.add accepts it.
         val tmp = File(dir, EvidenceVault.newFileName("mp4") + ".part")
-        context.contentResolver.openInputStream(uri)
-            ?.use { input -> FileOutputStream(tmp).use { output -> input.copyTo(output) } }
-            ?: throw IllegalStateException("无法读取所选文件")
         return try {
+            context.contentResolver.openInputStream(uri)
+                ?.use { input -> FileOutputStream(tmp).use { output -> input.copyTo(output) } }
+                ?: throw IllegalStateException("无法读取所选文件")
             EvidenceVault.add(
                 context, tmp,
                 "IMPORTED_VIDEO",

@@ -297,14 +297,14 @@ class CaptureViewModel(
         uri: Uri, ext: String, sourceType: String, mime: String,
         durationMs: Long, createdAtObserved: Long, extra: String,
     ): EvidenceVault.EvidenceItem {
-        // The copy goes to a .part file first. It is removed if registration in the vault throws,
-        // and the exception is rethrown.
+        // The copy goes to a .part file first. It is removed if the copy or the registration in the
+        // vault throws, and the exception is rethrown.
         // The vault folder is made here too: the first evidence of a new install may be an import.
         val tmp = File(EvidenceVault.dir(app).apply { mkdirs() }, EvidenceVault.newFileName(ext) + ".part")
-        app.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(tmp).use { input.copyTo(it) }
-        } ?: error("无法读取所选文件")
         return try {
+            app.contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(tmp).use { input.copyTo(it) }
+            } ?: error("无法读取所选文件")
             EvidenceVault.add(app, tmp, sourceType, mime,
                 durationMs,
                 "", 0,
@@ -515,11 +515,11 @@ class CaptureViewModel(
         if (merging.value) return
         merging.value = true; mergeNote.value = null
         viewModelScope.launch(Dispatchers.IO) {
+            // 合成结果先写入 .part 临时文件；合成或入库失败时删除
+            val tmp = File(EvidenceVault.dir(app), EvidenceVault.newFileName("mp4") + ".part")
             try {
                 val videoFile = EvidenceVault.fileFor(app, screenId) ?: error("录屏原始文件缺失")
                 val audioFile = EvidenceVault.fileFor(app, audio.vaultEvidenceId) ?: error("通话录音原始文件缺失")
-                // 合成结果先写入 .part 临时文件
-                val tmp = File(EvidenceVault.dir(app), EvidenceVault.newFileName("mp4") + ".part")
                 val result = CallMergeEngine.merge(app, videoFile, Uri.fromFile(audioFile), offset, tmp)
                 val merged = EvidenceVault.add(
                     app, tmp,
@@ -538,6 +538,7 @@ class CaptureViewModel(
                 mergeNote.value = "OK:${merged.evidenceId}"
                 refresh()
             } catch (e: Exception) {
+                runCatching { tmp.delete() }
                 mergeNote.value = "ERROR:${e.message}"
             } finally {
                 merging.value = false

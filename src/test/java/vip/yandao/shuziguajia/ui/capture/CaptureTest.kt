@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -49,6 +50,9 @@ import vip.yandao.shuziguajia.service.CaptureTileService
 import vip.yandao.shuziguajia.service.QuickRecordTileService
 import vip.yandao.shuziguajia.service.ScreenRecorderService
 import vip.yandao.shuziguajia.service.callcapture.CallType
+import vip.yandao.shuziguajia.service.callcapture.CapabilityLevel
+import vip.yandao.shuziguajia.service.callcapture.CaptureStrategy
+import vip.yandao.shuziguajia.service.callcapture.StrategyStatus
 import vip.yandao.shuziguajia.service.callcapture.DeviceCaptureProfile
 import vip.yandao.shuziguajia.service.callcapture.CaptureTimelineSynchronizer.SyncStatus
 import vip.yandao.shuziguajia.waitForText
@@ -135,8 +139,14 @@ class CaptureTest {
     }
 
     @Test fun callPlanFollowsTheCallTypeAndTheFolders() {
+        // The call-recording folder is set and the phone's own call recording passed its test.
+        runBlocking { app.settings.saveCaptureFolders("content://calls", null) }
+        DeviceCaptureProfile.recordVerified(app, pstnNativeRecord = "TESTED_OK")
         val vm = CaptureViewModel(app)
         awaitMain { vm.profile.value != null }
+        awaitMain { vm.callFolderSet.value }
+        assertEquals(CaptureStrategy.STRATEGY_OEM_NATIVE_CALL_RECORD to StrategyStatus.RECOMMENDED,
+            runBlocking { vm.callPlan.first() }!!.recommended.let { it.strategy to it.status })
         vm.callType.value = CallType.WECHAT_VOICE
         awaitMain { runBlocking { vm.callPlan.first() }?.callType == CallType.WECHAT_VOICE }
         assertNotNull(runBlocking { vm.callPlan.first() }!!.recommended)
@@ -161,10 +171,10 @@ class CaptureTest {
         assertNull(vm.syncResult.value)
     }
 
-    /** What the phone's media extractor reads from [source]: one track of [mime] lasting [ms]. */
-    private fun track(source: DataSource, mime: String, ms: Long) = ShadowMediaExtractor.addTrack(source,
+    /** What the phone's media extractor reads from [source]: one track of [mime] lasting [ms], holding [data]. */
+    private fun track(source: DataSource, mime: String, ms: Long, data: ByteArray = ByteArray(0)) = ShadowMediaExtractor.addTrack(source,
         MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime); setLong(MediaFormat.KEY_DURATION, ms * 1000)
-            setInteger(MediaFormat.KEY_SAMPLE_RATE, 44_100); setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1) }, ByteArray(0))
+            setInteger(MediaFormat.KEY_SAMPLE_RATE, 44_100); setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1) }, data)
 
     @Test fun nativeCallRecordingsInTheWindowAreImportedAndSyncedWithTheScreen() {
         MadeFiles.install()
@@ -216,6 +226,40 @@ class CaptureTest {
             rule.waitForText("ERROR:可合成音频 2000ms 低于下限 3000ms")
         }
         assertEquals(2, EvidenceVault.list(app).size)
+    }
+
+    @Test fun aCompanionRecordingThatStartsSecondsIntoTheScreenIsMergedAfterItsSilence() {
+        MadeFiles.install()
+        val start = System.currentTimeMillis() - 600_000
+        val screen = screenRecording(start, 10_000)
+        track(DataSource.toDataSource(EvidenceVault.fileFor(app, screen.evidenceId)!!.absolutePath), "video/avc", 10_000, ByteArray(4096))
+        // 5 s of audio that ended 9 s after the screen recording started: 3 to 4 s of silence go
+        // before it, more than the encoder holds at once. Its sound runs a little short of 5 s.
+        MadeFiles.add("companion.m4a", "audio/mp4", 60_000, ageSec = 600 - 9, inFolder = true)
+        val companion = android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "1")
+        track(DataSource.toDataSource(app, companion, null), "audio/mp4a-latm", 5_000)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("made.aac.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply {
+                setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
+        // The phone's codecs, as the host hands them in: PCM passes through both unchanged.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
+        launchApp(cloud = null, intent = captureLink("0")).use { scenario ->
+            rule.waitForText(screen.originalFilename)
+            rule.click(en.t("cap_callc_companion_pick"))
+            rule.waitForIdle()
+            scenario.answerNextActivity(Activity.RESULT_OK, Intent().setData(companion))
+            rule.waitForText("♪ companion.m4a")
+            val audio = EvidenceVault.list(app).first { it.sourceType == "IMPORTED_COMPANION" }
+            track(DataSource.toDataSource(app, Uri.fromFile(EvidenceVault.fileFor(app, audio.evidenceId)!!), null),
+                "audio/mp4a-latm", 5_000, ByteArray(2 * 44_100 * 49 / 10))
+            rule.click(en.t("cap_callc_pick_screen"))
+            rule.click(en.t("cap_callc_merge"))
+            rule.waitForText("OK:ev-")
+        }
+        val merged = EvidenceVault.list(app).single { it.sourceType == "MERGED_DERIVATIVE" }
+        // The video, at least 3 s of silence and the 4.9 s of sound, each sample 2 bytes.
+        assertTrue("${merged.size} bytes", merged.size > 4096 + 2 * 44_100 * 79 / 10)
     }
 
     @Test fun systemScreenRecordingsAreFoundImportedAnalysedAndConfirmed() {
@@ -275,6 +319,9 @@ class CaptureTest {
         vm.runCallMicTest()
         awaitMain { vm.callTestResult.value != null && !vm.callTestRunning.value }
         assertEquals("MIC_SILENCED_BY_CALL", vm.profile.value!!.micDuringCall)
+        assertEquals(CapabilityLevel.NOT_AVAILABLE, runBlocking { vm.callPlan.first() }!!.capabilities.selfVoice)
+        // What was never tested reads back as untested.
+        assertNull(DeviceCaptureProfile.load(app)!!.nativeRecordingFolderAccessible)
         ShadowAudioRecord.clearSource()
     }
     /** What the system's consent dialog hands back: a screen-capture token, as the host would. */
