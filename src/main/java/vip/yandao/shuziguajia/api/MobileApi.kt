@@ -75,7 +75,7 @@ class MobileApi {
         val el = json.parseToJsonElement(text)
         // A non-empty string "message" field wins; a blank, non-string, non-object or non-JSON
         // body gives "HTTP <code>", e.g. "HTTP 404".
-        el.jsonObject["message"]?.let { (it as? JsonPrimitive)?.content }?.takeIf { it.isNotEmpty() } ?: "HTTP $code"
+        el.jsonObject["message"]?.let { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content }?.takeIf { it.isNotEmpty() } ?: "HTTP $code"
     } catch (e: Exception) {
         "HTTP $code"
     }

@@ -79,9 +79,9 @@ fun FeatureCarousel(nav: NavHostController, onTab: (Int) -> Unit) {
             while (true) {
                 delay(5000)
                 if (!dragging) {
-                    // There is no wrap-around: each tick only moves one past the current leftmost
-                    // card.
-                    val next = listState.firstVisibleItemIndex + 1
+                    // Each tick moves one past the current leftmost card; once the row can scroll
+                    // no further, it wraps back to the first card.
+                    val next = if (listState.canScrollForward) listState.firstVisibleItemIndex + 1 else 0
                     // The scroll runs in its own coroutine so the loop does not wait for the
                     // animation; each 5s interval counts from the start of the previous scroll.
                     scope.launch { listState.animateScrollToItem(next) }

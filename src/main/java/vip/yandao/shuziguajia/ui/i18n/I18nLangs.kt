@@ -71,11 +71,12 @@ object I18nLangs {
         aliases[key]?.let { return it }
 
         /**
-         * Only short tags (2 to 7 characters) count as locale codes. "zh-TW" maps to "zh-CN" here,
-         * not to "zh-Hant" as in detectSystem.
+         * Only short tags (2 to 7 characters) count as locale codes. As in detectSystem, "zh-TW",
+         * "zh-HK" and "zh-Hant" map to "zh-Hant".
          */
         if (key.length in 2..7) {
             val primary = key.substringBefore('-').substringBefore('_')
+            if (primary == "zh" && (key.contains("tw") || key.contains("hk") || key.contains("hant"))) return "zh-Hant"
             mapOf(
                 "zh" to "zh-CN", "en" to "en", "ja" to "ja", "ko" to "ko",
                 "es" to "es", "vi" to "vi", "ar" to "ar", "fr" to "fr",
@@ -86,10 +87,10 @@ object I18nLangs {
         }
 
         /**
-         * Entries are checked in declaration order and the first hit wins. "我要繁体中文版" finds "中文"
-         * before "繁体" and returns "zh-CN".
+         * Longer aliases are checked first, so the most specific hit wins: "我要繁体中文版" finds
+         * "繁体中文" before "中文" and returns "zh-Hant".
          */
-        for ((k, v) in aliases) {
+        for ((k, v) in aliases.entries.sortedByDescending { it.key.length }) {
             if (k.length >= 2 && key.contains(k)) return v
         }
         return "zh-CN"

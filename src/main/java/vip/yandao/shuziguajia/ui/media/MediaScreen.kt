@@ -203,9 +203,8 @@ fun MediaScreen(nav: NavHostController) {
                 // the name.
                 val filtered = items!!.filter { query.isBlank() || it.name.contains(query, ignoreCase = true) }
                 if (filtered.isEmpty()) {
-                    // Videos and audio use different empty-state titles whether or not a query is
-                    // active.
-                    EmptyState(if (kind == "video") t.t("empty_media") else t.t("search_no_result"), t.t("empty_media_sub"))
+                    // With no query there is no media; with one, nothing matched it.
+                    EmptyState(if (query.isBlank()) t.t("empty_media") else t.t("search_no_result"), t.t("empty_media_sub"))
                 } else {
                     Text(
                         "${filtered.size} ${if (kind == "video") t.t("videos") else t.t("local_audio")}",

@@ -109,6 +109,7 @@ class SearchViewModel(private val app: DataOsApp) : ViewModel() {
                     searched = true,
                     localBusy = false,
                     localResults = local,
+                    response = null,
                     error = e.message,
                 )
             }

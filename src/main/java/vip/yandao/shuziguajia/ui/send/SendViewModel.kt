@@ -55,7 +55,7 @@ class SendViewModel(private val app: DataOsApp) : ViewModel() {
         if (s.busy) return
         // Busy is set before launching, so a second call on the same thread returns at the check
         // above instead of sending twice.
-        state.value = s.copy(busy = true, done = false, error = null)
+        state.value = s.copy(busy = true, done = false, offline = false, error = null)
         viewModelScope.launch {
             val pairing = app.settings.pairing.first()
             try {

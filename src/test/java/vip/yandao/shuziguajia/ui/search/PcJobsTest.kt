@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import vip.yandao.shuziguajia.Pc
 import vip.yandao.shuziguajia.answerNextActivity
 import vip.yandao.shuziguajia.app
+import vip.yandao.shuziguajia.awaitMain
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.clickFeatureCard
 import vip.yandao.shuziguajia.en
@@ -28,6 +30,7 @@ import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.replace
+import vip.yandao.shuziguajia.ui.send.SendViewModel
 import vip.yandao.shuziguajia.waitForText
 import java.io.File
 import java.net.ServerSocket
@@ -127,6 +130,21 @@ class PcJobsTest {
             rule.waitForText("已传到电脑")
         }
         assertArrayEquals(file.readBytes(), File(Pc.inbox, "phone-drop/note-for-pc.txt").readBytes())
+    }
+
+    @Test fun aSendAfterThePcIsBackNoLongerSaysItIsOffline() {
+        val file = File(app.filesDir, "retry-for-pc.txt").apply { writeText("sent once the PC is back") }
+        val closed = ServerSocket(0).use { it.localPort }
+        kotlinx.coroutines.runBlocking { app.settings.savePairing("tok", "http://127.0.0.1:$closed", "PC") }
+        val vm = SendViewModel(app)
+        vm.pick(Uri.fromFile(file))
+        awaitMain { vm.state.value.picked != null }
+        vm.send()
+        awaitMain { vm.state.value.offline }
+        Pc.pairNow()
+        vm.send()
+        awaitMain { vm.state.value.done }
+        assertFalse(vm.state.value.offline)
     }
 
     @Test fun backupStartsAndPauses() {
