@@ -200,50 +200,23 @@ class CaptureTest {
         assertTrue(EvidenceVault.list(app).first { it.sourceType == "IMPORTED_AUDIO" }.originalFilename.endsWith(".m4a"))
     }
 
-    @Test fun aCompanionRecordingWithUnder3sOverlapIsNotMerged() {
+    /**
+     * Picks on the screen a companion recording of [audioMs] that ended [endedSec] s after a 10 s
+     * screen recording started, merges the two and waits for the merge's [note]. The extractor reads
+     * [videoData] and [audioData] from them.
+     */
+    private fun mergeWithCompanion(endedSec: Long, audioMs: Long, note: String,
+                                   videoData: ByteArray = ByteArray(0), audioData: ByteArray = ByteArray(0)) {
         MadeFiles.install()
         val start = System.currentTimeMillis() - 600_000
         val screen = screenRecording(start, 10_000)
-        track(DataSource.toDataSource(EvidenceVault.fileFor(app, screen.evidenceId)!!.absolutePath), "video/avc", 10_000)
-        // 30 s of audio that ended 39 s after the 10 s screen recording started: it starts about
-        // 9 s in, which the merge takes as at most 8 s, leaving 2 s of overlap.
-        MadeFiles.add("companion.m4a", "audio/mp4", 60_000, ageSec = 600 - 39, inFolder = true)
+        track(DataSource.toDataSource(EvidenceVault.fileFor(app, screen.evidenceId)!!.absolutePath), "video/avc", 10_000, videoData)
+        MadeFiles.add("companion.m4a", "audio/mp4", 60_000, ageSec = 600 - endedSec, inFolder = true)
         val companion = android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "1")
-        track(DataSource.toDataSource(app, companion, null), "audio/mp4a-latm", 30_000)
+        track(DataSource.toDataSource(app, companion, null), "audio/mp4a-latm", audioMs)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("made.aac.decoder").setCapabilities(
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply {
                 setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
-        launchApp(cloud = null, intent = captureLink("0")).use { scenario ->
-            rule.waitForText(screen.originalFilename)
-            rule.click(en.t("cap_callc_companion_pick"))
-            rule.waitForIdle()
-            scenario.answerNextActivity(Activity.RESULT_OK, Intent().setData(companion))
-            rule.waitForText("♪ companion.m4a")
-            val audio = EvidenceVault.list(app).first { it.sourceType == "IMPORTED_COMPANION" }
-            track(DataSource.toDataSource(app, Uri.fromFile(EvidenceVault.fileFor(app, audio.evidenceId)!!), null), "audio/mp4a-latm", 30_000)
-            rule.click(en.t("cap_callc_pick_screen"))
-            rule.click(en.t("cap_callc_merge"))
-            rule.waitForText("ERROR:可合成音频 2000ms 低于下限 3000ms")
-        }
-        assertEquals(2, EvidenceVault.list(app).size)
-    }
-
-    @Test fun aCompanionRecordingThatStartsSecondsIntoTheScreenIsMergedAfterItsSilence() {
-        MadeFiles.install()
-        val start = System.currentTimeMillis() - 600_000
-        val screen = screenRecording(start, 10_000)
-        track(DataSource.toDataSource(EvidenceVault.fileFor(app, screen.evidenceId)!!.absolutePath), "video/avc", 10_000, ByteArray(4096))
-        // 5 s of audio that ended 9 s after the screen recording started: 3 to 4 s of silence go
-        // before it, more than the encoder holds at once. Its sound runs a little short of 5 s.
-        MadeFiles.add("companion.m4a", "audio/mp4", 60_000, ageSec = 600 - 9, inFolder = true)
-        val companion = android.provider.DocumentsContract.buildDocumentUriUsingTree(MadeFiles.folderTree, "1")
-        track(DataSource.toDataSource(app, companion, null), "audio/mp4a-latm", 5_000)
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("made.aac.decoder").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply {
-                setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()).build())
-        // The phone's codecs, as the host hands them in: PCM passes through both unchanged.
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
         launchApp(cloud = null, intent = captureLink("0")).use { scenario ->
             rule.waitForText(screen.originalFilename)
             rule.click(en.t("cap_callc_companion_pick"))
@@ -252,11 +225,27 @@ class CaptureTest {
             rule.waitForText("♪ companion.m4a")
             val audio = EvidenceVault.list(app).first { it.sourceType == "IMPORTED_COMPANION" }
             track(DataSource.toDataSource(app, Uri.fromFile(EvidenceVault.fileFor(app, audio.evidenceId)!!), null),
-                "audio/mp4a-latm", 5_000, ByteArray(2 * 44_100 * 49 / 10))
+                "audio/mp4a-latm", audioMs, audioData)
             rule.click(en.t("cap_callc_pick_screen"))
             rule.click(en.t("cap_callc_merge"))
-            rule.waitForText("OK:ev-")
+            rule.waitForText(note)
         }
+    }
+
+    @Test fun aCompanionRecordingWithUnder3sOverlapIsNotMerged() {
+        // 30 s of audio that ended 39 s after the 10 s screen recording started: it starts about
+        // 9 s in, which the merge takes as at most 8 s, leaving 2 s of overlap.
+        mergeWithCompanion(39, 30_000, "ERROR:可合成音频 2000ms 低于下限 3000ms")
+        assertEquals(2, EvidenceVault.list(app).size)
+    }
+
+    @Test fun aCompanionRecordingThatStartsSecondsIntoTheScreenIsMergedAfterItsSilence() {
+        // The phone's codecs, as the host hands them in: PCM passes through both unchanged.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
+        // 5 s of audio that ended 9 s after the screen recording started: 3 to 4 s of silence go
+        // before it, more than the encoder holds at once. Its sound runs a little short of 5 s.
+        mergeWithCompanion(9, 5_000, "OK:ev-", ByteArray(4096), ByteArray(2 * 44_100 * 49 / 10))
         val merged = EvidenceVault.list(app).single { it.sourceType == "MERGED_DERIVATIVE" }
         // The video, at least 3 s of silence and the 4.9 s of sound, each sample 2 bytes.
         assertTrue("${merged.size} bytes", merged.size > 4096 + 2 * 44_100 * 79 / 10)
