@@ -118,6 +118,6 @@ class MainActivity : ComponentActivity() {
         }
         // Login state is read once, before any UI is shown.
         val startLoggedIn = runBlocking { checkLoggedIn(app) }
-        setContent { OnCreateThemeContent(app, this@MainActivity, startLoggedIn) }
+        setContent { ThemedAppContent(app, this@MainActivity, startLoggedIn) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import vip.yandao.shuziguajia.ui.theme.DataOSTheme
 
 @Composable
-internal fun OnCreateThemeContent(app: DataOsApp, activity: MainActivity, loggedIn: Boolean) {
+internal fun ThemedAppContent(app: DataOsApp, activity: MainActivity, loggedIn: Boolean) {
     // Theme is outermost, so the i18n layer and all screens inherit it.
-    DataOSTheme { OnCreateI18nContent(app, activity, loggedIn) }
+    DataOSTheme { LocalizedAppContent(app, activity, loggedIn) }
 }

@@ -43,7 +43,7 @@ import java.util.Calendar
 
 /** The app's navigation graph, behind the teen-mode gate. */
 @Composable
-internal fun OnCreateAppContent(activity: MainActivity, app: DataOsApp, loggedIn: Boolean) {
+internal fun AppContent(activity: MainActivity, app: DataOsApp, loggedIn: Boolean) {
     val nav = rememberNavController()
     val gateTick = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) { gateTickLoop(gateTick) }
