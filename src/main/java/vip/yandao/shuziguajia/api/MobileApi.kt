@@ -1,6 +1,7 @@
 package vip.yandao.shuziguajia.api
 
 import java.io.File
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -65,7 +66,7 @@ class MobileApi {
                 }
             } catch (e: IllegalStateException) {
                 throw e
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 throw PcOfflineException("无法连接到电脑，请确认手机和电脑在同一网络。")
             }
         }
@@ -186,10 +187,8 @@ class MobileApi {
         requestFetchProbe(fullUrl, "GET", null, null)
     }
 
-    suspend fun fetchSubtitles(fullUrl: String): List<SubtitleInfo> {
-        val r = fetchSubtitlesCall(fullUrl, "GET", null, null, this)
-        return r.subtitles
-    }
+    suspend fun fetchSubtitles(fullUrl: String): List<SubtitleInfo> =
+        fetchSubtitlesCall(fullUrl, "GET", null, null, this).subtitles
 
     suspend fun fetchVersions(fullUrl: String): MediaVersionsResponse =
         fetchVersionsCall(fullUrl, "GET", null, null, this)

@@ -23,16 +23,14 @@ internal suspend fun MobileApi.requestBackupStatus(
     if (token != null) builder.header("Authorization", "Bearer $token")
 
     try {
-        val result = http.newCall(builder.build()).execute().use { resp ->
-            val ok = resp.isSuccessful
+        return http.newCall(builder.build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             // Non-2xx responses become IllegalStateException, which the first catch rethrows as
             // is, so server errors are never reported as PC offline.
-            if (!ok) throw IllegalStateException(parseMessage(text, resp.code))
+            if (!resp.isSuccessful) throw IllegalStateException(parseMessage(text, resp.code))
             val env = json.decodeFromString(ApiEnvelope.serializer(BackupStatus.serializer()), text)
             env.data ?: throw IllegalStateException(env.message.ifEmpty { "空响应" })
         }
-        return result
     } catch (e: IllegalStateException) {
         throw e
     } catch (e: Exception) {

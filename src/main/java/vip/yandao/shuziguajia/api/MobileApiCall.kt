@@ -22,16 +22,14 @@ private suspend inline fun <reified T> MobileApi.requestCall(
     if (token != null) builder.header("Authorization", "Bearer $token")
 
     try {
-        val result = http.newCall(builder.build()).execute().use { resp ->
-            val ok = resp.isSuccessful
+        return http.newCall(builder.build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            if (!ok) throw IllegalStateException(parseMessage(text, resp.code))
+            if (!resp.isSuccessful) throw IllegalStateException(parseMessage(text, resp.code))
             // The data type comes from the reified T, so the envelope is decoded with T's
             // serializer.
             val env = json.decodeFromString(ApiEnvelope.serializer(serializer<T>()), text)
             env.data ?: throw IllegalStateException(env.message.ifEmpty { "空响应" })
         }
-        return result
     } catch (e: IllegalStateException) {
         // Errors raised inside the block (HTTP failure, missing data) pass through untouched. Only
         // other exceptions are checked for a network root cause.

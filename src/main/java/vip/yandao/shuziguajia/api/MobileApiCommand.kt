@@ -23,16 +23,14 @@ internal suspend fun MobileApi.requestCommand(
     if (token != null) builder.header("Authorization", "Bearer $token")
 
     try {
-        val result = http.newCall(builder.build()).execute().use { resp ->
-            val ok = resp.isSuccessful
+        return http.newCall(builder.build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            if (!ok) throw IllegalStateException(parseMessage(text, resp.code))
+            if (!resp.isSuccessful) throw IllegalStateException(parseMessage(text, resp.code))
             val env = json.decodeFromString(ApiEnvelope.serializer(CommandResult.serializer()), text)
             // A successful response whose data is null fails with the server message, or with the
             // fixed text when the message is empty.
             env.data ?: throw IllegalStateException(env.message.ifEmpty { "空响应" })
         }
-        return result
     } catch (e: IllegalStateException) {
         throw e
     } catch (e: Exception) {

@@ -22,16 +22,14 @@ internal suspend fun MobileApi.requestFetchProbe(
     if (token != null) builder.header("Authorization", "Bearer $token")
 
     try {
-        val result = http.newCall(builder.build()).execute().use { resp ->
-            val ok = resp.isSuccessful
+        return http.newCall(builder.build()).execute().use { resp ->
             // A missing body becomes an empty string. On success this then fails to decode and is
             // rethrown, not mapped to offline.
             val text = resp.body?.string().orEmpty()
-            if (!ok) throw IllegalStateException(parseMessage(text, resp.code))
+            if (!resp.isSuccessful) throw IllegalStateException(parseMessage(text, resp.code))
             val env = json.decodeFromString(ApiEnvelope.serializer(MediaProbeInfo.serializer()), text)
             env.data ?: throw IllegalStateException(env.message.ifEmpty { "空响应" })
         }
-        return result
     } catch (e: IllegalStateException) {
         throw e
     } catch (e: Exception) {

@@ -321,7 +321,7 @@ class SettingsStore(private val context: Context) {
     internal fun decodeHistory(json: String?): List<WatchHistoryEntry> {
         if (json.isNullOrEmpty()) return emptyList()
         return try {
-            val arr = org.json.JSONArray(json)
+            val arr = JSONArray(json)
             buildList {
                 for (i in 0 until arr.length()) {
                     arr.optJSONObject(i)?.let { o ->
@@ -345,7 +345,7 @@ class SettingsStore(private val context: Context) {
     }
 
     private fun encodeHistory(list: List<WatchHistoryEntry>): String {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         list.forEach { e ->
             arr.put(
                 JSONObject()
@@ -405,7 +405,7 @@ class SettingsStore(private val context: Context) {
      * midnight. Locale.US keeps the digits ASCII, so string equality against TEEN_USED_DATE stays
      * stable across UI locales.
      */
-    internal fun today(): String = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
+    internal fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     private fun pinHash(pin: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -422,7 +422,7 @@ class SettingsStore(private val context: Context) {
             prefs[Keys.TEEN_MODE] = true
             // Enabling starts today's usage at zero, whatever was counted before.
             prefs[Keys.TEEN_USED_MS] = 0L
-            prefs[Keys.TEEN_USED_DATE] = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
+            prefs[Keys.TEEN_USED_DATE] = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
     }
 
@@ -447,7 +447,7 @@ class SettingsStore(private val context: Context) {
     suspend fun parentResetTodayUsage() {
         context.dataStore.edit { prefs ->
             prefs[Keys.TEEN_USED_MS] = 0L
-            prefs[Keys.TEEN_USED_DATE] = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
+            prefs[Keys.TEEN_USED_DATE] = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
     }
 
@@ -480,7 +480,7 @@ class SettingsStore(private val context: Context) {
         // count. total is captured from inside the transaction so the caller gets the value that
         // was actually stored.
         context.dataStore.edit { prefs ->
-            val today = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             // A stored date other than today means a new day, so the count restarts from ms
             // instead of adding to yesterday's usage.
             val used = if (prefs[Keys.TEEN_USED_DATE] == today) prefs[Keys.TEEN_USED_MS] ?: 0L else 0L
