@@ -284,9 +284,9 @@ object CallMergeEngine {
 
         // 把 PCM 喂给编码器；达到目标样本数时带 EOS 标志并返回 true
         fun feed(src: ShortArray, start: Int, count: Int): Boolean {
-            var p2 = start
+            var pos = start
             val end = start + count
-            while (p2 < end) {
+            while (pos < end) {
                 val idx = encoder.dequeueInputBuffer(50_000L)
                 // No free input buffer: the encoder's output is taken so it can go on.
                 if (idx < 0) { drainEncoder(); continue }
@@ -295,8 +295,8 @@ object CallMergeEngine {
                 var put = 0
                 // This caps each buffer at 8192 shorts, which is 16384 bytes and stays under the
                 // 64 KiB KEY_MAX_INPUT_SIZE set on the encoder.
-                while (p2 < end && put < 8192) {
-                    ibuf.putShort(src[p2]); p2++; put++
+                while (pos < end && put < 8192) {
+                    ibuf.putShort(src[pos]); pos++; put++
                 }
                 // The pts comes only from the count of shorts already fed. At 44100 Hz stereo,
                 // 88200 fed shorts give 1_000_000 us, so silence and kept audio form one gapless

@@ -6,18 +6,18 @@ import vip.yandao.shuziguajia.service.callcapture.CallType
 import vip.yandao.shuziguajia.service.callcapture.DeviceCaptureProfile
 
 /**
- * 根据通话类型、设备档案和两个开关计算通话录音方案；档案为空时返回 null。
+ * 根据通话类型、设备档案和两个文件夹是否已设置计算通话录音方案；档案为空时返回 null。
  */
 internal class CallPlanEvaluator {
     operator fun invoke(
         type: CallType,
         profile: DeviceCaptureProfile?,
-        rootMode: Boolean,
-        shellMode: Boolean,
+        callRecordingFolderSet: Boolean,
+        screenRecordingFolderSet: Boolean,
     ): CallCapturePlan? =
         profile?.let {
             // A null profile returns null without calling the engine, so callers must read null as
             // no plan available yet.
-            CallCaptureStrategyEngine.evaluate(type, it, rootMode, shellMode)
+            CallCaptureStrategyEngine.evaluate(type, it, callRecordingFolderSet, screenRecordingFolderSet)
         }
 }

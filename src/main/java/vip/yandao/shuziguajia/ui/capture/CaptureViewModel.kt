@@ -191,8 +191,8 @@ class CaptureViewModel(
     val dspSupport = MutableStateFlow(AcousticProfiles.DspSupport(false, false, false))
     /** 通话采集路由计划。 */
     val callPlan: Flow<CallCapturePlan?> =
-        combine(callType, profile, callFolderSet, screenFolderSet) { ct, f, cf, sf ->
-            CallPlanEvaluator()(ct, f, cf, sf)
+        combine(callType, profile, callFolderSet, screenFolderSet) { type, deviceProfile, callFolder, screenFolder ->
+            CallPlanEvaluator()(type, deviceProfile, callFolder, screenFolder)
         }
 
     private fun loadCallCaptureState() {

@@ -17,7 +17,7 @@ internal class ConfirmSystemRecorderTest(
         // 其余参数保持默认值
         DeviceCaptureProfile.recordVerified(
             context = ctx,
-            systemScreenRecorderCallAudioTested = if (ok) "TESTED_OK" else "TESTED_FAIL",
+            systemScreenRecorderCallAudioTested = outcome,
             systemRecorder = outcome,
         )
         // Reload after recording so profile shows the stored result, not the earlier value.
