@@ -27,6 +27,8 @@ import vip.yandao.shuziguajia.ui.i18n.I18n
 import vip.yandao.shuziguajia.wechatmedia.WechatMediaImport
 import java.io.File
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.concurrent.thread
 
 /**
@@ -147,7 +149,7 @@ class QuickRecordService : Service() {
 
     /** The 44-byte header of a 16-bit mono PCM WAV file of [dataBytes] bytes. */
     private fun wavHeader(dataBytes: Long): ByteArray {
-        val b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt((36 + dataBytes).toInt()).put("WAVE".toByteArray())
         b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(SAMPLE_RATE)
             .putInt(SAMPLE_RATE * 2).putShort(2).putShort(16)
