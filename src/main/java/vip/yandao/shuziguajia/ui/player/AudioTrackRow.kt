@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Row for one audio track given as `TrackInfo` (id + label). A filled dot marks the
  * track whose id matches the selected audio track.
  */
-class PlayerInfoRow16(
+class AudioTrackRow(
         private val items: List<Any?>,
         private val vm: PlayerViewModel,
         private val state: State<*>,

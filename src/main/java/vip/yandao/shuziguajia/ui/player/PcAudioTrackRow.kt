@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * track whose id ("p" + index) matches the selected audio track; the click handler is
  * remembered per `(vm, track)`.
  */
-class PlayerTrackRow12(
+class PcAudioTrackRow(
         private val items: List<Any?>,
         private val vm: PlayerViewModel,
         private val state: State<*>,

@@ -2,7 +2,6 @@ package vip.yandao.shuziguajia.ui.player
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
-import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -254,9 +253,9 @@ fun PlayerScreen(
                         // Only SENSOR_LANDSCAPE flips to portrait; any other value, including the
                         // initial unspecified one, switches to landscape.
                         IconButton({ activity?.requestedOrientation =
-                            if (activity?.requestedOrientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
-                                android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-                            else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }) {
+                            if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+                                ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                            else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }) {
                             Text("", color = Color.White, fontSize = 12.sp)
                         }
                 }
@@ -265,7 +264,7 @@ fun PlayerScreen(
         // back button
         IconButton({
             // Same exit path as the back handler: release orientation, then pop.
-            activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             nav.popBackStack()
         }, modifier = Modifier.align(Alignment.TopStart).padding(top = 32.dp)) { Text("", color = Color.White, fontSize = 18.sp) }
     }
@@ -393,10 +392,10 @@ fun PlayerScreen(
                     // PC track list on the L2 route
                     if (state.engineRoute == "L2" && state.pcAudioTracks.isNotEmpty()) {
                         item { Text("电脑音轨", color = Color(0xFFB0BEC5), fontSize = 12.sp) }
-                        items(state.pcAudioTracks.size) { i -> PlayerTrackRow12(state.pcAudioTracks, vm, uiState)(this, i) }
+                        items(state.pcAudioTracks.size) { i -> PcAudioTrackRow(state.pcAudioTracks, vm, uiState)(this, i) }
                     } else {
                         // otherwise the player's own audio tracks
-                        items(state.audioTracks.size) { i -> PlayerInfoRow16(state.audioTracks, vm, uiState)(this, i) }
+                        items(state.audioTracks.size) { i -> AudioTrackRow(state.audioTracks, vm, uiState)(this, i) }
                         // The fallback line appears only when the player reports no audio tracks
                         // at all.
                         if (state.audioTracks.isEmpty()) item { Text("默认音轨（静音源/未加载）", color = Color(0xFFB0BEC5), fontSize = 13.sp) }
@@ -459,8 +458,8 @@ private fun readFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readText(state: MutableState<String?>): String? {
@@ -476,23 +475,22 @@ private fun writeFloat(state: MutableState<Float>, f: Float) {
 }
 
 /**
- * Back steps in order: clear the text state first, then set the flag, and only when both are
+ * Back steps in order: close the open sheet first, then show the controls, and only when both are
  * already done restore orientation and leave the screen.
  */
 private fun handleBack(
     activity: Activity?,
     controller: NavHostController,
-    state: MutableState<String?>,
-    state1: MutableState<Boolean>
+    sheetState: MutableState<String?>,
+    controlsState: MutableState<Boolean>
 ) {
-    if (readText(state) != null) {
-        writeText(state, null)
-    } else if (!readFlag(state1)) {
-        writeFlag(state1, true)
+    if (readText(sheetState) != null) {
+        writeText(sheetState, null)
+    } else if (!readFlag(controlsState)) {
+        writeFlag(controlsState, true)
     } else {
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, so the system picks orientation again after
-        // leaving.
-        activity?.requestedOrientation = -1
+        // With the orientation unspecified, the system picks it again after leaving.
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         controller.popBackStack()
     }
 }
@@ -504,7 +502,7 @@ internal fun applyBrightness(activity: Activity?, state: MutableState<Float>, sc
     if (activity != null) {
         val window = activity.window
         if (window != null) {
-            val attributes: WindowManager.LayoutParams? = activity.window?.attributes
+            val attributes = window.attributes
             if (attributes != null) {
                 attributes.screenBrightness = screenBrightness
             }
@@ -517,7 +515,7 @@ internal fun applyBrightness(activity: Activity?, state: MutableState<Float>, sc
 
 @Composable
 internal fun SheetTitle(s: String) {
-    androidx.compose.material3.Text(
+    Text(
         text = s,
         modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
         style = MaterialTheme.typography.titleMedium,
@@ -531,31 +529,20 @@ internal fun SevenCheckRow(s: String, state: CheckState) {
         Modifier.fillMaxWidth().padding(vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Only CheckOk, CheckWarn and CheckBad are handled; any other CheckState throws here and
-        // in the colour choice below.
-        val z = state is CheckOk
-        val label = if (z) {
-            "\u2705"
-        } else if (state is CheckWarn) {
-            "\u26A0\uFE0F"
-        } else if (state is CheckBad) {
-            "\u26D4"
-        } else {
-            throw NoWhenBranchMatchedException()
+        // CheckOk, CheckWarn and CheckBad are the only kinds of CheckState.
+        val label = when (state) {
+            is CheckOk -> "\u2705"
+            is CheckWarn -> "\u26A0\uFE0F"
+            is CheckBad -> "\u26D4"
         }
-        androidx.compose.material3.Text(text = label, fontSize = 13.sp)
-        androidx.compose.material3.Text(text = s, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp).width(64.dp))
-        val label2 = state.label
-        val okColor = if (z) {
-            Color(0xFF2E7D32)
-        } else if (state is CheckWarn) {
-            Color(0xFFEF6C00)
-        } else if (state is CheckBad) {
-            MaterialTheme.colorScheme.error
-        } else {
-            throw NoWhenBranchMatchedException()
+        Text(text = label, fontSize = 13.sp)
+        Text(text = s, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp).width(64.dp))
+        val color = when (state) {
+            is CheckOk -> Color(0xFF2E7D32)
+            is CheckWarn -> Color(0xFFEF6C00)
+            is CheckBad -> MaterialTheme.colorScheme.error
         }
-        androidx.compose.material3.Text(text = label2, fontSize = 12.sp, color = okColor)
+        Text(text = state.label, fontSize = 12.sp, color = color)
     }
 }
 
@@ -596,7 +583,7 @@ internal fun SubOffsetExactRow(currentMs: Long, onChange: (Long) -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
         )
-        androidx.compose.material3.OutlinedTextField(
+        OutlinedTextField(
             value = input.value,
             onValueChange = { v ->
                 // 截取前 7 个字符，只保留数字和负号
@@ -604,10 +591,10 @@ internal fun SubOffsetExactRow(currentMs: Long, onChange: (Long) -> Unit) {
             },
             modifier = Modifier.width(120.dp),
             singleLine = true,
-            textStyle = androidx.compose.ui.text.TextStyle(fontSize = 13.sp),
+            textStyle = TextStyle(fontSize = 13.sp),
             placeholder = { Text("${currentMs}ms", fontSize = 12.sp) },
         )
-        androidx.compose.material3.AssistChip(
+        AssistChip(
             label = { Text("应用") },
             onClick = {
                 input.value.toLongOrNull()?.let {

@@ -210,29 +210,29 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
 
     /** 切到 L2：用 fileToken 拼电脑兼容流地址，从当前位置续播。音轨为 null 时沿用当前 L2 音轨。 */
     fun switchToL2(defaultAudioTrack: Int? = null) {
-        val s0 = state.value
-        val src = s0.source ?: return
+        val current = state.value
+        val src = current.source ?: return
         // This applies only to pc sources that have a fileToken and are not already on L2.
-        if (src.kind != "pc" || src.fileToken == null || s0.engineRoute == "L2") return
+        if (src.kind != "pc" || src.fileToken == null || current.engineRoute == "L2") return
         viewModelScope.launch {
             ensureFreshToken()
             // Re-read the state, because ensureFreshToken may have replaced the source's
             // fileToken.
-            val s1 = state.value
-            val s = s1.source ?: return@launch
+            val refreshed = state.value
+            val s = refreshed.source ?: return@launch
             val token = s.fileToken ?: return@launch
             // positionMs is already absolute (the ticker adds l2StartMs on L2), so it is the
             // resume point as it is.
-            val curMs = s1.positionMs
-            val track = defaultAudioTrack ?: s1.l2AudioTrack
+            val curMs = refreshed.positionMs
+            val track = defaultAudioTrack ?: refreshed.l2AudioTrack
             val url = PlayerEngineAdapter.buildCompatUrl(
                 pcBase(), src.assetId, token, track, curMs / 1000.0,
             )
-            state.value = s1.copy(
+            state.value = refreshed.copy(
                 engineRoute = "L2",
                 l2AudioTrack = track,
                 l2StartMs = curMs,
-                routeReason = s1.routeReason ?: "电脑兼容流（音频→AAC 实时转码，画面不转码）",
+                routeReason = refreshed.routeReason ?: "电脑兼容流（音频→AAC 实时转码，画面不转码）",
                 buffering = true, error = null,
                 selectedAudioTrack = "p$track",
             )
@@ -244,11 +244,11 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
 
     /** 回 L0：切回原直连流，seek 到当前位置。 */
     fun switchBackToL0() {
-        val s1 = state.value
-        if (s1.engineRoute != "L2") return
+        val current = state.value
+        if (current.engineRoute != "L2") return
         // Read the absolute position now (positionMs already includes l2StartMs), before the
         // coroutine resets l2StartMs to 0.
-        val curMs = s1.positionMs
+        val curMs = current.positionMs
         viewModelScope.launch {
             ensureFreshToken()
             val source = state.value.source ?: return@launch
@@ -295,11 +295,11 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
             val taskId = state.value.l3TaskId ?: return@launch
             val pairingSnapshot = app.settings.pairing.first()
             val base = pairingSnapshot.pcUrl ?: ""
-            val t0 = pairingSnapshot.deviceToken ?: ""
+            val token = pairingSnapshot.deviceToken ?: ""
             while (isActive) {
                 delay(3000L)
                 try {
-                    val tasks = app.api.tasks(base, t0)
+                    val tasks = app.api.tasks(base, token)
                     val task = tasks.firstOrNull { it.id == taskId } ?: return@launch
                     // Mirror the task status; stop polling once it reaches a final state.
                     when (task.status) {
@@ -329,7 +329,7 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
                 ensureFreshToken()
                 val tok = state.value.source?.fileToken ?: return@launch
                 val base = pcBase()
-                val rawUrl = base.trimEnd(*charArrayOf()) + "/api/mobile/media" + "/" + s.assetId + "/versions" + "?token=" + URLEncoder.encode(tok, "UTF-8")
+                val rawUrl = "$base/api/mobile/media/${s.assetId}/versions?token=" + URLEncoder.encode(tok, "UTF-8")
                 state.value = state.value.copy(versions = app.api.fetchVersions(rawUrl).versions)
             } catch (e: Exception) {
                 // Versions are optional; a failed fetch leaves playback untouched.
@@ -339,7 +339,7 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
 
     fun playVersion(v: MediaVersion) {
         viewModelScope.launch {
-            val wanted = "${pcBase().trimEnd(*charArrayOf())}${v.requestUrl}"
+            val wanted = "${pcBase()}${v.requestUrl}"
             val newToken = PlayerEngineAdapter.tokenOf(v.requestUrl)
             // Point the source at the chosen version, clear version-specific
             // state and restart playback from the beginning.
@@ -459,18 +459,18 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
 
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(ps: Int) {
-                val s0 = state.value
+                val current = state.value
                 // Probe duration is in seconds: 12.5 becomes 12500 ms; no probe gives 0.
-                val durFromProbe = s0.probe?.duration?.let { (it * 1000).toLong() } ?: 0L
-                state.value = s0.copy(
+                val durFromProbe = current.probe?.duration?.let { (it * 1000).toLong() } ?: 0L
+                state.value = current.copy(
                     ready = ps == Player.STATE_READY,
                     buffering = ps == Player.STATE_BUFFERING,
                     // 播放器报不出时长时以 probe 时长为准
                     durationMs = when (ps) {
                         // Unknown player duration is not positive, so fall back to probe, then to
                         // the previous value.
-                        Player.STATE_READY -> p.duration.takeIf { it > 0 } ?: durFromProbe.takeIf { it > 0 } ?: s0.durationMs
-                        else -> s0.durationMs
+                        Player.STATE_READY -> p.duration.takeIf { it > 0 } ?: durFromProbe.takeIf { it > 0 } ?: current.durationMs
+                        else -> current.durationMs
                     },
                 )
                 // This runs on every transition into READY, including after each seek.
@@ -602,15 +602,15 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
             ensureFreshToken() // 重建 URL 前刷新令牌
             // State is read again after the suspend, because the token refresh may have replaced
             // source.
-            val s2 = state.value
+            val refreshed = state.value
             // Without a token, neither state nor the media item changes.
-            val token = s2.source?.fileToken ?: return@launch // 拿不到令牌就不重建 URL
+            val token = refreshed.source?.fileToken ?: return@launch // 拿不到令牌就不重建 URL
             val base = pcBase()
             // Target is passed in seconds: 90500 ms becomes 90.5.
-            val url = PlayerEngineAdapter.buildCompatUrl(base, src.assetId, token, s2.l2AudioTrack, clamped / 1000.0)
+            val url = PlayerEngineAdapter.buildCompatUrl(base, src.assetId, token, refreshed.l2AudioTrack, clamped / 1000.0)
             // The new stream starts playback at clamped, so player position 0 corresponds to this
             // offset.
-            state.value = s2.copy(l2StartMs = clamped)
+            state.value = refreshed.copy(l2StartMs = clamped)
             swapMediaItem(url, startMs = 0L)
         }
     }
@@ -1083,16 +1083,16 @@ class PlayerViewModel(internal val app: DataOsApp) : ViewModel() {
             while (isActive) {
                 // The ticker ends once the player is released.
                 val p = player ?: break
-                val s0 = state.value
+                val current = state.value
                 // On the L2 route the player's clock starts at the transcoded stream's start, so
                 // l2StartMs is added to get the media position, e.g. 600000 + 5000 = 605000.
-                val offsetMs = if (s0.engineRoute == "L2") s0.l2StartMs else 0L
+                val offsetMs = if (current.engineRoute == "L2") current.l2StartMs else 0L
                 // Probe duration is in seconds, so 12.5 becomes 12500 ms; no probe gives 0, which
                 // means unknown.
-                val totalMs = s0.probe?.let { (it.duration * 1000).toLong() } ?: 0L
-                state.value = s0.copy(
+                val totalMs = current.probe?.let { (it.duration * 1000).toLong() } ?: 0L
+                state.value = current.copy(
                     positionMs = offsetMs + p.currentPosition.coerceAtLeast(0L),
-                    durationMs = if (p.duration > 0L) p.duration else if (totalMs > 0L) totalMs else s0.durationMs,
+                    durationMs = if (p.duration > 0L) p.duration else if (totalMs > 0L) totalMs else current.durationMs,
                     bufferedMs = offsetMs + p.bufferedPosition.coerceAtLeast(0L),
                 )
                 delay(500L)

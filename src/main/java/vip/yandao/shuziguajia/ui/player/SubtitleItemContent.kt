@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -36,7 +37,7 @@ internal fun LazyItemScope.SubtitleItemContent(
         // Filled dot only when the selected track equals this row's key, built the same way as the
         // click target.
         val prefix = if (cur == "ext-$idx") "● " else "○ "
-        androidx.compose.material3.Text(prefix, fontSize = 14.sp)
-        androidx.compose.material3.Text("外挂：${it.name}", fontSize = 14.sp)
+        Text(prefix, fontSize = 14.sp)
+        Text("外挂：${it.name}", fontSize = 14.sp)
     }
 }
