@@ -173,7 +173,7 @@ fun ForgotPasswordScreen(nav: NavController, app: DataOsApp) {
 
         Spacer(Modifier.height(12.dp))
         TextButton(onClick = { nav.popBackStack() }) {
-            ComposableSingletonsForgotPasswordScreenKt.lambda1(this)
+            ForgotPasswordScreenLabels.backArrow(this)
             Text(LocalI18n.current.t("back"))
         }
     }

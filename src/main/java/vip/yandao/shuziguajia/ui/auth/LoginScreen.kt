@@ -131,7 +131,7 @@ fun LoginScreen(nav: NavController, app: DataOsApp) {
         TextButton(onClick = { nav.navigate("register") }) { Text(i18n.t("no_account"), fontSize = 13.sp) }
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = { nav.popBackStack() }) {
-            ComposableSingletonsLoginScreenKt.lambda1(this)
+            LoginScreenLabels.backArrow(this)
             Text(i18n.t("back"))
         }
     }

@@ -285,7 +285,7 @@ fun RegisterScreen(nav: NavController, app: DataOsApp) {
 
         // Returns to whichever destination opened this screen, discarding the form state.
         TextButton(onClick = { nav.popBackStack() }) {
-            ComposableSingletonsRegisterScreenKt.lambda1(this)
+            RegisterScreenLabels.backArrow(this)
             Text(i18n.t("back"))
         }
     }

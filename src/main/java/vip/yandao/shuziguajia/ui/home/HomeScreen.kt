@@ -239,13 +239,13 @@ fun HomeScreen(nav: NavHostController, onTab: (Int) -> Unit) {
                     // These buttons jump to tabs 1 to 3 through onTab. The settings tile below
                     // uses 4, so the indices must match the tab order set by the caller.
                     OutlinedButton(onClick = { onTab(1) }, modifier = Modifier.weight(1f)) {
-                        firstTabLabel(i18n)
+                        mediaTabLabel(i18n)
                     }
                     OutlinedButton(onClick = { onTab(2) }, modifier = Modifier.weight(1f)) {
-                        secondTabLabel(i18n)
+                        filesTabLabel(i18n)
                     }
                     OutlinedButton(onClick = { onTab(3) }, modifier = Modifier.weight(1f)) {
-                        thirdTabLabel(i18n)
+                        storageTabLabel(i18n)
                     }
                 }
             }
@@ -296,10 +296,10 @@ private fun HomeTile(label: String, icon: ImageVector, modifier: Modifier = Modi
 }
 
 @Composable
-private fun RowScope.firstTabLabel(i18n: I18n) = Text(i18n.t("tab_media"))
+private fun RowScope.mediaTabLabel(i18n: I18n) = Text(i18n.t("tab_media"))
 
 @Composable
-private fun RowScope.secondTabLabel(i18n: I18n) = Text(i18n.t("tab_files"))
+private fun RowScope.filesTabLabel(i18n: I18n) = Text(i18n.t("tab_files"))
 
 @Composable
-private fun RowScope.thirdTabLabel(i18n: I18n) = Text(i18n.t("tab_storage"))
+private fun RowScope.storageTabLabel(i18n: I18n) = Text(i18n.t("tab_storage"))

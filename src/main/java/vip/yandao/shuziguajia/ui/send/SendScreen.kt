@@ -1,5 +1,8 @@
 package vip.yandao.shuziguajia.ui.send
 
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -113,9 +116,9 @@ fun SendScreen(nav: NavHostController) {
 internal const val OFFLINE_TEXT = "电脑不在线：请确认手机和电脑连在同一个 Wi-Fi 或热点上，电脑端 DataOS 已打开"
 
 /** Opens the system Wi-Fi settings, where the phone joins the PC's network. */
-internal fun openWifiSettings(ctx: android.content.Context) {
+internal fun openWifiSettings(ctx: Context) {
     runCatching {
-        ctx.startActivity(android.content.Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        ctx.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -104,7 +104,7 @@ fun StorageScreen(nav: NavHostController, onTab: (Int) -> Unit) {
  * A card with no click action. The icon is decorative, so it has no content description.
  */
 @Composable
-private fun PendingSource(title: String, icon: androidx.compose.ui.graphics.vector.ImageVector, status: String) {
+private fun PendingSource(title: String, icon: ImageVector, status: String) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
