@@ -9,6 +9,7 @@ import android.media.MediaMuxer
 import android.net.Uri
 import java.io.File
 import java.io.IOException
+import java.nio.ByteBuffer
 import kotlin.math.max
 import kotlin.math.min
 
@@ -82,7 +83,7 @@ object CallMergeEngine {
     )
 
     private class EncodedSample(
-        val buf: java.nio.ByteBuffer,
+        val buf: ByteBuffer,
         val info: MediaCodec.BufferInfo
     )
 
@@ -266,7 +267,7 @@ object CallMergeEngine {
                         // releaseOutputBuffer. The copy starts at 0, so its offset is 0.
                         val b = ByteArray(eInfo.size)
                         o.position(eInfo.offset); o.get(b)
-                        val bb = java.nio.ByteBuffer.wrap(b)
+                        val bb = ByteBuffer.wrap(b)
                         val mi = MediaCodec.BufferInfo().apply {
                             set(0, b.size, eInfo.presentationTimeUs, eInfo.flags)
                         }
@@ -415,7 +416,7 @@ object CallMergeEngine {
 
     /** 整条视频轨原样 copy 到 muxer 的 vIdx 轨，保留源 PTS 与关键帧标志 */
     private fun copyVideoSamples(vEx: MediaExtractor, muxer: MediaMuxer, vIdx: Int) {
-        val buf = java.nio.ByteBuffer.allocate(2 * 1024 * 1024)
+        val buf = ByteBuffer.allocate(2 * 1024 * 1024)
         val info = MediaCodec.BufferInfo()
         while (true) {
             val size = vEx.readSampleData(buf, 0)

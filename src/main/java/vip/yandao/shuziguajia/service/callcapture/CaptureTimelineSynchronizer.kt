@@ -1,6 +1,7 @@
 package vip.yandao.shuziguajia.service.callcapture
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.SystemClock
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,10 +60,10 @@ object CaptureTimelineSynchronizer {
 
     /** AudioManager.MODE_* 对应的可读名。 */
     fun modeName(mode: Int): String = when (mode) {
-        android.media.AudioManager.MODE_NORMAL -> "NORMAL"
-        android.media.AudioManager.MODE_RINGTONE -> "RINGTONE"
-        android.media.AudioManager.MODE_IN_CALL -> "IN_CALL"
-        android.media.AudioManager.MODE_IN_COMMUNICATION -> "IN_COMMUNICATION"
+        AudioManager.MODE_NORMAL -> "NORMAL"
+        AudioManager.MODE_RINGTONE -> "RINGTONE"
+        AudioManager.MODE_IN_CALL -> "IN_CALL"
+        AudioManager.MODE_IN_COMMUNICATION -> "IN_COMMUNICATION"
         else -> "MODE_$mode"
     }
 
