@@ -39,7 +39,7 @@ object CaptureSelfTest {
         out.put("projection", if (projection != null) "ok" else "limited")
         // The test tone plays as media, which is what playback capture hears.
         val tone = runCatching { tone(SYSTEM_SECONDS) }.getOrNull()
-        val sys = if (projection != null && Build.VERSION.SDK_INT >= 29) runCatching {
+        val sys = if (projection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) runCatching {
             val cfg = AudioPlaybackCaptureConfiguration.Builder(projection)
                 .addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME).build()
             capture(AudioRecord.Builder().setAudioPlaybackCaptureConfig(cfg).setAudioFormat(format())

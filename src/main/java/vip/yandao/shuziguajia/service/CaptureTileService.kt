@@ -17,7 +17,7 @@ class CaptureTileService : TileService() {
             state = if (active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             label = getString(R.string.cap_tile_label)
             // A tile's subtitle is API 29's.
-            if (Build.VERSION.SDK_INT >= 29) subtitle = getString(if (active) R.string.cap_tile_stop else R.string.cap_tile_start)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) subtitle = getString(if (active) R.string.cap_tile_stop else R.string.cap_tile_start)
             updateTile()
         }
     }
@@ -29,7 +29,7 @@ class CaptureTileService : TileService() {
             val open = Intent(Intent.ACTION_VIEW, Uri.parse("dataos://capture?autostart=1"), this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The PendingIntent form is API 34's (and required there); older systems have only the Intent one.
-            if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_IMMUTABLE))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startActivityAndCollapse(PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_IMMUTABLE))
             else @Suppress("DEPRECATION") startActivityAndCollapse(open)
         }
         onStartListening()

@@ -19,7 +19,7 @@ class QuickRecordTileService : TileService() {
             state = if (recording) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             label = getString(R.string.qr_tile_label)
             // A tile's subtitle is API 29's.
-            if (Build.VERSION.SDK_INT >= 29) subtitle = getString(if (recording) R.string.qr_tile_stop else R.string.qr_tile_start)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) subtitle = getString(if (recording) R.string.qr_tile_stop else R.string.qr_tile_start)
             updateTile()
         }
     }
@@ -32,7 +32,7 @@ class QuickRecordTileService : TileService() {
                 val open = Intent(Intent.ACTION_VIEW, Uri.parse("dataos://quickrecord"), this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // The PendingIntent form is API 34's (and required there); older systems have only the Intent one.
-                if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(PendingIntent.getActivity(this, 3, open, PendingIntent.FLAG_IMMUTABLE))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startActivityAndCollapse(PendingIntent.getActivity(this, 3, open, PendingIntent.FLAG_IMMUTABLE))
                 else @Suppress("DEPRECATION") startActivityAndCollapse(open)
             }
         }
