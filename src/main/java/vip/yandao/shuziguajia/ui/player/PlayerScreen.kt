@@ -2,6 +2,7 @@ package vip.yandao.shuziguajia.ui.player
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -97,9 +98,9 @@ fun PlayerScreen(
     var controlsVisible by controlsState
     val sheetState = remember { mutableStateOf<String?>(null) }
     var sheet by sheetState
-    // -1 is the window value for no brightness override, so the system brightness applies until
-    // the user drags the quality slider.
-    val brightness = remember { mutableStateOf(-1f) }
+    // With no brightness override, the system brightness applies until the user drags the quality
+    // slider.
+    val brightness = remember { mutableStateOf(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) }
 
     // Keyed on Unit, so the source opens once when the screen enters composition; later changes to
     // these parameters do not reopen it.
