@@ -34,7 +34,7 @@ fun rememberMediaPermission(): Pair<Boolean, () -> Unit> {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         granted.value = LocalMedia.hasMediaPermission(ctx)
     }
-    val perms = if (Build.VERSION.SDK_INT >= 33) {
+    val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
     } else {
         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
