@@ -3,12 +3,14 @@ package vip.yandao.shuziguajia
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
@@ -61,6 +63,10 @@ fun launchApp(cloud: String? = Stands.cloudUrl, intent: Intent? = null): Activit
     val i = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     return ActivityScenario.launch(i.setClassName(app, MainActivity::class.java.name))
 }
+
+/** The compose rule for the app's screens: their compositions run on the main thread alone. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(MainThreadTestDispatcher())
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 60_000) =
     awaitShown(text, timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,5 @@
 package vip.yandao.shuziguajia.ui.auth
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,6 +19,7 @@ import vip.yandao.shuziguajia.Stands
 import vip.yandao.shuziguajia.app
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.type
 import vip.yandao.shuziguajia.waitForText
@@ -30,7 +30,7 @@ import androidx.compose.ui.test.performTextClearance
 /** The account jobs, from MainActivity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     private fun unique(prefix: String) = "$prefix${System.nanoTime()}"
 

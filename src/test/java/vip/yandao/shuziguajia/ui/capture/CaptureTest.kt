@@ -11,7 +11,6 @@ import android.net.Uri
 import android.service.quicksettings.IQSService
 import android.service.quicksettings.TileService
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,6 +43,7 @@ import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
 import vip.yandao.shuziguajia.service.CaptureTileService
@@ -63,7 +63,7 @@ import java.util.zip.ZipFile
 /** Evidence capture from the dataos://capture link: the vault, packages, consent, call plan and sync. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     @Before fun setUp() = freshInstall()
 

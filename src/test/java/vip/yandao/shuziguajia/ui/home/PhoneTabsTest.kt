@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +29,7 @@ import vip.yandao.shuziguajia.clickFeatureCard
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
 import vip.yandao.shuziguajia.onIo
@@ -42,7 +42,7 @@ import java.io.File
 /** The phone-only jobs: share-in and picked imports into the vault, permissions, the home carousel. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneTabsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     @Before fun setUp() = freshInstall()
 

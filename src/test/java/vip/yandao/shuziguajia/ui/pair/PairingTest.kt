@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.flow.first
@@ -27,6 +26,7 @@ import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.type
 import vip.yandao.shuziguajia.replace
@@ -38,7 +38,7 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PairingTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     @Before fun setUp() = freshInstall()
 

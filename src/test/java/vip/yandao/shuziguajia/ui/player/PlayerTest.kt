@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -42,6 +41,7 @@ import vip.yandao.shuziguajia.app
 import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.onIo
 import vip.yandao.shuziguajia.player
@@ -59,7 +59,7 @@ import java.util.Locale
 /** The player, opened as a user opens it, and each of its jobs from its screen's own controls. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     /** A phone decodes the PC's H.264 and AAC itself, so the player starts on the direct route. */
     @Before fun setUp() {

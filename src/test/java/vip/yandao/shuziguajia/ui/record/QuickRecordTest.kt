@@ -3,7 +3,6 @@ package vip.yandao.shuziguajia.ui.record
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +24,7 @@ import vip.yandao.shuziguajia.click
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.local.EvidenceVault
 import vip.yandao.shuziguajia.service.QuickRecordService
@@ -40,7 +40,7 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class QuickRecordTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     /** A microphone that gives [seconds] of a 440 Hz tone, then nothing more. */
     private fun microphone(seconds: Double): () -> Int {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -28,6 +27,7 @@ import vip.yandao.shuziguajia.clickFeatureCard
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.replace
 import vip.yandao.shuziguajia.ui.send.SendViewModel
@@ -38,7 +38,7 @@ import java.net.ServerSocket
 /** Search, tasks, send and backup against the PC stand-in, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PcJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     @Before fun setUp() = freshInstall()
 

@@ -1,6 +1,5 @@
 package vip.yandao.shuziguajia.ui.settings
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,6 +21,7 @@ import vip.yandao.shuziguajia.daytime
 import vip.yandao.shuziguajia.en
 import vip.yandao.shuziguajia.freshInstall
 import vip.yandao.shuziguajia.settleStore
+import vip.yandao.shuziguajia.appComposeRule
 import vip.yandao.shuziguajia.launchApp
 import vip.yandao.shuziguajia.replace
 import vip.yandao.shuziguajia.store.SettingsStore.Keys
@@ -35,7 +35,7 @@ import java.time.Duration
 /** Settings tab and teen mode, from MainActivity; everything is local. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     @Before fun setUp() { freshInstall(); daytime() }
 
