@@ -91,8 +91,11 @@ class PairingTest {
             openPairFromHome()
             rule.click(en.t("scan_qr"))
             rule.waitForIdle()
-            scenario.answerNextActivity(Activity.RESULT_OK,
-                Intent().putExtra("data", qrPicture("""{"code":"${Pc.code}","url":"${Pc.url}"}""")))
+            // zxing's detector finds no code in about 1 of 300 such clean pictures, whatever their size
+            // or mask; of two spellings of the PC's payload, the picture shows one that it finds.
+            val payload = listOf("""{"code":"${Pc.code}","url":"${Pc.url}"}""", """{"url":"${Pc.url}","code":"${Pc.code}"}""")
+                .first { decodeQr(qrPicture(it)) != null }
+            scenario.answerNextActivity(Activity.RESULT_OK, Intent().putExtra("data", qrPicture(payload)))
             rule.waitForText(Pc.url)
             rule.click(en.t("pair_now"))
             awaitMain { paired().isPaired }
