@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -139,12 +140,16 @@ class PlayerTest {
     }
 
     /**
-     * Scrolls the open sheet to the row that shows [text], once it is there, and presses it; again
-     * where the list recomposed the row away in between.
+     * Brings the open sheet's row that shows [text] into view, once the sheet lists it, and presses
+     * it; again where the list recomposed the row away in between. The sheet is stepped through
+     * item by item with ScrollToIndex, which ends at its last item: performScrollToNode scrolls
+     * until the list reports its end, and in this sheet it once scrolled on for minutes.
      */
     private fun row(text: String) = rule.waitUntil(60_000) {
         runCatching {
-            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
+            val list = rule.onNode(hasScrollToIndexAction())
+            var index = 0
+            while (rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) list.performScrollToIndex(index++)
             rule.click(text)
         }.isSuccess
     }
