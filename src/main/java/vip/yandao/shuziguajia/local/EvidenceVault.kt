@@ -191,19 +191,22 @@ object EvidenceVault {
         return item
     }
 
+    /** The evidence id of a .part file: its name without ".part" and without the extension, as ADDED's. */
+    private fun partEvidenceId(part: File): String = File(part.name.removeSuffix(".part")).nameWithoutExtension
+
     /** 记一帧 RECOVERY_PENDING；best-effort，记录失败时吞掉异常，不影响主流程。 */
     private fun recoveryPending(context: Context, file: File, reason: String) {
         // A journal failure here is swallowed so the caller sees the original hash or move
         // exception.
         runCatching {
-            appendSimple(context, "RECOVERY_PENDING", file.name.removeSuffix(".part").substringBeforeLast('.'), file.name, "reason=$reason")
+            appendSimple(context, "RECOVERY_PENDING", partEvidenceId(file), file.name, "reason=$reason")
         }
     }
 
     /** 丢弃残件：删除并记 PARTIAL_DISCARDED。 */
     fun discardPart(context: Context, part: File, reason: String) {
         val deleted = runCatching { part.delete() }.getOrDefault(false)
-        appendSimple(context, "PARTIAL_DISCARDED", part.name.removeSuffix(".part").substringBeforeLast('.'), part.name,
+        appendSimple(context, "PARTIAL_DISCARDED", partEvidenceId(part), part.name,
             "reason=$reason deleted=$deleted")
     }
 
@@ -224,8 +227,7 @@ object EvidenceVault {
         val parts = dir(context).listFiles()?.filter { it.isFile && it.name.endsWith(".part") }
             ?: return emptyList()
         return parts.mapNotNull { part ->
-            // The id drops the extension, as ADDED's evidenceId does.
-            val recoveredId = part.name.removeSuffix(".part").substringBeforeLast('.')
+            val recoveredId = partEvidenceId(part)
             if (part.length() < 10_000L || !hasMoovTail(part)) {
                 val deleted = runCatching { part.delete() }.getOrDefault(false)
                 appendSimple(context, "PARTIAL_DISCARDED", recoveredId, part.name,
